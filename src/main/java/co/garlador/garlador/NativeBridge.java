@@ -1,0 +1,85 @@
+/*
+ * Defines the native-facing operations with do-nothing defaults, so an instance works without
+ * native code: void methods ignore their arguments, numeric results are -1, nullable results are
+ * null and getSize returns two zeros. JniNativeBridge overrides every method to forward to JNI.
+ */
+package co.garlador.garlador;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.nio.ByteBuffer;
+
+class NativeBridge {
+
+    void initScreenCapture(double compression) {
+    }
+
+    void initCapture(double compression, String extension) {
+    }
+
+    void setUnscaledDimensions(int width, int height) {
+    }
+
+    void initGif(int width, int height, String bufferDir, int palettePlane) {
+    }
+
+    int saveFrame(@NonNull ByteBuffer frame, @NonNull String name, int palettePlane, boolean hasMotionParallax, FrameFormat format) {
+        // A result of -1 is what a caller gets from this class for any frame.
+        return -1;
+    }
+
+    long persistGif() {
+        return -1L;
+    }
+
+    void freeFrame(@NonNull Frame frame) {
+    }
+
+    void setRenderThreadInitMethod(Object receiver, String methodName) {
+    }
+
+    void setDebug(boolean debug) {
+    }
+
+    void analyzeGifFrame(byte[] frame) {
+    }
+
+    void addGifFrame(byte[] frame, int screenDumpNumber) {
+    }
+
+    void signalCaptureSemaphore() {
+    }
+
+    void notifyRenderComplete() {
+    }
+
+    @Nullable
+    String getCpuFlags() {
+        return null;
+    }
+
+    void initBackgroundCaptureThread() {
+    }
+
+    void resetCaptureBuffers() {
+    }
+
+    @NonNull
+    int[] getSize() {
+        // A fresh two-element array, so callers can index 0 and 1 without a null check.
+        return new int[2];
+    }
+
+    void initRenderThread() {
+    }
+
+    long writeFrameToDisk(String path, int i, FrameFormat frameFormat, boolean frontCamera) {
+        return -1L;
+    }
+
+    @Nullable
+    Frame readFrame(@NonNull String pathA, @NonNull Frame frame) {
+        return null;
+    }
+}

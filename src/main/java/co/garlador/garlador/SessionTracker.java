@@ -1,0 +1,72 @@
+/*
+ * Lifecycle listener that marks session boundaries in the analytics event queue. onStart queues
+ * one session-started event per session. onStop queues session-ended under the current id and
+ * flushes the queue, then replaces the id so the next session is distinct, stops recording and
+ * saves the signer's clock skew to preferences. onPause only stops recording.
+ */
+package co.garlador.garlador;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+class SessionTracker implements LifecycleListener {
+    private final EventQueue eventQueue;
+    private final RecordingManager lifecycle;
+    private final IdProvider idProvider;
+    private final SharedPreferences prefs;
+    @NonNull
+    private final Uri appUri;
+    private boolean started;
+
+    SessionTracker(@NonNull Context context, @NonNull Uri appUri) {
+        Garlador2 garlador = Garlador2.initialize(context);
+
+        this.eventQueue = garlador.getEventQueue();
+        this.lifecycle = garlador.getConfigStore();
+        this.idProvider = garlador.getIdProvider();
+        this.prefs = garlador.getPrefs();
+        this.appUri = appUri;
+    }
+
+    @Override
+    public void onResume() {
+    }
+
+    @Override
+    public void onPause() {
+        this.lifecycle.stopRecording();
+    }
+
+    @Override
+    public void onStop() {
+        // Must run before regenerate so the ended event carries the same id as this session's
+        // start event.
+        SessionEndedEvent sessionEndedEvent = SessionEndedEvent.create(this.idProvider.getId());
+        this.eventQueue.addEvent(sessionEndedEvent);
+        this.eventQueue.flushAsync();
+        this.idProvider.regenerate();
+        this.started = false;
+        this.lifecycle.stopRecording();
+        this.prefs.edit().putLong("garlador-local-time-offset", HawkSigner.getClockSkew()).apply();
+    }
+
+    @Override
+    public void onStart() {
+        this.sendSessionStart((Uri) null, false);
+    }
+
+    void sendSessionStart(@Nullable Uri deepLink, boolean refresh) {
+        // Without refresh, repeated onStart calls within one session add nothing. refresh true
+        // queues another start event, carrying the deep link, under the unchanged id.
+        if (refresh || !this.started) {
+            SessionStartedEvent sessionStartedEvent = SessionStartedEvent.create(this.idProvider.getId(), this.appUri, deepLink);
+            this.eventQueue.addEvent(sessionStartedEvent);
+        }
+
+        this.started = true;
+    }
+}

@@ -1,0 +1,64 @@
+/*
+ * Turns a share into an analytics event. createShare picks the event type, and dispatchShare
+ * queues the event and, when a listener is set, posts a ShareListenerNotifier to it through a
+ * callback handler. setListener installs a fresh handler for every non-null listener.
+ */
+package co.garlador.garlador;
+
+import android.os.Build;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+class ShareService {
+    private final EventQueue eventQueue;
+    private final SharingManager sharingManager;
+    private final IdProvider idProvider;
+    volatile BaseEventListener listener;
+
+    ShareService() {
+        Garlador2 garlador = Garlador2.getInstance();
+        this.eventQueue = garlador.getEventQueue();
+        this.sharingManager = garlador.getSharingManager();
+        this.idProvider = garlador.getIdProvider();
+    }
+
+    @NonNull
+    private AnalyticsEvent createShare(boolean secondary, String destination, String shareId) {
+        // The pending channel is read and then cleared, so each channel set on the sharing manager
+        // tags exactly one share.
+        String channel = this.sharingManager.getChannel();
+        this.sharingManager.setChannel((String) null);
+        if (secondary) {
+            return SecondaryShareEvent.create(shareId, destination, channel);
+        } else {
+            int sdkInt = Build.VERSION.SDK_INT;
+            boolean noChannel = channel == null || channel.isEmpty();
+            // E.g. a primary share on API 22 with no channel gives NoChannelShareEvent; on API 21,
+            // or with a channel set, it gives DefaultShareEvent.
+            if (sdkInt >= 22 && noChannel) {
+                return NoChannelShareEvent.create(shareId, destination, channel);
+            } else {
+                return DefaultShareEvent.create(shareId, destination, channel);
+            }
+        }
+    }
+
+    void setListener(@Nullable BaseEventListener listener) {
+        if (listener != null) {
+            EventListener2.handler.set(MediaFiles.createCallbackHandler("ShareListener"));
+        }
+        this.listener = listener;
+    }
+
+    void dispatchShare(boolean secondary, String destination) {
+        AnalyticsEvent analyticsEvent = this.createShare(secondary, destination, this.idProvider.getId());
+        this.eventQueue.addEvent(analyticsEvent);
+        // The event is queued whether or not a listener exists.
+        if (this.listener == null) {
+            return;
+        } else {
+            MediaFiles.postToHandler(this.listener, new ShareListenerNotifier(this, analyticsEvent));
+        }
+    }
+}

@@ -1,0 +1,78 @@
+/*
+ * Runnable that sends one prepared share request on the owner's HTTP client and routes the outcome
+ * back to the owner. A 2xx body is parsed as ShareResponse, handed to attachJoySurface, and the
+ * share is then posted to the event queue. Other status codes below 500 go to sendShareEvent,
+ * while 5xx codes and I/O errors notify the owner's uploadListener if one is set. The debug action
+ * opened at the start is finished and the response released on every path.
+ */
+package co.garlador.garlador;
+
+import com.google.gson.JsonParseException;
+
+import java.io.IOException;
+import java.util.Collections;
+
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Uploads a share.
+ */
+class ShareUploadTask implements Runnable {
+
+    final Request request;
+    final Share share;
+    final long startTimeMillis;
+    final ApiClient owner;
+
+    ShareUploadTask(ApiClient owner, long startTimeMillis, Request request, Share share) {
+        this.owner = owner;
+        this.startTimeMillis = startTimeMillis;
+        this.request = request;
+        this.share = share;
+    }
+
+    @Override
+    public void run() {
+        DebugLog.startMediumPriorityAction("http");
+        Response response = null;
+
+        try {
+            DebugLog.startTimer(this.startTimeMillis);
+            response = this.owner.client.newCall(this.request).execute();
+            if (response.isSuccessful()) {
+                ShareResponse shareResponse = null;
+                try {
+                    shareResponse = owner.gson.fromJson(response.body().charStream(), ShareResponse.class);
+                } catch (JsonParseException e) {
+                    DebugLog.logThrowableStatic(e);
+                }
+
+                // A malformed body is only logged: shareResponse stays null, so nothing is posted
+                // and no listener is told.
+                if (shareResponse != null) {
+                    owner.attachJoySurface(shareResponse);
+                    owner.postToEventQueue(Collections.singletonList(this.share));
+                }
+            } else {
+                DebugLog.debugFormat("Failed to upload share, got %d", response.code());
+                // isSuccessful covers only 2xx, so this branch also sees 1xx and 3xx codes, which
+                // take the sendShareEvent path along with 4xx.
+                if (response.code() < 500) {
+                    owner.sendShareEvent(this.share);
+                } else if (this.owner.uploadListener != null) {
+                    this.owner.uploadListener.onUploadFailed();
+                }
+            }
+        } catch (IOException e) {
+            DebugLog.logThrowableStatic(e);
+            DebugLog.warnFormat("Failed to submit share: %s", e.getMessage());
+            if (this.owner.uploadListener != null) {
+                this.owner.uploadListener.onUploadFailed();
+            }
+        } finally {
+            MediaFiles.closeQuietly(response);
+            DebugLog.finishAction();
+        }
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Exposes ad settings answered by native code. Constructing it puts the object into the service
+ * registry, and cleanup replaces that entry with null. A consent change hands a new
+ * GdprConsentStatusChanged event to the registry's event bus.
+ */
+package com.ixvotix.core;
+
+import java.util.HashMap;
+
+import app.registry.ServiceRegistry;
+
+public class AndroidAdSettings {
+	public AndroidAdSettings() {
+		ServiceRegistry.getInstance().register(this);
+	}
+
+	public void cleanup() {
+		ServiceRegistry.getInstance().putService(AndroidAdSettings.class, null);
+	}
+
+	public void notifyConsentStatusChanged() {
+		ServiceRegistry.getInstance().getEventBus().o(new GdprConsentStatusChanged());
+	}
+
+	public native boolean nativeIsCoppaRestricted();
+	public native boolean nativeIsLocationAllowed();
+	public native boolean nativeIsConsentGiven();
+	public native HashMap<String, String> nativeGetTargetParameters();
+}
