@@ -14,7 +14,7 @@ import com.zf3.core.events.GameActivityOnDestroyCalled;
 
 import org.greenrobot.eventbus.Subscribe;
 
-import app.registry.ServiceRegistry;
+import services.GameServices;
 
 /**
  * Creates the shared client once and releases it when the main activity is destroyed.
@@ -29,7 +29,7 @@ public class ActivityLifecycleBridge {
      * event.
      */
     private ActivityLifecycleBridge() {
-        ServiceRegistry.getInstance().getEventBus().register(this);
+        GameServices.getInstance().getEventBus().register(this);
     }
 
     public static Object getWrapperInstance() {
@@ -37,11 +37,11 @@ public class ActivityLifecycleBridge {
     }
 
     public static void init() {
-        ServiceRegistry container = ServiceRegistry.getInstance();
+        GameServices container = GameServices.getInstance();
 
         // init does work only when no client is registered, so repeated calls do nothing until the
         // destroy handler clears the entry.
-        if (null == container.lookup(ActivityClient.class)) {
+        if (null == container.get(ActivityClient.class)) {
             Class app = ActivityClient.class;
             Activity activity = container.getActivity();
             Object instance = new ActivityClient(activity, "CATS");
@@ -56,13 +56,13 @@ public class ActivityLifecycleBridge {
     @Subscribe
     public void onMainActivityDestroyed(GameActivityOnDestroyCalled event) {
         // Unregistering first means this instance handles at most one destroy event.
-        ServiceRegistry.getInstance().getEventBus().unregister(this);
+        GameServices.getInstance().getEventBus().unregister(this);
         if (null != ActivityClient.current) {
             ActivityClient.current.release();
         }
         ActivityClient.current = null;
         // Registering null lets the next init pass its null check and create a fresh client.
-        ServiceRegistry.getInstance().register(ActivityClient.class, null);
+        GameServices.getInstance().register(ActivityClient.class, null);
         m_lifecycleInstance = null;
         m_wrapperInstance = null;
     }

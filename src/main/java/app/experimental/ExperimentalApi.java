@@ -1,6 +1,6 @@
 /*
  * Declares a documented marker annotation that is kept in class files but not at runtime, and
- * flagged at WARNING level through c1_2, since Kotlin 1.4.
+ * flagged at WARNING level through RequiresOptIn, since Kotlin 1.4.
  */
 package app.experimental;
 
@@ -9,16 +9,15 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 import kotlin.SinceKotlin;
-import kotlin.c1_2;
+import kotlin.RequiresOptIn;
 
-import annotations.DocumentedMarker;
-import annotations.RetentionKind;
-import annotations.RetentionMarker;
+import kotlin.annotation.AnnotationRetention;
+import kotlin.annotation.MustBeDocumented;
 
 @Documented
 @Retention(RetentionPolicy.CLASS)
-@DocumentedMarker
-@RetentionMarker(RetentionKind.BINARY)
-@c1_2(level = c1_2.a_2.WARNING)
+@MustBeDocumented
+@kotlin.annotation.Retention(AnnotationRetention.BINARY)
+@RequiresOptIn(level = RequiresOptIn.Level.WARNING)
 @SinceKotlin(version = "1.4")
 public @interface ExperimentalApi {}

@@ -11,11 +11,13 @@ import com.zf3.core.events.GameActivityOnResumeCalled;
 
 import org.greenrobot.eventbus.Subscribe;
 
+import services.GameServices;
+
 public class ActivityStateTracker {
     private boolean resumed = false;
 
     public ActivityStateTracker() {
-        ServiceRegistry.getInstance().getEventBus().register(this);
+        GameServices.getInstance().getEventBus().register(this);
     }
 
     public boolean isResumed() {
@@ -25,7 +27,7 @@ public class ActivityStateTracker {
     @Subscribe
     public void gameActivityOnDestroy(GameActivityOnDestroyCalled event) {
         // Unsubscribing leaves resumed at whatever the last pause or resume event set.
-        ServiceRegistry.getInstance().getEventBus().unregister(this);
+        GameServices.getInstance().getEventBus().unregister(this);
     }
 
     @Subscribe

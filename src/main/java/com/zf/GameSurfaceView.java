@@ -4,8 +4,8 @@
  * registers them by string key in a ZJNIManager, and registers lifecycle listeners that receive
  * pause, resume and destroy callbacks in the order they were added. Calls into the renderer's
  * native side are posted with queueEvent so they run on the GL thread. The active flag, window
- * focus and phone-call state together decide when native pause and resume are sent. The renderer
- * field is read by many methods but is never assigned here, so it must be set before they run.
+ * focus and phone-call state together decide when native pause and resume are sent. The
+ * constructor installs the ZRenderer that the other methods reach native code through.
  */
 package com.zf;
 
@@ -187,7 +187,7 @@ abstract public class GameSurfaceView extends GLSurfaceView {
 		}
 
 		// Services are released only after native teardown has completed.
-		GameServices.instance().release();
+		GameServices.instance().reset();
 	}
 
 	public void handleMenuPressed() {
@@ -269,6 +269,8 @@ abstract public class GameSurfaceView extends GLSurfaceView {
 
 		setEGLContextClientVersion(2);
 		setEGLConfigChooser(8, 8, 8, 8, 16, 8);
+		renderer = new ZRenderer(this);
+		setRenderer(renderer);
 		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
 		// The activity, this view and the root layout are registered before
 		// LibraryInitializer.init and the helpers below, so those can look them up.
@@ -289,7 +291,7 @@ abstract public class GameSurfaceView extends GLSurfaceView {
 
 		// The call-state listener is registered only when this call with READ_PHONE_STATE returns
 		// PERMISSION_GRANTED. Otherwise isInCall is still queried by onPause and onResume.
-		if (androidx.core.content.j_2.a(activity, "android.permission.READ_PHONE_STATE")
+		if (androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE")
 				== android.content.pm.PackageManager.PERMISSION_GRANTED) {
 			TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 			tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);

@@ -24,13 +24,13 @@ import java.util.concurrent.TimeUnit;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.registry.ServiceRegistry;
+import services.GameServices;
 
 public class AdvertisingId {
 
 	public AdvertisingId(final ZAdContext zadContext) {
 		m_zadContext = zadContext;
-		ServiceRegistry.getInstance().getEventBus().t(this);
+		GameServices.getInstance().getEventBus().register(this);
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class AdvertisingId {
 	 * it returns an empty string and saves nothing.
 	 */
 	private String getZadUniqueId() {
-		Activity activity = ServiceRegistry.getInstance().getActivity();
+		Activity activity = GameServices.getInstance().getActivity();
 		if (activity == null) {
 			ZLog.warning("Ads","ZAD unique id requested before activity creation.");
 			return "";
@@ -86,13 +86,13 @@ public class AdvertisingId {
 	 * never been written.
 	 */
 	private String restoreZadUniqueId() {
-		SharedPreferences preferences = ServiceRegistry.getInstance().getActivity().getPreferences(Context.MODE_PRIVATE);
+		SharedPreferences preferences = GameServices.getInstance().getActivity().getPreferences(Context.MODE_PRIVATE);
 		return preferences.getString(c_zadUniqueIdPreferencesKey, null);
 	}
 
 	@Subscribe
 	public void onDestroy(GameActivityOnDestroyCalled message) {
-		ServiceRegistry.getInstance().getEventBus().y(this);
+		GameServices.getInstance().getEventBus().unregister(this);
 	}
 
 	@Subscribe
@@ -127,7 +127,7 @@ public class AdvertisingId {
 			public void run() {
 				if (m_cachedAdvertisingId == null) {
 					m_cachedAdvertisingId = getZadUniqueId();
-					m_zadContext.getAdEventBus().o(new Updated(m_cachedAdvertisingId, m_cachedAdTrackingLimited));
+					m_zadContext.getAdEventBus().post(new Updated(m_cachedAdvertisingId, m_cachedAdTrackingLimited));
 				}
 			}
 		}, c_maxGoogleWaitingTimeInSeconds, TimeUnit.SECONDS);
@@ -146,7 +146,7 @@ public class AdvertisingId {
 		public boolean areGooglePlayServicesAvailable(Context context) {
 			boolean playServicesAvailable = false;
 			try {
-				Object result = new ReflectionHelper.MethodBuilder("isGooglePlayServicesAvailable").setStatic(Class.forName("com.google.android.gms.common.n")).addParameter(Context.class, context).execute();
+				Object result = new ReflectionHelper.MethodBuilder("isGooglePlayServicesAvailable").setStatic(Class.forName(s_playServicesUtilClassName)).addParameter(Context.class, context).execute();
 				playServicesAvailable = (result != null) && (((Integer) result).intValue() == GOOGLE_PLAY_SUCCESS_CODE);
 			} catch (Exception e) {
 				playServicesAvailable = false;
@@ -169,7 +169,7 @@ public class AdvertisingId {
 			try {
 				ZLog.debug("Ads", "Updating ID...");
 
-				Context context = ServiceRegistry.getInstance().getContext();
+				Context context = GameServices.getInstance().getContext();
 
 				Object idInfo = new ReflectionHelper.MethodBuilder("getAdvertisingIdInfo").setStatic(AdvertisingIdClient.class).addParameter(Context.class, context).execute();
 
@@ -188,7 +188,7 @@ public class AdvertisingId {
 					newInfoStr += "---> AdTrackingLimited: " + m_cachedAdTrackingLimited;
 					ZLog.info("Ads", newInfoStr);
 
-					m_zadContext.getAdEventBus().o(new Updated(m_cachedAdvertisingId, m_cachedAdTrackingLimited));
+					m_zadContext.getAdEventBus().post(new Updated(m_cachedAdvertisingId, m_cachedAdTrackingLimited));
 				}
 			}
 			catch (Exception e) {

@@ -7,19 +7,19 @@ package com.ixvotix.core;
 
 import java.util.HashMap;
 
-import app.registry.ServiceRegistry;
+import services.GameServices;
 
 public class AndroidAdSettings {
 	public AndroidAdSettings() {
-		ServiceRegistry.getInstance().register(this);
+		GameServices.getInstance().register(this);
 	}
 
 	public void cleanup() {
-		ServiceRegistry.getInstance().putService(AndroidAdSettings.class, null);
+		GameServices.getInstance().put(AndroidAdSettings.class, null);
 	}
 
 	public void notifyConsentStatusChanged() {
-		ServiceRegistry.getInstance().getEventBus().o(new GdprConsentStatusChanged());
+		GameServices.getInstance().getEventBus().post(new GdprConsentStatusChanged());
 	}
 
 	public native boolean nativeIsCoppaRestricted();

@@ -21,10 +21,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.DisplayMetrics;
 
-import androidx.core.content.j_2;
+import androidx.core.content.ContextCompat;
 
 import com.zf3.core.ZLog;
-import com.zf3.threads.GameThreadRunner;
+import com.zf3.threads.ThreadManager;
 
 import java.io.File;
 import java.util.HashMap;
@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.registry.ServiceRegistry;
+import services.GameServices;
 
 /**
  * This class provides some common utility methods used by ZAD plugin.
@@ -68,12 +68,12 @@ public class ZAdContext {
 	 * service registry.
 	 */
 	public static void initialize() {
-		ServiceRegistry.getInstance().register(new ZAdContext());
+		GameServices.getInstance().register(new ZAdContext());
 	}
 
 
 	private ZAdContext() {
-		m_eventBus = EventBus.b().g(false).i(false).b();
+		m_eventBus = EventBus.builder().logNoSubscriberMessages(false).sendNoSubscriberEvent(false).build();
 		m_adThreadScheduler = Executors.newScheduledThreadPool(2);
 		// Created after the scheduler, because AdvertisingId schedules its work through
 		// getAdThreadScheduler.
@@ -105,7 +105,7 @@ public class ZAdContext {
 	 * fails.
 	 */
 	public String getAppVersion() {
-		Context activity = ServiceRegistry.getInstance().getContext();
+		Context activity = GameServices.getInstance().getContext();
 		PackageManager manager = activity.getPackageManager();
 		String name = activity.getPackageName();
 		try {
@@ -123,7 +123,7 @@ public class ZAdContext {
 	 * and deleteRecursive treats that null as a failed delete.
 	 */
 	public final File getCacheFileDir() {
-		Context context = ServiceRegistry.getInstance().getContext();
+		Context context = GameServices.getInstance().getContext();
 
 		File dir = new File(context.getFilesDir() + "/ads_cache");
 		if (!dir.exists()) {
@@ -136,8 +136,8 @@ public class ZAdContext {
 	}
 
 	private boolean permissionGranted(String permission) {
-		Context context = ServiceRegistry.getInstance().getContext();
-		return j_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+		Context context = GameServices.getInstance().getContext();
+		return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class ZAdContext {
 			return false;
 		}
 
-		AndroidAdSettings adSettings = ServiceRegistry.getInstance().getService(AndroidAdSettings.class);
+		AndroidAdSettings adSettings = GameServices.getInstance().getService(AndroidAdSettings.class);
 		if (adSettings == null) {
 			ZLog.warning("Ads", "`isLocationAllowed` was called before C++ plugin initialization.");
 			return false;
@@ -168,7 +168,7 @@ public class ZAdContext {
 			return null;
 		}
 
-		Context context = ServiceRegistry.getInstance().getContext();
+		Context context = GameServices.getInstance().getContext();
 
 		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		if (locationManager == null) {
@@ -193,7 +193,7 @@ public class ZAdContext {
 	public Orientation getPreferredDeviceOrientation()
 	{
 		// Used without a null check, so an activity must already be registered.
-		Activity activity = ServiceRegistry.getInstance().getActivity();
+		Activity activity = GameServices.getInstance().getActivity();
 
 		PackageManager pm = activity.getPackageManager();
 		try {
@@ -224,7 +224,7 @@ public class ZAdContext {
 
 	/**
 	 * Runs getTargetParameters as a FutureTask on the game thread and blocks the caller for up to
-	 * three seconds. Without a registered GameThreadRunner the task never runs, so get times out
+	 * three seconds. Without a registered ThreadManager the task never runs, so get times out
 	 * after three seconds and an empty map is returned. A timeout, an interruption or a failure
 	 * inside the native call also gives an empty map.
 	 */
@@ -236,7 +236,7 @@ public class ZAdContext {
 			}
 		});
 
-		GameThreadRunner glThread = ServiceRegistry.getInstance().getService(GameThreadRunner.class);
+		ThreadManager glThread = GameServices.getInstance().getService(ThreadManager.class);
 		if (glThread != null) {
 			glThread.runOnGameThread(getTargetParametersThreadTask);
 		}
@@ -254,7 +254,7 @@ public class ZAdContext {
 	 * is registered.
 	 */
 	public Map<String, String> getTargetParameters() {
-		AndroidAdSettings adSettings = ServiceRegistry.getInstance().getService(AndroidAdSettings.class);
+		AndroidAdSettings adSettings = GameServices.getInstance().getService(AndroidAdSettings.class);
 		if (adSettings == null) {
 			ZLog.warning("Ads", "`getTargetParameters` was called before C++ plugin initialization.");
 			return new HashMap<>();
@@ -264,7 +264,7 @@ public class ZAdContext {
 	}
 
 	public boolean isCoppaRestricted() {
-		AndroidAdSettings adSettings = ServiceRegistry.getInstance().getService(AndroidAdSettings.class);
+		AndroidAdSettings adSettings = GameServices.getInstance().getService(AndroidAdSettings.class);
 		if (adSettings == null) {
 			ZLog.warning("Ads", "`isCoppaRestricted` was called before C++ plugin initialization.");
 			// Defaults to restricted when the settings are not yet available.
@@ -275,7 +275,7 @@ public class ZAdContext {
 	}
 
 	public int getScreenWidthInDip() {
-		Activity context = ServiceRegistry.getInstance().getActivity();
+		Activity context = GameServices.getInstance().getActivity();
 		if (context != null) {
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 			// Pixels divided by density, truncated: 1080 pixels at density 2.75 gives 392.7,
@@ -287,7 +287,7 @@ public class ZAdContext {
 	}
 
 	public boolean isTablet() {
-		Activity context = ServiceRegistry.getInstance().getActivity();
+		Activity context = GameServices.getInstance().getActivity();
 		if (context != null) {
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
@@ -308,7 +308,7 @@ public class ZAdContext {
 	}
 
 	public boolean hasInternetConnection() {
-		Activity context = ServiceRegistry.getInstance().getActivity();
+		Activity context = GameServices.getInstance().getActivity();
 		// The activity is used without a null check. Any active network counts, without checking
 		// whether it is connected.
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -25,7 +25,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import androidx.annotation.o0_2;
+import androidx.annotation.NonNull;
 
 import services.GameServices;
 
@@ -156,7 +156,7 @@ class GarladorSdk {
             public void run() {
                 Garlador.start(application, "q1ZCkVCyUkpOLClW0lGCKAEpAClT8ssqSsnMy47KNyoMDvN3zwjyM3JHUqVUWhzgXJCT4l8Sme+SZBZk6uGZ4q5UWwsA", new GarladorConfig().eventListener(new EventListener() {
                     @Override
-                    public void linkClicked(@o0_2 LinkClickedEvent event) {
+                    public void linkClicked(@NonNull LinkClickedEvent event) {
                         Log.d(TAG, "Got event: " + event);
                         // Holding the lock keeps the relaunch from overlapping the constructor's
                         // drain of pendingEvents.
@@ -166,7 +166,7 @@ class GarladorSdk {
                     }
 
                     @Override
-                    public void receivedShareOpened(@o0_2 ReceivedShareOpenedEvent event) {
+                    public void receivedShareOpened(@NonNull ReceivedShareOpenedEvent event) {
                         Log.d(TAG, "Got event: " + event);
 
                         // A null result means no GarladorSdk instance is registered yet, so the
@@ -202,7 +202,7 @@ class GarladorSdk {
                     }
 
                     @Override
-                    public void sentShareOpened(@o0_2 SentShareOpenedEvent event) {
+                    public void sentShareOpened(@NonNull SentShareOpenedEvent event) {
                         Log.d(TAG, "Got event: " + event);
 
                         GarladorSdk garladorSdk = GameServices.getInstance().getService(GarladorSdk.class);
@@ -432,7 +432,7 @@ class GarladorSdk {
         }
         garlador.getShares(new Garlador.ShareCallback() {
             @Override
-            public void shares(@o0_2 List<Share> shares) {
+            public void shares(@NonNull List<Share> shares) {
 
             }
         });

@@ -52,7 +52,7 @@ public class AdjustSdkBridge implements OnAttributionChangedListener,
 	 */
 	public static void register()
 	{
-		GameServices.getInstance().addService(new AdjustSdkBridge());
+		GameServices.getInstance().register(new AdjustSdkBridge());
 	}
 
 	// delivery
@@ -123,7 +123,7 @@ public class AdjustSdkBridge implements OnAttributionChangedListener,
 	{
 		// Prefers the application context behind the current context and falls back to
 		// GameServices' application context when there is none.
-		Context ctx = GameServices.getInstance().getCurrentContext();
+		Context ctx = GameServices.getInstance().getContext();
 		if( ctx != null )
 			return ctx.getApplicationContext();
 

@@ -73,13 +73,13 @@ public class AndroidDeviceInfo {
 
     public static boolean areNotificationsEnabled() {
         NotificationManagerCompat manager = NotificationManagerCompat.from(GameServices.getInstance().getApplicationContext());
-        // Returns false when manager.a() is false; otherwise the result is true unless manager.m()
-        // equals IMPORTANCE_NONE.
-        if (!manager.a()) {
+        // Returns false when notifications are disabled; otherwise the result is true unless the
+        // importance equals IMPORTANCE_NONE.
+        if (!manager.areNotificationsEnabled()) {
             return false;
         }
 
-        int importance = manager.m();
+        int importance = manager.getImportance();
         return importance != NotificationManagerCompat.IMPORTANCE_NONE;
     }
 

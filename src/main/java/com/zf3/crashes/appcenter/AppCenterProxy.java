@@ -173,13 +173,13 @@ public class AppCenterProxy {
         AppCenter.setLogLevel(Log.INFO);
         Application app = GameServices.getInstance().getActivity().getApplication();
         AppCenter.start(app, "", Analytics.class, Crashes.class);
-        Crashes.y0(true);
+        Crashes.setEnabled(true);
 
-        // The path taken from a_2.o() is stored and passed to b_2.i. The asynchronous
+        // The new minidump directory's path is stored and created. The asynchronous
         // getMinidumpDirectory result later overwrites it through onMinidumpDirectoryReady.
-        minidumpDirectory = com.microsoft.appcenter.crashes.utils.a_2.o().getAbsolutePath();
+        minidumpDirectory = com.microsoft.appcenter.crashes.utils.ErrorLogHelper.getNewMinidumpDirectory().getAbsolutePath();
 
-        com.microsoft.appcenter.utils.storage.b_2.i(minidumpDirectory);
+        com.microsoft.appcenter.utils.storage.FileManager.mkdir(minidumpDirectory);
         Crashes.getMinidumpDirectory().thenAccept(dir -> onMinidumpDirectoryReady(dir));
     }
 

@@ -4,7 +4,7 @@
  * share one routing rule, so a key first stored while no activity is set stays app-scoped from
  * then on. The event bus is always the library's default instance.
  */
-package app.registry;
+package services;
 
 import android.app.Activity;
 import android.app.Application;
@@ -15,15 +15,15 @@ import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class ServiceRegistry {
+public class GameServices {
     private final Map<Class, Object> activityServices;
     private final Map<Class, Object> appServices;
     private Activity activity;
     private Application application;
     private Context context;
-    private static final ServiceRegistry INSTANCE = new ServiceRegistry();
+    private static final GameServices INSTANCE = new GameServices();
 
-    private ServiceRegistry() {
+    private GameServices() {
         this.activityServices = new HashMap();
         this.appServices = new HashMap();
         this.activity = null;
@@ -41,8 +41,20 @@ public class ServiceRegistry {
         this.context = null;
     }
 
-    public static ServiceRegistry getInstance() {
+    public static GameServices getInstance() {
         return INSTANCE;
+    }
+
+    // Other call forms of getInstance, getActivity, getEventBus, get and put.
+    public static GameServices instance() { return INSTANCE; }
+    public Activity activity() { return this.activity; }
+    public EventBus eventBus() { return getEventBus(); }
+    public <T> T getService(Class<T> key) { return get(key); }
+    public <T> void setService(Class<T> key, T value) { put(key, value); }
+    public <T> void register(Class<T> key, T value) { put(key, value); }
+
+    public Context getApplicationContext() {
+        return this.application;
     }
 
     // While an activity is set, keys not already app-scoped go to the activity-scoped map.

@@ -1,0 +1,22 @@
+/*
+ * Collects the integer events that the game view dispatches, in order, until native code takes
+ * them.
+ */
+package com.zf;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.ArrayDeque;
+
+public class ZEventDispatcher {
+	private final FragmentActivity activity;
+	private final ArrayDeque<Integer> events = new ArrayDeque<>();
+
+	public ZEventDispatcher(FragmentActivity activity) {
+		this.activity = activity;
+	}
+
+	public synchronized void addEvent(int type) {
+		events.add(type);
+	}
+}
