@@ -27,7 +27,11 @@ static void add_object(JNIEnv *env, line_t *line, jobject object, int quoted) {
     jstring text = (jstring) (*env)->CallStaticObjectMethod(env, string, valueOf, object);
     const char *chars = (*env)->GetStringUTFChars(env, text, NULL);
     if (quoted && object != NULL) add(line, "\"");
-    add(line, chars);
+    /* Line breaks and tabs are written as \n and \t, so each call stays one line. */
+    for (const char *c = chars; *c; ++c) {
+        char one[2] = { *c, 0 };
+        add(line, *c == '\n' ? "\\n" : *c == '\t' ? "\\t" : one);
+    }
     if (quoted && object != NULL) add(line, "\"");
     (*env)->ReleaseStringUTFChars(env, text, chars);
 }

@@ -269,7 +269,7 @@ abstract public class GameSurfaceView extends GLSurfaceView {
 
 		setEGLContextClientVersion(2);
 		setEGLConfigChooser(8, 8, 8, 8, 16, 8);
-		renderer = new ZRenderer(this);
+		renderer = new ZRenderer();
 		setRenderer(renderer);
 		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
 		// The activity, this view and the root layout are registered before

@@ -1,8 +1,8 @@
 /*
  * The game view's GL renderer: the surface and frame callbacks, input and lifecycle calls go to
- * the game engine in the CATS library. Touch events arrive on the UI thread; each is copied into
- * a queue, and a task on the GL thread hands the queued events to the engine in order. Pausing
- * clears the queue, so touches that were not delivered yet are dropped.
+ * the game engine in the CATS library. Touch events arrive on the UI thread and are copied into a
+ * queue; each frame on the GL thread first hands the queued events to the engine in order, then
+ * renders. Pausing clears the queue, so touches that no frame has taken yet are dropped.
  */
 package com.zf;
 
@@ -22,12 +22,7 @@ public class ZRenderer implements GLSurfaceView.Renderer {
 	 * Set by the view before the renderer is installed; the engine loads its assets through it.
 	 */
 	public AssetManager assetManager;
-	private final GLSurfaceView view;
 	private final ArrayList<MotionEvent> touchQueue = new ArrayList<>();
-
-	public ZRenderer(GLSurfaceView view) {
-		this.view = view;
-	}
 
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
@@ -41,6 +36,7 @@ public class ZRenderer implements GLSurfaceView.Renderer {
 
 	@Override
 	public void onDrawFrame(GL10 gl) {
+		deliverTouches();
 		nativeRender();
 	}
 
@@ -48,12 +44,6 @@ public class ZRenderer implements GLSurfaceView.Renderer {
 		synchronized (touchQueue) {
 			touchQueue.add(MotionEvent.obtain(event));
 		}
-		view.queueEvent(new Runnable() {
-			@Override
-			public void run() {
-				deliverTouches();
-			}
-		});
 		return true;
 	}
 

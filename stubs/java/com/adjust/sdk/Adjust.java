@@ -4,8 +4,8 @@
  * tag "Adjust", and calls the config's listeners as the SDK would once its server had answered.
  * The first resume after onCreate tracks a session; a tracked event succeeds unless its token is
  * empty; a URL the app was opened with attributes the install to the tracker, campaign, adgroup
- * and creative in its adjust_* parameters, and a deep_link parameter is handed on as a deferred
- * deep link.
+ * and creative in its adjust_* parameters, and with a new attribution its deep_link parameter is
+ * handed on as a deferred deep link.
  */
 package com.adjust.sdk;
 
@@ -90,10 +90,10 @@ public class Adjust {
             if (config.onAttributionChangedListener != null) {
                 config.onAttributionChangedListener.onAttributionChanged(attribution);
             }
-        }
-        String deeplink = url.getQueryParameter("deep_link");
-        if (deeplink != null && config.onDeeplinkResponseListener != null) {
-            config.onDeeplinkResponseListener.launchReceivedDeeplink(Uri.parse(deeplink));
+            String deeplink = url.getQueryParameter("deep_link");
+            if (deeplink != null && config.onDeeplinkResponseListener != null) {
+                config.onDeeplinkResponseListener.launchReceivedDeeplink(Uri.parse(deeplink));
+            }
         }
     }
 

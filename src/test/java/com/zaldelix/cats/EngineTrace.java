@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.zf3.core.events.GameActivityOnDestroyCalled;
 import com.zf3.threads.ThreadManager;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.rules.ExternalResource;
 
 import services.GameServices;
@@ -47,9 +49,13 @@ public class EngineTrace extends ExternalResource {
         }, true));
     }
 
+    /** Ends the test's activity for the bus subscribers that outlive it, and clears the registry. */
     @Override
     protected void after() {
         System.setOut(original);
+        if (GameServices.getInstance().getActivity() != null) {
+            EventBus.getDefault().post(new GameActivityOnDestroyCalled());
+        }
         GameServices.getInstance().reset();
     }
 
