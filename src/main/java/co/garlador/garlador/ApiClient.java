@@ -47,11 +47,11 @@ class ApiClient implements DebugSink {
      */
     private final static MediaType jsonMediaType = MediaType.parse("application/vnd.garlador.v2+json");
     /**
-     * Gson Type tokens from EventListType and ShareMapType, passed to toJson when serializing the
+     * Gson Type tokens of the event and share payload maps, passed to toJson when serializing the
      * event and share payload maps.
      */
-    private final static Type eventListType = new EventListType().getType();
-    private final static Type shareType = new ShareMapType().getType();
+    private final static Type eventListType = new MapTypeToken().getType();
+    private final static Type shareType = new MapTypeToken().getType();
 
     /**
      * Read without locking by notifyUpload and onEventsSent; volatile so that a scheduler set on
@@ -59,7 +59,7 @@ class ApiClient implements DebugSink {
      */
     volatile SyncScheduler syncScheduler;
 
-    final Gson gson = Garlador2.getInstance().getGson();
+    final Gson gson = DependencyManager.getInstance().getGson();
 
     /**
      * Every request task is posted here through postOnMain, so the tasks run one after another on
@@ -78,8 +78,8 @@ class ApiClient implements DebugSink {
      */
     @Nullable
     CacheListener cacheListener;
-    private EventListener eventListener;
-    private UploadListener uploadListener;
+    private EventRequeueHandler eventListener;
+    UploadListener uploadListener;
 
     /**
      * Wall-clock ms of the last accepted debug submission; the starting value of 0 lets the first
@@ -121,7 +121,7 @@ class ApiClient implements DebugSink {
         try {
             response = this.cacheClient.newCall(request).execute();
             if (!response.isSuccessful()) {
-                DebugLog.addStringAttribute("cached", "none");
+                DebugLog.addStringAttributeStatic("cached", "none");
                 return true;
             }
 
@@ -130,20 +130,20 @@ class ApiClient implements DebugSink {
             int maxAge = response.cacheControl().maxAgeSeconds() * 1000;
             long now = System.currentTimeMillis();
 
-            DebugLog.addIntAttribute("maxAge", maxAge / 1000);
-            DebugLog.addLongAttribute("age", (now - response.receivedResponseAtMillis()) / 1000);
+            DebugLog.addIntAttributeStatic("maxAge", maxAge / 1000);
+            DebugLog.addLongAttributeStatic("age", (now - response.receivedResponseAtMillis()) / 1000);
 
             // Example: received at 1,000,000 ms with max-age 60 gives maxAge 60,000, so the entry
             // is fresh up to 1,060,000 ms and stale after that.
             boolean isStale = now > response.receivedResponseAtMillis() + maxAge;
             ResponseBody body = response.body();
-            CachedShares cachedShares = null;
+            ShareSettingsResponse cachedShares = null;
             try {
                 cachedShares = this.gson.fromJson(
                         body.charStream(),
-                        CachedShares.class);
+                        ShareSettingsResponse.class);
             } catch (JsonParseException e) {
-                DebugLog.logThrowable(e);
+                DebugLog.logThrowableStatic(e);
                 // An unparsable body is still consumed, but it forces a refresh so the network
                 // copy can replace it.
                 isStale = true;
@@ -155,14 +155,14 @@ class ApiClient implements DebugSink {
                 return isStale;
             }
 
-            DebugLog.addStringAttribute("cached", isStale ? "stale" : "fresh");
+            DebugLog.addStringAttributeStatic("cached", isStale ? "stale" : "fresh");
             // Stale shares are delivered too, so the listener has something to show while the
             // caller starts the network refresh.
-            this.cacheListener.onCachedShares(cachedShares.dataList);
+            this.cacheListener.setShareBehaviors(cachedShares.dataList);
             return isStale;
 
         } catch (IOException e) {
-            DebugLog.logThrowable(e);
+            DebugLog.logThrowableStatic(e);
             return true;
         } finally {
             // Runs on every return path, including the early ones, so the cached response is
@@ -211,10 +211,10 @@ class ApiClient implements DebugSink {
                 .put("User-Agent", userAgent.toString())
                 .getParams();
 
-        TimedDns dns = new TimedDns();
+        TimingDns dns = new TimingDns();
         // Application interceptors run in the order they are added, so signing happens before the
         // Accept and User-Agent headers are added. Those headers are not part of the Hawk
-        // normalized string. The network interceptor and the DNS share one TimedDns so their
+        // normalized string. The network interceptor and the DNS share one TimingDns so their
         // timings can be paired.
         this.client = new OkHttpClient.Builder()
                 .addNetworkInterceptor(new TimingInterceptor(dns))
@@ -253,7 +253,7 @@ class ApiClient implements DebugSink {
             final long finalStarted = started;
             // The network fetch runs later on the handler thread; the start time is captured here
             // so its timing includes the time spent queued.
-            this.postOnMain(new BehaviorFetchTask(this, finalStarted, url));
+            this.postOnMain(new ConfigFetcher(this, finalStarted, url));
         } finally {
             // Closes the action opened above on every path, including the early return when the
             // cache is fresh.
@@ -273,9 +273,9 @@ class ApiClient implements DebugSink {
      * After an upload, a sync is requested right away, in addition to notifying the upload
      * listener.
      */
-    private void notifyUpload(File gifFile, Share share) {
+    void notifyUpload(File gifFile, Share share) {
         if (this.uploadListener != null) {
-            this.uploadListener.onMediaUploaded(gifFile, share);
+            this.uploadListener.onMediaFileReady(gifFile, share);
         }
 
         if (this.syncScheduler != null) {
@@ -283,15 +283,15 @@ class ApiClient implements DebugSink {
         }
     }
 
-    private void notifyShare(Share share) {
+    void notifyShare(Share share) {
         if (this.shareListener != null) {
-            this.shareListener.onShareNotified(Collections.singletonList(share));
+            this.shareListener.onShareListUpdated(Collections.singletonList(share));
         }
     }
 
-    private void notifyShares(List<Share> shares) {
+    void notifyShares(List<Share> shares) {
         if (this.shareListener != null) {
-            this.shareListener.onSharesUpdated(shares);
+            this.shareListener.onSharesChanged(shares);
         }
     }
 
@@ -303,11 +303,7 @@ class ApiClient implements DebugSink {
         this.cacheListener = cacheListener;
     }
 
-    private void onEventsSent(List<AnalyticsEvent> events) {
-        if (this.eventListener != null) {
-            this.eventListener.onEvents(events);
-        }
-
+    void onEventsSent(List<AnalyticsEvent> events) {
         // Example: a batch with no "best" share schedules a sync in 300,000 ms. If any event has
         // options.best set, the delay is 10,000 ms instead.
         if (this.syncScheduler != null) {
@@ -338,7 +334,7 @@ class ApiClient implements DebugSink {
         Queue<String> userIds = new ArrayDeque<String>();
         for (Share r : shares) {
             // Only shares with a known user id can be looked up.
-            if (r.getReferralCode().isKnown()) {
+            if (r.getReferralCode().isValid()) {
                 userIds.add(r.getReferralCode().toString());
             }
 
@@ -353,9 +349,9 @@ class ApiClient implements DebugSink {
         }
 
         long started = System.nanoTime();
-        // A callback handler is stored in EventListener2.handlerSlot before the task is posted, so
+        // A callback handler is stored in EventListener2.callbackHandler before the task is posted, so
         // it is in place before the task can run.
-        EventListener2.handlerSlot.set(MediaFiles.createCallbackHandler("share"));
+        EventListener2.callbackHandler.set(MediaFiles.createCallbackHandler("share"));
         this.postOnMain(new ShareFetchTask(this, started, userIds, shareUpdateCallback));
     }
 
@@ -376,7 +372,7 @@ class ApiClient implements DebugSink {
         this.postOnMain(new ShareUploadTask(this, started, request, share));
     }
 
-    private void handleReferralCode(ShareResponse shareResponse) {
+    void handleReferralCode(ShareResponse shareResponse) {
         String referralCode = shareResponse.getId();
         if (referralCode != null && this.referralStore != null) {
             // Only the first 8 characters of the returned id are stored as the referral link; the
@@ -387,7 +383,7 @@ class ApiClient implements DebugSink {
         }
     }
 
-    private void handleShareResponse(ShareLinkResponse response) {
+    void handleShareResponse(ShareLinkResponse response) {
         // Without a referral store, the opened events, the referral code and all debug actions and
         // data in the response are skipped.
         if (this.referralStore == null) return;
@@ -415,15 +411,22 @@ class ApiClient implements DebugSink {
             return;
         }
         long started = System.nanoTime();
-        this.postOnMain(new MediaUploadTask(this, started, share, mediaFormat2, mediaTempFile));
+        this.postOnMain(new MediaUpload(this, started, share, mediaFormat2, mediaTempFile));
     }
 
     void setSyncScheduler(SyncScheduler syncScheduler) {
         this.syncScheduler = syncScheduler;
     }
 
-    void setEventListener(EventListener eventListener) {
+    void setEventListener(EventRequeueHandler eventListener) {
         this.eventListener = eventListener;
+    }
+
+    /**
+     * Hands a batch that could not be sent back to the event queue.
+     */
+    void requeue(List<AnalyticsEvent> events) {
+        this.eventListener.requeue(events);
     }
 
     public void setUploadListener(UploadListener uploadListener) {

@@ -19,8 +19,8 @@ class BitmapFrameIO {
 
     @Nullable
     Bitmap decodeFrame(@NonNull String frame, @Nullable BitmapFactory.Options options, @NonNull Frame libFrame) {
-        JNI lib = JNI.instance();
-        Frame frm = lib.decode(frame, libFrame);
+        NativeBridge lib = JNI.getBridge();
+        Frame frm = lib.readFrame(frame, libFrame);
         if (frm == null) {
             return null;
         }
@@ -64,7 +64,7 @@ class BitmapFrameIO {
             return false;
         }
         // Only a positive return from the native write counts as success.
-        int result = JNI.instance().write(frame, course, frameNumber, compressed, FrameFormat.J420);
+        int result = JNI.getBridge().saveFrame(frame, course, frameNumber, compressed, FrameFormat.J420);
         boolean finalResult = result > 0;
         return finalResult;
     }

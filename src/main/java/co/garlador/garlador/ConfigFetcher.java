@@ -1,6 +1,6 @@
 /*
- * Fetches share settings with a GET on url through apiClient.configClient and parses the body as a
- * ShareSettingsResponse. The results go to apiClient.shareSettingsListener, all on the calling
+ * Fetches share settings with a GET on url through apiClient.cacheClient and parses the body as a
+ * ShareSettingsResponse. The results go to apiClient.cacheListener, all on the calling
  * thread inside an "http" debug action.
  */
 package co.garlador.garlador;
@@ -30,7 +30,7 @@ class ConfigFetcher implements Runnable {
         try {
             DebugLog.setActionStartTime(startedAt);
             Request request = new Request.Builder().url(url).get().build();
-            response = apiClient.configClient.newCall(request).execute();
+            response = apiClient.cacheClient.newCall(request).execute();
             // The status code is not checked: any body is parsed, and a parse failure is only
             // logged and leaves the listener untouched.
             ShareSettingsResponse json = null;
@@ -39,12 +39,12 @@ class ConfigFetcher implements Runnable {
             } catch(JsonParseException e) {
                 DebugLog.logThrowableStatic(e);
             }
-            if (json != null && apiClient.shareSettingsListener != null) {
+            if (json != null && apiClient.cacheListener != null) {
                 // dataList is passed even when null, while setSimpleSharing is called only when
                 // the reply contains simpleSharing.
-                apiClient.shareSettingsListener.updateShareSettings(json.dataList);
+                apiClient.cacheListener.setShareBehaviors(json.dataList);
                 if (json.simpleSharing != null) {
-                    apiClient.shareSettingsListener.setSimpleSharing(json.simpleSharing);
+                    apiClient.cacheListener.setSimpleSharing(json.simpleSharing);
                 }
             }
         } catch (IOException e) {

@@ -15,13 +15,13 @@ import java.util.Date;
 
 class DateTypeAdapter extends TypeAdapter<Date> {
     public Date readDate(final JsonReader in) throws IOException {
-        return Iso8601DateFormat.getInstance().parse(in.nextString(), new ParsePosition(0));
+        return Iso8601DateFormat.threadInstance().parse(in.nextString(), new ParsePosition(0));
     }
 
     public void writeDate(final JsonWriter out, final Date value) throws IOException {
         // A null Date is written as a JSON null token.
         if (value != null) {
-            out.value(Iso8601DateFormat.getInstance().formatIso8601(value));
+            out.value(Iso8601DateFormat.threadInstance().formatIso8601(value));
         } else {
             out.nullValue();
         }

@@ -20,7 +20,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
 import java.io.File;
 import java.nio.ByteOrder;
@@ -134,7 +134,7 @@ class DebugLog {
         return stack.peek();
     }
 
-    @d_2
+    @AnyThread
     static void finishAction() {
         // Closes the innermost open action on this thread, or does nothing if none is open.
         INSTANCE.popAction();
@@ -152,7 +152,7 @@ class DebugLog {
         return builder;
     }
 
-    @d_2 @Nullable TimedAction popAction() {
+    @AnyThread @Nullable TimedAction popAction() {
         Stack<TimedAction> stack = actionStack.get();
         if (stack.isEmpty()) {
             return null;
@@ -203,7 +203,7 @@ class DebugLog {
         deviceInfo.put("sdkVersion", "5.0.4");
 
         if (!cpuFlagsLoaded) {
-            cpuFlags = JNI.getInstance().getCpuFlags();
+            cpuFlags = JNI.getBridge().getCpuFlags();
             cpuFlagsLoaded = true;
         }
         if (cpuFlags != null) {
@@ -239,7 +239,7 @@ class DebugLog {
         INSTANCE.storeLfInstrumentationRate(lfInstrumentationRate);
     }
 
-    @d_2
+    @AnyThread
     static void logQueueWait(long queueStartTs) {
         // queueStartTs must come from System.nanoTime. The wait is stored in milliseconds as
         // queueWaitMs on the current action.
@@ -309,13 +309,13 @@ class DebugLog {
         instrumentationRate = newRate;
     }
 
-    @d_2 static void startActionWithRate(@NonNull String name, int rate) {
+    @AnyThread static void startActionWithRate(@NonNull String name, int rate) {
         // Uses the caller-supplied rate, overridden to 1 in debug mode. The action is tagged
         // "medium" whatever the rate.
         INSTANCE.startAction(name, debugEnabled ? 1 : rate, "medium");
     }
 
-    @d_2 static void startTracedAction(@NonNull String name) {
+    @AnyThread static void startTracedAction(@NonNull String name) {
         DebugLog ace = INSTANCE;
         // Unlike logHighPriority, this keeps the high-frequency rate even in debug mode, so a rate
         // of 0 still skips the action.
@@ -325,19 +325,51 @@ class DebugLog {
     /**
      * NOTE: Will submit the samples 100% of the time if debugMode is set to true!
      */
-    @d_2 static void logMedium(@NonNull String name) {
+    @AnyThread static void logMedium(@NonNull String name) {
         DebugLog ace = INSTANCE;
         ace.startAction(name, debugEnabled ? 1 : ace.instrumentationRate, "medium");
     }
 
-    @d_2 static void logHighPriority(@NonNull String name) {
+    @AnyThread static void logHighPriority(@NonNull String name) {
         DebugLog ace = INSTANCE;
         ace.startAction(name, debugEnabled ? 1 : ace.hfInstrumentationRate, "high");
     }
 
-    @d_2 static void logLow(@NonNull String name) {
+    @AnyThread static void logLow(@NonNull String name) {
         DebugLog ace = INSTANCE;
         ace.startAction(name, debugEnabled ? 1 : ace.lfInstrumentationRate, "low");
+    }
+
+    // Other call forms of the entry points above.
+    @AnyThread static void startMediumPriorityAction(@NonNull String name) { logMedium(name); }
+    @AnyThread static void startHighPriorityAction(@NonNull String name) { logHighPriority(name); }
+    @AnyThread static void startLowPriorityAction(@NonNull String name) { logLow(name); }
+    @AnyThread static void startAction(@NonNull String name) { logMedium(name); }
+    @AnyThread static void setActionStartTime(long queueStartTs) { logQueueWait(queueStartTs); }
+    @AnyThread static void startTimer(long queueStartTs) { logQueueWait(queueStartTs); }
+    @AnyThread static void addStringAttributeStatic(@NonNull String key, Object val) { addAttributeStatic(key, val); }
+    public static void warnFormat(String pattern, Object... args) { logWarning(pattern, args); }
+    static void logDebugData(@Nullable String text) { submitDebugDataStatic(text); }
+
+    // What the server's reply to an event batch asks for; an absent value asks for nothing.
+    static void recordAction(@Nullable Integer instrumentationRate) {
+        if (instrumentationRate != null) {
+            setInstrumentationRate(instrumentationRate);
+        }
+    }
+
+    static void logDebugData(@Nullable List<String> lines) {
+        if (lines != null) {
+            for (String line : lines) {
+                logLine(line);
+            }
+        }
+    }
+
+    static void submitDebugData(@Nullable Boolean requested) {
+        if (Boolean.TRUE.equals(requested)) {
+            submitDebugDataStatic("Requested by the server");
+        }
     }
 
     /**
@@ -354,7 +386,7 @@ class DebugLog {
      * @param action        The name of the action.
      * @param rate          The instrumentationRate
      */
-    @d_2
+    @AnyThread
     void startAction(@NonNull final String action, int rate, @NonNull final String instrumentationType) {
         // When no action is opened, later attribute calls go to whatever action is already open on
         // this thread, or are dropped.
@@ -396,27 +428,27 @@ class DebugLog {
         }
     }
 
-    @d_2 static void addBooleanAttributeStatic(@NonNull String key, boolean val) {
+    @AnyThread static void addBooleanAttributeStatic(@NonNull String key, boolean val) {
         INSTANCE.addBooleanAttribute(key, val);
     }
 
-    @d_2 static void addIntAttributeStatic(@NonNull String key, int val) {
+    @AnyThread static void addIntAttributeStatic(@NonNull String key, int val) {
         INSTANCE.addIntAttribute(key, val);
     }
 
-    @d_2 static void addLongAttributeStatic(@NonNull String key, long val) {
+    @AnyThread static void addLongAttributeStatic(@NonNull String key, long val) {
         INSTANCE.addLongAttribute(key, val);
     }
 
-    @d_2 static void addDoubleAttributeStatic(@NonNull String key, double val) {
+    @AnyThread static void addDoubleAttributeStatic(@NonNull String key, double val) {
         INSTANCE.addDoubleAttribute(key, val);
     }
 
-    @d_2 static void addObjectAttributeStatic(@NonNull String key, ReportWriter val) {
+    @AnyThread static void addObjectAttributeStatic(@NonNull String key, ReportWriter val) {
         INSTANCE.addObjectAttribute(key, val);
     }
 
-    @d_2 static void addStringAttributeStatic(@NonNull String key, String val) {
+    @AnyThread static void addStringAttributeStatic(@NonNull String key, String val) {
         INSTANCE.addStringAttribute(key, val);
     }
 
@@ -425,11 +457,11 @@ class DebugLog {
      * and add it to the attributes. Useful for values of
      * arbitrary type.
      */
-    @d_2 static void addAttributeStatic(@NonNull String key, Object payload) {
+    @AnyThread static void addAttributeStatic(@NonNull String key, Object payload) {
         INSTANCE.addStringifiedAttribute(key, payload);
     }
 
-    @d_2 static void addElapsedTime(@NonNull String key, long startTime) {
+    @AnyThread static void addElapsedTime(@NonNull String key, long startTime) {
         // Float division keeps fractions: for example, 2,500,000 ns becomes 2.5 ms.
         long elapsed = System.nanoTime() - startTime;
         addDoubleAttributeStatic(key, elapsed / 1000000f);
@@ -439,7 +471,7 @@ class DebugLog {
      * Every add*Attribute method writes to the innermost open action on this thread and silently
      * drops the value when none is open, for example when sampling skipped the action.
      */
-    @d_2 void addBooleanAttribute(@NonNull String key, boolean val) {
+    @AnyThread void addBooleanAttribute(@NonNull String key, boolean val) {
         Stack<TimedAction> stack = actionStack.get();
         if (stack.isEmpty()) {
             return;
@@ -447,7 +479,7 @@ class DebugLog {
         stack.peek().values.put(key, val);
     }
 
-    @d_2 void addIntAttribute(@NonNull String key, int val) {
+    @AnyThread void addIntAttribute(@NonNull String key, int val) {
         Stack<TimedAction> stack = actionStack.get();
         if (stack.isEmpty()) {
             return;
@@ -455,7 +487,7 @@ class DebugLog {
         stack.peek().values.put(key, val);
     }
 
-    @d_2 void addLongAttribute(@NonNull String key, long val) {
+    @AnyThread void addLongAttribute(@NonNull String key, long val) {
         Stack<TimedAction> stack = actionStack.get();
         if (stack.isEmpty()) {
             return;
@@ -463,7 +495,7 @@ class DebugLog {
         stack.peek().values.put(key, val);
     }
 
-    @d_2 void addDoubleAttribute(@NonNull String key, double val) {
+    @AnyThread void addDoubleAttribute(@NonNull String key, double val) {
         Stack<TimedAction> stack = actionStack.get();
         if (stack.isEmpty()) {
             return;
@@ -471,7 +503,7 @@ class DebugLog {
         stack.peek().values.put(key, val);
     }
 
-    @d_2 void addObjectAttribute(@NonNull String key, ReportWriter val) {
+    @AnyThread void addObjectAttribute(@NonNull String key, ReportWriter val) {
         Stack<TimedAction> stack = actionStack.get();
         if (stack.isEmpty()) {
             return;
@@ -479,7 +511,7 @@ class DebugLog {
         stack.peek().values.put(key, val);
     }
 
-    @d_2 void addStringAttribute(@NonNull String key, String val) {
+    @AnyThread void addStringAttribute(@NonNull String key, String val) {
         Stack<TimedAction> stack = actionStack.get();
         if (stack.isEmpty()) {
             return;
@@ -490,7 +522,7 @@ class DebugLog {
     /**
      * Stores the value's string form, or null if the value is null.
      */
-    @d_2 void addStringifiedAttribute(@NonNull String key, Object val) {
+    @AnyThread void addStringifiedAttribute(@NonNull String key, Object val) {
         Stack<TimedAction> stack = actionStack.get();
         if (stack.isEmpty()) {
             return;
@@ -859,7 +891,7 @@ class DebugLog {
     public static void setDebugEnabled(boolean enabled) {
         // The flag is also forwarded to the native layer so both sides use the same value.
         debugEnabled = enabled;
-        JNI.getInstance().setDebug(enabled);
+        JNI.getBridge().setDebug(enabled);
     }
 
     public static boolean isDebugEnabled() {

@@ -70,6 +70,8 @@ class EventQueue implements EventRequeueHandler {
         post(new EnqueueEventTask(this, event));
     }
 
+    void addEvent(@NonNull AnalyticsEvent event) { enqueue(event); }
+
     void handleEvent(@NonNull AnalyticsEvent event) {
         int queueSize;
         synchronized (queueLock) {
@@ -154,7 +156,7 @@ class EventQueue implements EventRequeueHandler {
         maxQueueSize = 10;
         queue = new ArrayList<>();
         handler = MediaFiles.createHandler("EventManager");
-        Garlador2 deps = Garlador2.getInstance();
+        DependencyManager deps = DependencyManager.getInstance();
         gson = deps.getGson();
         apiClient = deps.getApiClient();
         apiClient.setEventListener(this);

@@ -1,8 +1,8 @@
 /*
  * Posts one batch of analytics events on the calling thread and decides their fate from the
  * outcome. 5xx responses and I/O errors hand the batch back to apiClient.requeue. A 2xx body is
- * parsed as a ShareLinkResponse and passed to handleServerResponse. 3xx and 4xx responses drop the
- * batch.
+ * parsed as a ShareLinkResponse and passed to handleShareResponse, and the sent batch schedules the
+ * next sync. 3xx and 4xx responses drop the batch.
  */
 package co.garlador.garlador;
 
@@ -48,8 +48,9 @@ class EventSender implements Runnable {
                     DebugLog.logThrowableStatic(e);
                 }
                 if (json != null) {
-                    apiClient.handleServerResponse(json);
+                    apiClient.handleShareResponse(json);
                 }
+                apiClient.onEventsSent(events);
             }
         } catch(IOException e) {
             DebugLog.logThrowableStatic(e);

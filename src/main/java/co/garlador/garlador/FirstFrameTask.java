@@ -23,7 +23,7 @@ class FirstFrameTask implements Runnable {
             // run reads the -1 left by getAndSet and skips all reporting.
             if (startTime > 0) {
                 DebugLog.startMediumPriorityAction("preview-first-frame");
-                DebugLog.endTrace(startTime);
+                DebugLog.logQueueWait(startTime);
             }
             synchronized (view.frameLock) {
                 view.currentDrawable = view.nextDrawable;

@@ -35,6 +35,41 @@ import java.util.Locale;
  * Garlador SDK for mobile sharing solutions.
  */
 public class Garlador {
+    /*
+     * Callback that receives the user id string; it is registered through setOnUserIdReceivedListener.
+     */
+    @Keep
+    public interface OnUserIdReceivedListener extends EventListener2 {
+        void onUserIdReceived(@NonNull String userId);
+    }
+
+    /*
+     * Callback that receives a list of shares; it is passed to getShares.
+     */
+    @Keep
+    public interface ShareCallback extends EventListener2 {
+        void shares(@NonNull List<Share> shares);
+    }
+
+    /*
+     * Predicate on a single Share; getShares and deleteShares pass it to the sharing manager.
+     */
+    @Keep
+    public interface ShareFilter {
+        boolean accept(@NonNull Share share);
+    }
+
+    /*
+     * How frames are captured: by drawing the view, or by reading the screen through OpenGL ES 2
+     * or 3.
+     */
+    @Keep
+    public enum CaptureMethod {
+        VIEW,
+        OPENGLES2,
+        OPENGLES3
+    }
+
     /**
      * Uses a fresh default GarladorConfig.
      */
@@ -97,8 +132,6 @@ public class Garlador {
     private void initializeCallbacks() {
         // The scheduler is started only after the constructor has already given it to apiClient.
         syncScheduler.start();
-        apiClient.setSyncListener(new ApiSyncListener(this));
-        sharingManager.setSharingListener(new ShareEventListener(this));
 
         // Remove any leftover screenshot recording
         recordingManager.deleteRecording("co.garlador.garlador.ScreenshotRecordingId");
@@ -122,9 +155,9 @@ public class Garlador {
         DebugLog.startMediumPriorityAction("share");
         try {
             // Any running capture is stopped before control passes to the sharing manager;
-            // shareToMail does the same with startShareDefault.
+            // shareToMail does the same with shareWithDefaults.
             recordingManager.stopRecording();
-            sharingManager.shareWithDefaults(activity, shareConfig, baseUrl);
+            sharingManager.startShareDefault(activity, shareConfig, baseUrl);
         } catch (RuntimeException e) {
             DebugLog.reportThrowable(e);
         } finally {
@@ -140,7 +173,7 @@ public class Garlador {
         DebugLog.startMediumPriorityAction("share");
         try {
             recordingManager.stopRecording();
-            sharingManager.startShareDefault(activity, shareConfig, baseUrl);
+            sharingManager.shareWithDefaults(activity, shareConfig, baseUrl);
         } catch (RuntimeException e) {
             DebugLog.reportThrowable(e);
         } finally {
@@ -394,17 +427,17 @@ public class Garlador {
         }
     }
 
-    @Keep public @NonNull List<Share> getShares(@Nullable Garlador$ShareCallback shareSelectedCallback) {
+    @Keep public @NonNull List<Share> getShares(@Nullable ShareCallback shareSelectedCallback) {
         return getShares(shareSelectedCallback, null);
     }
 
-    @Keep public @NonNull List<Share> getShares(@Nullable Garlador$ShareCallback shareSelectedCallback, @Nullable Garlador$ShareFilter shareFilter) {
+    @Keep public @NonNull List<Share> getShares(@Nullable ShareCallback shareSelectedCallback, @Nullable ShareFilter shareFilter) {
         DebugLog.startMediumPriorityAction("shares-get");
         try {
-            // EventListener.current gets a new handler only when a callback is passed; with null,
+            // The callback handler is replaced only when a callback is passed; with null,
             // its previous value is left as it is.
             if (shareSelectedCallback != null) {
-                EventListener.current.set(MediaFiles.createCallbackHandler("ShareCallback"));
+                EventListener2.callbackHandler.set(MediaFiles.createCallbackHandler("ShareCallback"));
             }
             return sharingManager.findShares(shareSelectedCallback, shareFilter);
         } catch (RuntimeException e) {
@@ -416,7 +449,7 @@ public class Garlador {
         }
     }
 
-    @Keep public void deleteShares(@NonNull Garlador$ShareFilter shareFilter) {
+    @Keep public void deleteShares(@NonNull ShareFilter shareFilter) {
         DebugLog.startMediumPriorityAction("shares-delete");
         try {
             sharingManager.removeShares(shareFilter);
@@ -450,12 +483,12 @@ public class Garlador {
         recordingManager.setKeepCompleted(keep);
     }
 
-    @Keep public void setCaptureMethod(@NonNull Garlador$CaptureMethod captureMethod) {
+    @Keep public void setCaptureMethod(@NonNull CaptureMethod captureMethod) {
         // Passes a scale factor of 0.0.
         setCaptureMethod(captureMethod, 0.0);
     }
 
-    @Keep public void setCaptureMethod(@NonNull Garlador$CaptureMethod captureMethod, double scaleFactor) {
+    @Keep public void setCaptureMethod(@NonNull CaptureMethod captureMethod, double scaleFactor) {
         DebugLog.startHighPriorityAction("set-capture-method");
         try {
             DebugLog.addStringAttributeStatic("method", captureMethod.name());
@@ -493,7 +526,7 @@ public class Garlador {
         JNI.getBridge().notifyRenderComplete();
     }
 
-    @Keep public void setOnUserIdReceivedListener(@NonNull Garlador$OnUserIdReceivedListener listener) {
+    @Keep public void setOnUserIdReceivedListener(@NonNull OnUserIdReceivedListener listener) {
         DebugLog.startMediumPriorityAction("get-user-id");
         try {
             referralListener.setUserIdListener(listener);
@@ -589,16 +622,15 @@ public class Garlador {
             version = "NA";
         }
         apiClient = manager.createApiClient(
-            appConfig, deviceId, "https://api.sdk-service.example", appIdentifier, version,
+            appConfig, deviceId, garladorConfig.getApiUrl() != null ? garladorConfig.getApiUrl() : "https://api.sdk-service.example", appIdentifier, version,
             garladorConfig.getUserAgent(), garladorConfig.getSdkName());
-        referralListener = new ReferralListener(referralStore, preferences, garladorConfig.getSessionConfig());
-        apiClient.setEventListener(referralListener);
-        DebugLog.setApiClient(apiClient);
+        referralListener = new ReferralEventHandler(referralStore, preferences, garladorConfig.getSessionConfig());
+        apiClient.setReferralStore(referralListener);
+        DebugLog.setDebugSinkStatic(apiClient);
         eventQueue = manager.getEventQueue();
 
-        // Syncing is set up before the managers are fetched; the scheduler is then given to
-        // apiClient, and initializeCallbacks starts it later.
-        manager.initializeSyncing();
+        // The scheduler is given to apiClient after the managers are fetched, and
+        // initializeCallbacks starts it later.
         recordingManager = manager.getConfigStore();
         sharingManager = manager.getSharingManager();
         syncScheduler = new SyncScheduler(appContext, new SyncTrigger(this));
@@ -629,14 +661,14 @@ public class Garlador {
                 new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED"));
         }
         // The session policy is applied last, after every other part is wired.
-        manager.getPolicy().apply(garladorConfig.getSessionConfig());
+        manager.getShareService().setListener(garladorConfig.getSessionConfig());
     }
 
     private final Object lock = new Object();
     /* package */ final Context appContext;
     @NonNull final Uri baseUrl;
-    private final ReferralListener referralListener;
-    private final ReferralState referralStore;
+    private final ReferralEventHandler referralListener;
+    private final ReferralCodeStore referralStore;
     /* package */ final EventQueue eventQueue;
     private final ApiClient apiClient;
     /* package */ final RecordingManager recordingManager;

@@ -24,7 +24,7 @@ import java.util.List;
 
 @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class GifEncoder extends MediaEncoder {
-    private final BitmapFrameIO bitmapDecoder = Components.getInstance().getBitmapFrameIO();
+    private final BitmapFrameIO bitmapDecoder = DependencyManager.getInstance().getBitmapFrameIO();
 
     @Override
     MediaFormat2 createMediaWriter() {
@@ -45,7 +45,7 @@ class GifEncoder extends MediaEncoder {
 
         ByteBuffer frameBuffer = ByteBuffer.allocate(frameBufSz);
         BitmapFactory.Options options = createBitmapOptions(width, height);
-        File gifFile = createMediaWriter().getOutputFile(context, recording.getRecordingId(), recording.getPostfix());
+        File gifFile = createMediaWriter().getOutputFile(context, recording.getRecordingId(), recording.getFileId());
         GifWriter writer = new GifWriter(width, height, gifFile.getPath());
         FrameOverlay overlay = recording.getLastFrameOverlay();
         // One native frame object is reused for every decode and is released in the finally block.

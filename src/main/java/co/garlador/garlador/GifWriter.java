@@ -17,15 +17,15 @@ class GifWriter {
     final GifColorTable colorTable;
 
     public void addFrame(byte[] frame) {
-        JNI.instance().addFrame(frame);
+        JNI.getBridge().analyzeGifFrame(frame);
     }
 
     public void addFrame(byte[] frame, int delay) {
-        JNI.instance().addFrame(frame, delay);
+        JNI.getBridge().addGifFrame(frame, delay);
     }
 
     public boolean finish() {
-        long size = JNI.instance().finish();
+        long size = JNI.getBridge().persistGif();
         // A non-negative value is taken as the file size and logged; a negative value means
         // failure.
         if (size >= 0) {
@@ -39,6 +39,6 @@ class GifWriter {
     GifWriter(int width, int height, String path) {
         colorTable = defaultColorTable;
         DebugLog.addStringAttributeStatic("colorTable", colorTable.name().toLowerCase(Locale.ENGLISH));
-        JNI.instance().open(width, height, path, colorTable.libValue);
+        JNI.getBridge().initGif(width, height, path, colorTable.libValue);
     }
 }

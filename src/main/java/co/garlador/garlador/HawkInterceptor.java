@@ -108,7 +108,7 @@ class HawkInterceptor implements Interceptor {
         long timestampSeconds = Long.valueOf(matcher.group(1));
         long timestampMs = timestampSeconds * 1000;
         HawkSigner.setServerTime(timestampMs);
-        DebugLog.addLongAttribute("skewMs", HawkSigner.getClockSkew());
+        DebugLog.addLongAttributeStatic("skewMs", HawkSigner.getClockSkew());
 
         // The rejected response is closed before the second call so its connection is released.
         response.close();

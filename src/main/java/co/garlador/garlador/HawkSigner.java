@@ -79,9 +79,9 @@ class HawkSigner {
         normalized.write(MediaFiles.toUtf8Bytes("hawk.1.payload\n"));
         normalized.write(MediaFiles.toUtf8Bytes(contentType));
         normalized.write(lf);
-        normalized.L0(data.z0());
+        normalized.write(data.readByteString());
         normalized.write(lf);
-        return normalized.U0().b();
+        return normalized.sha256().base64();
     }
 
     /**

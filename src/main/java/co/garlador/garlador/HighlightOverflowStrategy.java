@@ -41,7 +41,7 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
      * ratio of 0 is clamped to 1, giving 39.
      */
     private void computeFramesAfterPeak(Recording r) {
-        int afterFrames = (int) Math.ceil(r.getAfterPeakRatio() * maxFrames);
+        int afterFrames = (int) Math.ceil(r.getPeakLocation() * maxFrames);
         if (afterFrames > maxFrames) {
             afterFrames = maxFrames;
         } else if (afterFrames <= 0) {

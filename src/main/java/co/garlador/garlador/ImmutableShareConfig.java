@@ -26,7 +26,7 @@ class ImmutableShareConfig implements ReportWriter {
     /* package */ String recordingId;
     /* package */ SharingStrategy strategy;
     /* package */ String fallbackImageAsset;
-    /* package */ @androidx.annotation.v_2 Integer fallbackImage;
+    /* package */ @androidx.annotation.DrawableRes Integer fallbackImage;
     /* package */ Uri url;
     /* package */ Map<String, Object> data;
     /* package */ String message;

@@ -1,7 +1,7 @@
 /*
  * SimpleDateFormat subclass that formats dates in the device's default time zone with a numeric
  * offset and tries up to three patterns when parsing. Parsing tries the "+hhmm" offset, then a
- * literal Z read as UTC, then the X pattern where the platform supports it. getInstance hands out
+ * literal Z read as UTC, then the X pattern where the platform supports it. threadInstance hands out
  * one instance per thread, since SimpleDateFormat keeps mutable state.
  */
 package co.garlador.garlador;
@@ -46,7 +46,7 @@ class Iso8601DateFormat extends SimpleDateFormat {
      * Returns a thread-local ISO 8601 parser and printer.
      */
     static @NonNull
-    Iso8601DateFormat getInstance() {
+    Iso8601DateFormat threadInstance() {
         return threadLocalInstance.get();
     }
 

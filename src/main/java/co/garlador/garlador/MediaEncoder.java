@@ -136,13 +136,13 @@ abstract class MediaEncoder {
         DebugLog.addElapsedTime("writeFallbackMs", conversionStartTs);
         // addAttributeStatic stores createMediaWriter().toString().
         DebugLog.addAttributeStatic("mediaType", createMediaWriter());
-        DebugLog.addStringAttributeStatic("fallbackType", MediaFiles.getFileType(fallback.getName()));
+        DebugLog.addStringAttributeStatic("fallbackType", MediaFiles.extensionOf(fallback.getName()));
         // The fallback is renamed to a file named "fallback" in the same directory. If the rename
         // fails, the source file is deleted.
         renameMedia(fallback, new File(fallback.getParentFile(), "fallback"));
     }
 
-    private void saveWithEncoder(Context app, File encoded, String bucketId, String name) {
+    void saveWithEncoder(Context app, File encoded, String bucketId, String name) {
         MediaFormat2 format = createMediaWriter();
         // writeMedia returns the target file, and the encoded temp file is then moved onto it.
         File video = format.writeMedia(app, bucketId, name);
@@ -167,7 +167,7 @@ abstract class MediaEncoder {
         handler.getLooper().quitSafely();
     }
 
-    private void renameMedia(File fallbackMedia, File fallback) {
+    void renameMedia(File fallbackMedia, File fallback) {
         // renameTo reports failure by returning false rather than throwing. The source is then
         // deleted so no temp file is left behind.
         if (!fallbackMedia.renameTo(fallback)) {
@@ -185,7 +185,7 @@ abstract class MediaEncoder {
         handler.post(task);
     }
 
-    private boolean awaitOtherEncoders(CyclicBarrier port) {
+    boolean awaitOtherEncoders(CyclicBarrier port) {
         // If no shared barrier is passed, there is no need to await
         if (port == null) {
             return true;

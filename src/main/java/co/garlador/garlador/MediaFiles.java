@@ -99,6 +99,8 @@ final class MediaFiles {
      * Sums file lengths recursively; a path that is not a directory or cannot be listed gives null
      * from listFiles and counts as 0.
      */
+    static long getDirectorySize(File dir) { return directorySize(dir); }
+
     static long directorySize(File dir) {
         File[] files = dir.listFiles();
         long size = 0;
@@ -413,6 +415,8 @@ final class MediaFiles {
 
         return new File(getGarladorDir(context), fileName);
     }
+
+    static String getFileExtension(String path) { return extensionOf(path); }
 
     static String getFileExtension(File file) {
         // The name must contain a dot; the result keeps it, so "clip.gif" gives ".gif".
@@ -940,7 +944,7 @@ final class MediaFiles {
     }
 
     // Returns the number of deleted files, or -1 if a directory can't be listed.
-    private static int deleteRecursively(File file) {
+    static int deleteRecursively(File file) {
         int numberOfFilesDeleted = 0;
 
         // Children are removed first because File.delete cannot remove a non-empty directory.

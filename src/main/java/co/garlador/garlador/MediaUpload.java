@@ -35,7 +35,7 @@ class MediaUpload implements Runnable {
 
         Response response = null;
         try {
-            DebugLog.logElapsed(startTime);
+            DebugLog.logQueueWait(startTime);
             final String refId = share.getReferralShareId();
             final String mediaId = share.getMediaId();
             final String path = "/gifs?shareId=" + refId +

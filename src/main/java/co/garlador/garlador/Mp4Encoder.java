@@ -171,7 +171,7 @@ class Mp4Encoder extends MediaEncoder {
         } else if (status == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             // The muxer is created lazily here because addTrack needs the codec's final output
             // format, and it must be started before any writeSampleData call.
-            File mp4File = createMediaWriter().getOutputFile(context, recording.getUrl(), recording.getTitle());
+            File mp4File = createMediaWriter().getOutputFile(context, recording.getRecordingId(), recording.getFileId());
             try {
                 muxer = new MediaMuxer(mp4File.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             } catch (IllegalArgumentException e) {
@@ -263,7 +263,7 @@ class Mp4Encoder extends MediaEncoder {
         long now = System.nanoTime();
         Bitmap bitmap = DependencyManager
                 .getInstance()
-                .getFrameDecoder()
+                .getBitmapFrameIO()
                 .decodeFrame(frameFile.getAbsolutePath(), bitmapOptions, surface);
 
         // Decode time is summed across frames in milliseconds and reported after the loop.
@@ -282,7 +282,7 @@ class Mp4Encoder extends MediaEncoder {
         }
 
         long presentationTimeNs = frameTimeNs(frameIndex, fps);
-        FrameOverlay frameOverlay = recording.getFrameOverlay();
+        FrameOverlay frameOverlay = recording.getLastFrameOverlay();
         Bitmap frameBitmap = isLastFrame && frameOverlay != null
                 ? frameOverlay.addLastFrameOverlay(context, bitmap)
                 : bitmap;
@@ -347,7 +347,7 @@ class Mp4Encoder extends MediaEncoder {
             Surface inputSurface = codec.createInputSurface();
             windowSurface = new EglWindowSurface(inputSurface);
             codec.start();
-            File mp4File = createMediaWriter().getOutputFile(context, recording.getUrl(), recording.getTitle());
+            File mp4File = createMediaWriter().getOutputFile(context, recording.getRecordingId(), recording.getFileId());
             // Any earlier output is removed before the muxer opens the same path.
             if (!MediaFiles.deleteFile(mp4File)) {
                 DebugLog.logLine("Unable to delete previous MP4 file.");

@@ -76,7 +76,7 @@ class Recording implements ReportWriter, CaptureListener {
         this.config = config;
         frameRate = config.getFrameRate();
         fpsCounter = new FpsCounter(config.getMaxFrames());
-        overflowStrategy = config.overflowStrategy;
+        overflowStrategy = config.baseOverflowStrategy;
         setCaptor(RecordingManager.getCaptor());
         setSize(captor.getWidth(), captor.getHeight());
 
@@ -159,7 +159,7 @@ class Recording implements ReportWriter, CaptureListener {
      */
     void setFrameRate(int frameRate) {
         this.frameRate = frameRate;
-        this.fpsCounter.frameRate = frameRate;
+        this.fpsCounter.fps = frameRate;
     }
 
     /**
@@ -186,6 +186,11 @@ class Recording implements ReportWriter, CaptureListener {
     public int getFrameRate() {
         return this.frameRate;
     }
+
+    // Other call forms: the encoders' frame rate, media presence and MP4 preference.
+    int getFps() { return getFrameRate(); }
+    boolean hasMedia() { return isValid(); }
+    boolean prefersMp4() { return isMultiFrame(); }
 
     /**
      * Zero means no configured delay, so the delay is one playback frame. For example, a current
@@ -328,7 +333,7 @@ class Recording implements ReportWriter, CaptureListener {
      */
     void awaitCaptures(long timeoutMillis) {
         final CountDownLatch countDown = new CountDownLatch(1);
-        Garlador2.getInstance().getConfigStore().post(new CountDownRunnable(countDown));
+        DependencyManager.getInstance().getConfigStore().post(new CountDownRunnable(countDown));
 
         try {
             if (!countDown.await(timeoutMillis, TimeUnit.MILLISECONDS)) {
@@ -418,7 +423,7 @@ class Recording implements ReportWriter, CaptureListener {
         captor.setListener(this);
     }
 
-    private void postDelayed(Runnable runnable, long delayMillis) {
+    void postDelayed(Runnable runnable, long delayMillis) {
         handler.postDelayed(runnable, delayMillis);
     }
 

@@ -82,6 +82,18 @@ class RecordingManager {
     }
 
     /**
+     * Stop recording, then finish the recording and save it to disk.
+     */
+    void completeRecording() {
+        stopRecordingThen(new Runnable() {
+            @Override
+            public void run() {
+                saveRecording();
+            }
+        });
+    }
+
+    /**
      * Pause recording a video. Any frame captures already scheduled will be ignored.
      */
     void pauseRecording() {
@@ -139,7 +151,7 @@ class RecordingManager {
     }
 
     /**
-     * Invoke {@link #captureFrameForConfig} asynchronously.
+     * Invoke {@link #startRecording} asynchronously.
      * @param view
      * @param config
      * @see #captureFrameForConfig
@@ -202,7 +214,7 @@ class RecordingManager {
     @Nullable PreviewData createPreview(@NonNull Recording recording) {
         final PreviewData previewData = PreviewData.create(context, recording);
         final PreviewRequest previewRequest = PreviewRequest.forId(idProvider.getId());
-        eventQueue.post(previewRequest);
+        eventQueue.enqueue(previewRequest);
         return previewData;
     }
 
@@ -258,13 +270,13 @@ class RecordingManager {
     }
 
     /**
-     * Update frame rate of the ongoing recording's overflow strategy.
+     * Add a score change to the frame being recorded by the ongoing recording's overflow strategy.
      */
     void setFrameRate(int frameRate) {
         Recording recording = this.recording;
-        // Ignored when nothing is recording, so a rate set while paused is not applied.
+        // Ignored when nothing is recording, so a score given while paused is not applied.
         if (recordingActive.get() && recording != null) {
-            recording.getOverflowStrategy().setFrameRate(frameRate);
+            recording.getOverflowStrategy().addFrameScore(frameRate);
         }
     }
 
@@ -313,7 +325,7 @@ class RecordingManager {
      */
     final void awaitEncoders() {
         final List<MediaEncoder> encoders = MediaEncoder.getEncoders(context);
-        final CachedMediaEncoder cached = MediaEncoder.getCachedEncoder();
+        final EncoderCache cached = MediaEncoder.getCachedEncoder();
         if (cached != null) {
             encoders.add(cached);
         }
@@ -322,7 +334,7 @@ class RecordingManager {
         final CountDownRunnable countCallback = new CountDownRunnable(countDown);
 
         for (MediaEncoder encoder : encoders) {
-            encoder.awaitOtherEncoders(countCallback);
+            encoder.post(countCallback);
         }
 
         try {
@@ -433,7 +445,7 @@ class RecordingManager {
      * filled here so captures can run immediately.
      */
     public RecordingManager(Context context) {
-        Garlador2 garlador = Garlador2.getInstance();
+        DependencyManager garlador = DependencyManager.getInstance();
         this.context = context.getApplicationContext();
         this.store = garlador.getRecordingStore();
         this.eventQueue = garlador.getEventQueue();

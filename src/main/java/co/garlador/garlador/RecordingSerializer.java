@@ -84,7 +84,7 @@ class RecordingSerializer implements JsonDeserializer<Recording>, JsonSerializer
         JsonObject obj = new JsonObject();
         // Serialized as BaseOverflowStrategy so the same adapter type the reader asks for is used.
         obj.add("overflowStrategy", ctx.serialize(object.getOverflowStrategy(), BaseOverflowStrategy.class));
-        obj.add("cropRect", ctx.serialize(object.getCropRect()));
+        obj.add("cropRect", ctx.serialize(object.getPreviewRect()));
         obj.addProperty("identifier", object.getRecordingId());
         obj.addProperty("targetFrameRate", object.getTargetFrameRate());
         obj.addProperty("lastFrameDelay", object.getLastFrameDelay());
@@ -102,10 +102,10 @@ class RecordingSerializer implements JsonDeserializer<Recording>, JsonSerializer
 
         FrameOverlay overlay = object.getLastFrameOverlay();
         if (overlay != null) {
-            obj.add("lastFrameOverlay", ctx.serialize(overlay));
+            obj.add("lastFrameOverlay", ctx.serialize(overlay, FrameOverlay.class));
         }
         obj.addProperty("frameRate", object.getFrameRate());
-        obj.addProperty("mediaId", object.getMediaId());
+        obj.addProperty("mediaId", object.getFileId());
         return obj;
     }
 

@@ -27,7 +27,7 @@ class RecordingStore {
 
     public RecordingStore(Context context) {
         this.context = context.getApplicationContext();
-        this.gson = Garlador2.getInstance().getGson();
+        this.gson = DependencyManager.getInstance().getGson();
     }
 
     @Nullable

@@ -19,7 +19,7 @@ class ReferralCodeStore {
     public ReferralCodeStore() {
         // Reads the prefix saved under the "garlador-referral-link" preference. A missing value
         // leaves `code` null.
-        this(Garlador2.getInstance().getPreferences().getString("garlador-referral-link", null));
+        this(DependencyManager.getInstance().getPreferences().getString("garlador-referral-link", null));
     }
 
     public ReferralCodeStore(final String code) {
@@ -78,7 +78,7 @@ class ReferralCodeStore {
      */
     public void clearReferralLink() {
         code = null;
-        Garlador2.getInstance().getPreferences().edit()
+        DependencyManager.getInstance().getPreferences().edit()
             .putString("garlador-referral-link", code)
             .apply();
     }

@@ -14,12 +14,12 @@ import android.content.SharedPreferences;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-class ReferralEventHandler implements ReferralEventCallbacks {
+class ReferralEventHandler implements ReferralStore {
     /**
      * When null, every event is still logged but nothing is posted.
      */
     @Nullable
-    final BaseEventListener eventListener;
+    final EventListener eventListener;
     /**
      * Guarded by listenerLock; set only when no stored code exists yet, and a later call replaces
      * it.
@@ -154,7 +154,7 @@ class ReferralEventHandler implements ReferralEventCallbacks {
         }
     }
 
-    ReferralEventHandler(@NonNull ReferralCodeStore referralStorage, @NonNull SharedPreferences prefs, @Nullable BaseEventListener eventListener) {
+    ReferralEventHandler(@NonNull ReferralCodeStore referralStorage, @NonNull SharedPreferences prefs, @Nullable EventListener eventListener) {
         this.referralStorage = referralStorage;
         this.prefs = prefs;
         this.eventListener = eventListener;

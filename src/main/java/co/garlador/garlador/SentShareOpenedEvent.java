@@ -67,7 +67,7 @@ public final class SentShareOpenedEvent extends NotificationEvent implements Ser
     public String toString() {
         // A new formatter is made on each call, so no DateFormat instance, which keeps mutable
         // state, is shared between calls.
-        DateFormat df = new IsoDateFormat();
+        DateFormat df = new Iso8601DateFormat();
 
         return String.format(
                 Locale.ENGLISH,

@@ -23,12 +23,12 @@ class SessionTracker implements LifecycleListener {
     private boolean started;
 
     SessionTracker(@NonNull Context context, @NonNull Uri appUri) {
-        Garlador2 garlador = Garlador2.initialize(context);
+        DependencyManager garlador = DependencyManager.initialize(context);
 
         this.eventQueue = garlador.getEventQueue();
         this.lifecycle = garlador.getConfigStore();
         this.idProvider = garlador.getIdProvider();
-        this.prefs = garlador.getPrefs();
+        this.prefs = garlador.getPreferences();
         this.appUri = appUri;
     }
 

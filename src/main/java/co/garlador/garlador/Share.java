@@ -245,7 +245,7 @@ public class Share implements Serializable, Comparable {
     @NonNull
     public String toString() {
         Locale locale = Locale.ENGLISH;
-        DateFormat df = new IsoDateFormat();
+        DateFormat df = new Iso8601DateFormat();
 
         return String.format(
                 locale,

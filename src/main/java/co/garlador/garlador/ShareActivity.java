@@ -39,7 +39,7 @@ public class ShareActivity extends Activity {
                     DependencyManager dep = DependencyManager.initialize(getApplicationContext());
                     // Only RESULT_OK counts as success; any other result code is reported as
                     // false.
-                    dep.getShareTracker().onShareFinished(resultCode == RESULT_OK, shareId);
+                    dep.getShareService().dispatchShare(resultCode == RESULT_OK, shareId);
                     break;
             }
         } catch (RuntimeException e) {

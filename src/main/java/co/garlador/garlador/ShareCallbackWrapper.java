@@ -1,6 +1,6 @@
 /*
  * Share callback that does not call the wrapped callback itself; it hands each share list,
- * together with that callback, to SharingManager.postShares.
+ * together with that callback, to SharingManager.notifyShareCallback.
  */
 package co.garlador.garlador;
 
@@ -19,6 +19,6 @@ class ShareCallbackWrapper implements Garlador.ShareCallback {
 
     @Override
     public void shares(@NonNull List<Share> shares) {
-        this.manager.postShares(shares, this.callback);
+        this.manager.notifyShareCallback(shares, this.callback);
     }
 }

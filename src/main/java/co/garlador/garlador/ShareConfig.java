@@ -172,7 +172,7 @@ public class ShareConfig extends ImmutableShareConfig {
         // than keeping it.
         @Nullable
         final Map<String, Object> data =
-            (json == null) ? null : Garlador2.getInstance().getGson().fromJson(json, ShareSerializer.mapType);
+            (json == null) ? null : DependencyManager.getInstance().getGson().fromJson(json, ShareSerializer.mapType);
         return data(data);
     }
 

@@ -84,7 +84,7 @@ class ShareFetchTask implements Runnable {
                             // later batches still run.
                             result = manager.gson.fromJson(resp.body().charStream(), SharesResponse.class);
                         } catch (JsonParseException e) {
-                            DebugLog.logThrowable(e);
+                            DebugLog.logThrowableStatic(e);
                         }
                         if (result != null && result.notifications != null) {
                             firstOpenShares.addAll(result.notifications);
@@ -102,7 +102,7 @@ class ShareFetchTask implements Runnable {
         } catch (IOException e) {
             // An IOException from any batch stops the remaining batches, but shares from earlier
             // batches are still delivered by the finally block.
-            DebugLog.logThrowable(e);
+            DebugLog.logThrowableStatic(e);
             DebugLog.warnFormat("Failed to update shares: %s", e.getMessage());
             if (manager.uploadListener != null) {
                 manager.uploadListener.onUploadFailed();
@@ -113,7 +113,7 @@ class ShareFetchTask implements Runnable {
             manager.handleShareOpened(firstOpenShares);
             manager.notifyShares(pendingShares);
 
-            MediaFiles.deliverShareResult(callback, new FetchResult(ShareFetchTask.this, pendingShares));
+            MediaFiles.postToHandler(callback, new FetchResult(ShareFetchTask.this, pendingShares));
             DebugLog.finishAction();
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Gson target for a share response: the shares under "data" and optional notifications.
+ * Gson model of a reply whose data object holds an id; getId yields null when data is missing.
  */
 package co.garlador.garlador;
 
@@ -7,15 +7,16 @@ import androidx.annotation.Nullable;
 
 import com.google.gson.annotations.SerializedName;
 
-import java.util.List;
-
 class ShareResponse {
-  @SerializedName("data")
-  List<Share> shares;
+    @Nullable
+    @SerializedName("data")
+    private ShareData data;
 
-  @SerializedName("notifications")
-  @Nullable
-  List<NotificationEvent> notifications;
-
-  private ShareResponse() {}
+    @Nullable
+    public String getId() {
+        if (data != null) {
+            return data.id;
+        }
+        return null;
+    }
 }

@@ -37,11 +37,11 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer {
     private final ReferralCodeStore referralCodes;
 
     /**
-     * The referral code store is fetched from the Garlador2 singleton only once, here, and
+     * The referral code store is fetched from the DependencyManager singleton only once, here, and
      * readShare reuses it for every "id" it parses.
      */
     ShareSerializer() {
-        referralCodes = Garlador2.getInstance().getReferralCodeStore();
+        referralCodes = DependencyManager.getInstance().getReferralCodeStore();
     }
 
     /**
@@ -54,7 +54,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer {
             final Type type,
             final JsonDeserializationContext jdc
     ) {
-        final DateFormat dateFormat = Iso8601DateFormat.getInstance();
+        final DateFormat dateFormat = Iso8601DateFormat.threadInstance();
         final JsonObject jo = je.getAsJsonObject();
         final String urlString =
             jo.get("url") != null ? jo.get("url").getAsJsonPrimitive().getAsString() : "/";
@@ -120,7 +120,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer {
     public JsonElement writeShare(
             final Share src, final Type type, final JsonSerializationContext jsc
     ) {
-        final DateFormat dateFormat = Iso8601DateFormat.getInstance();
+        final DateFormat dateFormat = Iso8601DateFormat.threadInstance();
         final JsonObject jo = new JsonObject();
         final ReferralCode referralCode = src.getReferralCode();
         // A valid referral code is written whole as "id", and its toString form is what readShare

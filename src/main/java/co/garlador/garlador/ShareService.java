@@ -14,10 +14,10 @@ class ShareService {
     private final EventQueue eventQueue;
     private final SharingManager sharingManager;
     private final IdProvider idProvider;
-    volatile BaseEventListener listener;
+    volatile EventListener listener;
 
     ShareService() {
-        Garlador2 garlador = Garlador2.getInstance();
+        DependencyManager garlador = DependencyManager.getInstance();
         this.eventQueue = garlador.getEventQueue();
         this.sharingManager = garlador.getSharingManager();
         this.idProvider = garlador.getIdProvider();
@@ -44,9 +44,9 @@ class ShareService {
         }
     }
 
-    void setListener(@Nullable BaseEventListener listener) {
+    void setListener(@Nullable EventListener listener) {
         if (listener != null) {
-            EventListener2.handler.set(MediaFiles.createCallbackHandler("ShareListener"));
+            EventListener2.callbackHandler.set(MediaFiles.createCallbackHandler("ShareListener"));
         }
         this.listener = listener;
     }

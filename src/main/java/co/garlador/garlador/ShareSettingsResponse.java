@@ -9,7 +9,7 @@ import java.util.List;
 
 class ShareSettingsResponse {
     @SerializedName("data")
-    List<ShareSettingsEntry> dataList;
+    List<ShareBehavior> dataList;
     @SerializedName("simpleSharing")
     Boolean simpleSharing;
 

@@ -1,7 +1,7 @@
 /*
  * Runnable that sends one prepared share request on the owner's HTTP client and routes the outcome
- * back to the owner. A 2xx body is parsed as ShareResponse, handed to attachJoySurface, and the
- * share is then posted to the event queue. Other status codes below 500 go to sendShareEvent,
+ * back to the owner. A 2xx body is parsed as ShareResponse, handed to handleReferralCode, and the
+ * share is then passed to notifyShares. Other status codes below 500 go to notifyShare,
  * while 5xx codes and I/O errors notify the owner's uploadListener if one is set. The debug action
  * opened at the start is finished and the response released on every path.
  */
@@ -51,15 +51,15 @@ class ShareUploadTask implements Runnable {
                 // A malformed body is only logged: shareResponse stays null, so nothing is posted
                 // and no listener is told.
                 if (shareResponse != null) {
-                    owner.attachJoySurface(shareResponse);
-                    owner.postToEventQueue(Collections.singletonList(this.share));
+                    owner.handleReferralCode(shareResponse);
+                    owner.notifyShares(Collections.singletonList(this.share));
                 }
             } else {
                 DebugLog.debugFormat("Failed to upload share, got %d", response.code());
                 // isSuccessful covers only 2xx, so this branch also sees 1xx and 3xx codes, which
                 // take the sendShareEvent path along with 4xx.
                 if (response.code() < 500) {
-                    owner.sendShareEvent(this.share);
+                    owner.notifyShare(this.share);
                 } else if (this.owner.uploadListener != null) {
                     this.owner.uploadListener.onUploadFailed();
                 }

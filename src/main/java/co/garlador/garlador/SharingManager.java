@@ -113,9 +113,9 @@ class SharingManager implements
      */
     private String channel;
     final IdProvider idProvider;
-    final ReferralState referralState;
+    final ReferralCodeStore referralState;
     private final RecordingManager recordingManager;
-    private ShareTargetCache shareTargets;
+    private CacheManager shareTargets;
     /**
      * On by default from Android 10 (API 29). When it is on and more than three targets exist,
      * buildChooserIntent uses a plain chooser. Volatile, so a value written by setSimpleSharing is
@@ -639,7 +639,7 @@ class SharingManager implements
      * Removes every share the filter accepts, whether submitted or not, and rewrites the stored
      * set.
      */
-    void removeShares(final Garlador$ShareFilter filter) {
+    void removeShares(final Garlador.ShareFilter filter) {
         final List<Share> existing = loadShares();
         final List<Share> kept = new ArrayList<>();
         for (final Share share : existing) {
@@ -651,17 +651,17 @@ class SharingManager implements
         saveShares(kept);
     }
 
-    private void notifyShareCallback(
+    void notifyShareCallback(
         @NonNull final List<Share> updatedShares,
-        @Nullable final Garlador$ShareCallback callback
+        @Nullable final Garlador.ShareCallback callback
     ) {
-        // Every share is stored before the callback is posted through MediaFiles.postCallback.
+        // Every share is stored before the callback is posted through MediaFiles.postToHandler.
         for (final Share share : updatedShares) {
             this.upsertShare(share);
         }
 
         if (callback != null) {
-            MediaFiles.postCallback(callback, new ShareCallbackTask(this, callback, updatedShares));
+            MediaFiles.postToHandler(callback, new ShareCallbackTask(this, callback, updatedShares));
         }
     }
 
@@ -1054,7 +1054,7 @@ class SharingManager implements
 
     private void persistShares(
         @NonNull final List<Share> shares,
-        @Nullable final Garlador$ShareCallback callback
+        @Nullable final Garlador.ShareCallback callback
     ) {
         this.apiClient.updateShares(shares, new ShareCallbackWrapper(this, callback));
     }
@@ -1064,12 +1064,12 @@ class SharingManager implements
      * a ShareLimitFilter is used.
      */
     List<Share> findShares(
-        @Nullable final Garlador$ShareCallback callback,
-        @Nullable final Garlador$ShareFilter filter
+        @Nullable final Garlador.ShareCallback callback,
+        @Nullable final Garlador.ShareFilter filter
     ) {
         final List<Share> shares = this.loadShares();
         final List<Share> updatedShares = new ArrayList<>();
-        final Garlador$ShareFilter absoluteFilter = filter != null ?
+        final Garlador.ShareFilter absoluteFilter = filter != null ?
                 filter : new ShareLimitFilter(this);
 
         for (final Share share : shares) {
@@ -1123,6 +1123,14 @@ class SharingManager implements
     @Override
     public void onSharesChanged(final List<Share> shares) {
         this.finishShares(shares);
+    }
+
+    /**
+     * Nothing to do here: a share that failed to upload stays unsubmitted, and a media file that
+     * failed went to the retry directory, so the ShareRetryTask of the next start sends both again.
+     */
+    @Override
+    public void onUploadFailed() {
     }
 
 

@@ -51,7 +51,7 @@ class TimingInterceptor implements Interceptor {
 
         final String host = request.url().host();
         // Nanoseconds are divided by one million to give milliseconds.
-        DebugLog.addDoubleAttributeStatic("dnsResolveMs", this.dnsTimer.resolveNanos(host) / 1000000.0f);
+        DebugLog.addDoubleAttributeStatic("dnsResolveMs", this.dnsTimer.removeLookupTime(host) / 1000000.0f);
 
         final long start = System.nanoTime();
 

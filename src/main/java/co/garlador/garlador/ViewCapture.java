@@ -34,7 +34,7 @@ abstract class ViewCapture {
         // reference even if setListener swaps it in between.
         CaptureListener captureListener = this.listener;
         if (captureListener != null) {
-            captureListener.onSizeChanged(width, height);
+            captureListener.setSize(width, height);
         }
     }
 
@@ -51,7 +51,7 @@ abstract class ViewCapture {
      * @param maxFrames The max number of frames that will be captured for this video
      * @return false.
      */
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     @Nullable
     public boolean prepare(@Nullable View view, @Nullable Rect canvasViewport, @NonNull String videoId, int maxFrames) {
         // Once prepared, later calls return without touching the view. Only view is used here; the
@@ -91,7 +91,7 @@ abstract class ViewCapture {
     Frame getFrame() {
         // Each call queries JNI for the size, so the frame follows the native side rather than the
         // values given to setSize.
-        int[] size = JNI.getInstance().getFrameSize();
+        int[] size = JNI.getBridge().getSize();
         return new Frame(size[0], size[1]);
     }
 

@@ -46,7 +46,7 @@ class ViewCapture2 extends ViewCapture {
     @Override
     protected void prepareView(View view) {
         // The native side gets the real view size before the frame's output size is read.
-        JNI.getInstance().setViewSize(view.getWidth(), view.getHeight());
+        JNI.getBridge().setUnscaledDimensions(view.getWidth(), view.getHeight());
         frame = getFrame();
         // ARGB_8888 uses 4 bytes per pixel, which is why the direct buffer holds width times
         // height times 4 bytes.
@@ -108,7 +108,7 @@ class ViewCapture2 extends ViewCapture {
 
         long storeStart = System.nanoTime();
         FrameFormat sampling = FrameFormat.J420;
-        JNI.getInstance().storeFrame(this.buffer, path, frameNumber, false, sampling);
+        JNI.getBridge().saveFrame(this.buffer, path, frameNumber, false, sampling);
         DebugLog.addElapsedTime("storeMs", storeStart);
 
         DebugLog.addStringAttributeStatic("sampling", sampling.name);
@@ -120,6 +120,6 @@ class ViewCapture2 extends ViewCapture {
     @param megapixels 捕获的目标百万像素，传递给 JNI 层。*/
     public ViewCapture2(double megapixels) {
         // Passes the target megapixels to the native layer when the capture is created.
-        JNI.getInstance().setMegapixels(megapixels);
+        JNI.getBridge().initCapture(megapixels, null);
     }
 }

@@ -20,11 +20,11 @@ import com.google.gson.GsonBuilder;
 
 import java.io.File;
 
-class Garlador2 {
+class DependencyManager {
     /**
      * Guarded by the class monitor through the static synchronized initialize and getInstance.
      */
-    private static Garlador2 instance;
+    private static DependencyManager instance;
     /**
      * One lock per service field, and each getter holds only its own lock, except that EventQueue
      * creation runs under eventQueueLock and takes gsonLock and apiClientLock inside it.
@@ -97,7 +97,7 @@ class Garlador2 {
      * here.
      */
     @NonNull
-    static synchronized Garlador2 getInstance() {
+    static synchronized DependencyManager getInstance() {
         if (instance == null) {
             throw new RuntimeException("The DependencyManager must be initialized with a context");
         }
@@ -109,14 +109,14 @@ class Garlador2 {
      * instance whatever context they pass.
      */
     @NonNull
-    static synchronized Garlador2 initialize(Context context) {
+    static synchronized DependencyManager initialize(Context context) {
         if (instance == null) {
-            instance = new Garlador2(context);
+            instance = new DependencyManager(context);
         }
         return instance;
     }
 
-    private Garlador2(Context context) {
+    private DependencyManager(Context context) {
         this.context = context;
     }
 
@@ -174,6 +174,10 @@ class Garlador2 {
             return sharedPreferences;
         }
     }
+
+    // Other call forms of getSharedPreferences and getReferralCodeStore; the same instances.
+    @NonNull SharedPreferences getPreferences() { return getSharedPreferences(); }
+    @NonNull ReferralCodeStore getReferralState() { return getReferralCodeStore(); }
 
     @NonNull
     CacheManager getCacheManager() {

@@ -1,0 +1,14 @@
+/*
+ * A recording could not be encoded.
+ */
+package co.garlador.garlador;
+
+class EncodeException extends Exception {
+    EncodeException(String message) {
+        super(message);
+    }
+
+    EncodeException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,48 @@
+/*
+ * Shares a screenshot once recording has stopped: captures one frame of the view into the
+ * screenshot recording, a single-frame recording under its own id, and shares that recording.
+ * The given configs are used with the screenshot's id and frame limit set on them.
+ */
+package co.garlador.garlador;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.annotation.Nullable;
+
+class ScreenshotShareTask implements Runnable {
+    static final String RECORDING_ID = "co.garlador.garlador.ScreenshotRecordingId";
+
+    final Garlador garlador;
+    final long startNanos;
+    @Nullable final RecordingConfig recordingConfig;
+    @Nullable final View view;
+    @Nullable final ShareConfig shareConfig;
+    final Activity activity;
+
+    ScreenshotShareTask(Garlador garlador, long startNanos, @Nullable RecordingConfig recordingConfig,
+                        @Nullable View view, @Nullable ShareConfig shareConfig, Activity activity) {
+        this.garlador = garlador;
+        this.startNanos = startNanos;
+        this.recordingConfig = recordingConfig;
+        this.view = view;
+        this.shareConfig = shareConfig;
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        DebugLog.startLowPriorityAction("share-screenshot.async");
+        try {
+            DebugLog.logQueueWait(startNanos);
+            RecordingConfig config = (recordingConfig != null ? recordingConfig : new RecordingConfig())
+                    .id(RECORDING_ID).maxFrames(1);
+            garlador.recordingManager.captureFrameForConfig(view, config, true);
+            garlador.shareWithBundle(activity, (shareConfig != null ? shareConfig : new ShareConfig()).recordingId(RECORDING_ID), null);
+        } catch (RuntimeException e) {
+            DebugLog.reportThrowable(e);
+        } finally {
+            DebugLog.finishAction();
+        }
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * The analytics event of a share that ended completed: the app the player chose reported success.
+ * The share is also marked as the one to follow, so the next sync comes sooner.
+ */
+package co.garlador.garlador;
+
+import androidx.annotation.Nullable;
+
+class SecondaryShareEvent extends AnalyticsEvent {
+    static AnalyticsEvent create(String sessionId, String shareId, @Nullable String channel) {
+        SecondaryShareEvent event = new SecondaryShareEvent(sessionId);
+        event.data.shareId = shareId;
+        event.data.channel = channel;
+        event.options.best = shareId;
+        return event;
+    }
+
+    private SecondaryShareEvent(String sessionId) {
+        super("share-completed", sessionId);
+    }
+}
