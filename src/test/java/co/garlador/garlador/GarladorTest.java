@@ -1,0 +1,116 @@
+package co.garlador.garlador;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.net.Uri;
+
+import apistandin.ApiServer;
+
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class GarladorTest {
+    @Rule
+    public SdkTests sdk = new SdkTests();
+
+    /** The app's listener; records the links clicked. */
+    static class Listener implements EventListener {
+        final List<LinkClickedEvent> clicks = new ArrayList<>();
+        final List<ReceivedShareOpenedEvent> received = new ArrayList<>();
+        final List<SentShareOpenedEvent> sent = new ArrayList<>();
+        final List<String> outcomes = new ArrayList<>();
+        @Override public void linkClicked(LinkClickedEvent event) { clicks.add(event); }
+        @Override public void receivedShareOpened(ReceivedShareOpenedEvent event) { received.add(event); }
+        @Override public void sentShareOpened(SentShareOpenedEvent event) { sent.add(event); }
+        @Override public void shareCompleted() { outcomes.add("completed"); }
+        @Override public void shareDismissed() { outcomes.add("dismissed"); }
+        @Override public void sharePossiblyCompleted() { outcomes.add("possibly completed"); }
+    }
+
+    private List<String> eventNames() {
+        List<String> names = new ArrayList<>();
+        for (JsonObject event : new ArrayList<>(sdk.server.events)) {
+            names.add(event.get("name").getAsString());
+        }
+        return names;
+    }
+
+    @Test
+    public void callerStartsOneInstanceAndAMalformedKeyIsRefused() {
+        assertNull(Garlador.start(RuntimeEnvironment.getApplication(), "bm90IGEga2V5"));
+        Garlador garlador = sdk.start(new GarladorConfig());
+        assertNotNull(garlador);
+        assertSame(garlador, Garlador.getInstance());
+        assertSame(garlador, Garlador.start(RuntimeEnvironment.getApplication(), "bm90IGEga2V5"));
+        assertEquals("https://mgcl.co/cats-test", garlador.baseUrl.toString());
+        assertEquals(sdk.server.url(), DependencyManager.getInstance().getApiClient().baseUrl);
+    }
+
+    @Test
+    public void sessionEventsAreFlushedToTheApi() throws Exception {
+        sdk.start(new GarladorConfig());
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        SdkTests.await(() -> eventNames().contains("session-started"));
+        activity.pause().stop();
+        SdkTests.await(() -> eventNames().contains("session-ended"));
+        List<JsonObject> events = sdk.server.events;
+        assertEquals(events.get(0).get("sessionId"), events.get(1).get("sessionId"));
+        assertEquals("1.0", events.get(0).get("appVersion").getAsString());
+    }
+
+    @Test
+    public void aBatchThatCannotBeSentIsSpooledAndSentLater() throws Exception {
+        int port = Uri.parse(sdk.server.url()).getPort();
+        sdk.server.stop();
+        Garlador garlador = sdk.start(new GarladorConfig());
+        Robolectric.buildActivity(Activity.class).setup();
+        File spool = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Garlador/event-queue.json");
+        SdkTests.await(() -> spool.exists() && new String(java.nio.file.Files.readAllBytes(spool.toPath())).contains("session-started"));
+        sdk.server = new ApiServer(port);
+        garlador.eventQueue.flushAsync();
+        SdkTests.await(() -> eventNames().contains("session-started"));
+        assertFalse(spool.exists());
+    }
+
+    @Test
+    public void debugReportGoesToTheApiOnceStarted() throws Exception {
+        Garlador.submitDebugData("too early");
+        Garlador.setDebug(true);
+        sdk.start(new GarladorConfig());
+        Garlador.submitDebugData("player@example.com");
+        SdkTests.await(() -> !sdk.server.issues.isEmpty());
+        JsonObject report = sdk.server.issues.get(0);
+        assertEquals(1, sdk.server.issues.size());
+        assertEquals("player@example.com", report.get("text").getAsString());
+        assertTrue(report.getAsJsonObject("data").has("cpuFlags"));
+    }
+
+    @Test
+    public void deepLinkIsParkedBeforeStartAndClickedAfter() throws Exception {
+        assertFalse(Garlador.handleDeepLink(Uri.parse("https://mgcl.co/cats-test/level/2?_m=AbCdEfGh12")));
+        Listener listener = new Listener();
+        sdk.start(new GarladorConfig().eventListener(listener));
+        SdkTests.await(() -> listener.clicks.size() == 1);
+        assertEquals("/level/2", listener.clicks.get(0).getUrl().toString());
+        assertEquals("AbCdEfGh", listener.clicks.get(0).getReferralCode().getUserId());
+        assertEquals("12", listener.clicks.get(0).getReferralCode().getShareId());
+        assertFalse(Garlador.handleDeepLink(Uri.parse("https://elsewhere.example/level/2?_m=AbCdEfGh12")));
+        assertTrue(Garlador.handleDeepLink(Uri.parse("cats://gift?_m=ZyXwVuTs99")));
+        SdkTests.await(() -> listener.clicks.size() == 2);
+        SdkTests.await(() -> eventNames().size() == 2);
+        assertEquals("cats://gift?_m=ZyXwVuTs99", sdk.server.events.get(1).getAsJsonObject("payload").get("url").getAsString());
+    }
+}

@@ -1,0 +1,93 @@
+/*
+ * Test helper for the SDK: makes app keys in the format AppConfig reads, runs a local API
+ * stand-in, and clears the SDK's process-wide state between tests, since each Robolectric test
+ * has a new application and new app directories.
+ */
+package co.garlador.garlador;
+
+import android.os.Looper;
+import android.util.Base64;
+
+import apistandin.ApiServer;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.zip.Deflater;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+public class SdkTests extends ExternalResource {
+    public ApiServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        clear(Garlador.class, "instance");
+        clear(Garlador.class, "pendingDeepLink");
+        clear(DependencyManager.class, "instance");
+        clear(CacheManager.class, "instance");
+        clear(RecordingManager.class, "captor");
+        clear(SharingManager.class, "sharingInProgress");
+        EventListener2.callbackHandler.set(null);
+        clear(DebugLog.INSTANCE, "debugSink");
+        clear(DebugLog.INSTANCE, "pendingReport");
+        DebugLog.setDebugEnabled(false);
+        server = new ApiServer(0);
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /** Starts the SDK against the local API stand-in, unless the config names another server. */
+    public Garlador start(GarladorConfig config) {
+        return Garlador.start(RuntimeEnvironment.getApplication(), appKey("cats-test"),
+                config.getApiUrl() == null ? config.apiUrl(server.url()) : config);
+    }
+
+    /** Base64 of the raw deflate, with AppConfig's preset dictionary, of the app's JSON. */
+    public static String appKey(String appId) {
+        String json = "{\"appIdentifier\":\"" + appId + "\",\"secret\":{\"serverPublicKey\":\"key-" + appId
+                + "\",\"secretKey\":\"secret-" + appId + "\"}}";
+        Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION, true);
+        deflater.setDictionary(SdkTests.<byte[]>field(AppConfig.class, "dictionary"));
+        deflater.setInput(json.getBytes(StandardCharsets.UTF_8));
+        deflater.finish();
+        byte[] out = new byte[1024];
+        int length = deflater.deflate(out);
+        return Base64.encodeToString(java.util.Arrays.copyOf(out, length), Base64.NO_WRAP);
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void clear(Object owner, String name) throws ReflectiveOperationException {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner instanceof Class ? null : owner, field.getType() == boolean.class ? (Object) false : null);
+    }
+}
