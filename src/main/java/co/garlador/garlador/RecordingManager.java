@@ -231,8 +231,8 @@ class RecordingManager {
         }
 
         // The captor is reset only once a task slot is secured, so dropped captures leave it
-        // untouched.
-        captor.onReset();
+        // untouched; it is made here if no recording has made it yet.
+        getCaptor().onReset();
 
         captureFrame.setPending(view, config, null, lastFrame);
         post(captureFrame);

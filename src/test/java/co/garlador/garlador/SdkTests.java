@@ -13,6 +13,7 @@ import apistandin.ApiServer;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.Deflater;
 
 import org.junit.rules.ExternalResource;
@@ -24,6 +25,12 @@ public class SdkTests extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        restart();
+        server = new ApiServer(0);
+    }
+
+    /** Clears the SDK's state as a new process would have it; files and preferences stay. */
+    public void restart() throws ReflectiveOperationException {
         clear(Garlador.class, "instance");
         clear(Garlador.class, "pendingDeepLink");
         clear(DependencyManager.class, "instance");
@@ -34,7 +41,8 @@ public class SdkTests extends ExternalResource {
         clear(DebugLog.INSTANCE, "debugSink");
         clear(DebugLog.INSTANCE, "pendingReport");
         DebugLog.setDebugEnabled(false);
-        server = new ApiServer(0);
+        // The file provider keeps the roots of the first app directory it saw.
+        SdkTests.<java.util.Map<?, ?>>field(androidx.core.content.FileProvider.class, "sCache").clear();
     }
 
     @Override
@@ -61,14 +69,17 @@ public class SdkTests extends ExternalResource {
         return Base64.encodeToString(java.util.Arrays.copyOf(out, length), Base64.NO_WRAP);
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /**
+     * Lets time pass, for the main looper and for the delayed tasks of the SDK's threads, until the
+     * condition holds, for at most ten seconds.
+     */
     public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
     }
