@@ -4,7 +4,7 @@
  * of each Authorization header names the device, which gets an 8-character user id on first
  * contact. Its endpoints:
  *   POST /shares                 stores the share; answers its id, the sender's user id plus share id
- *   POST /gifs?shareId=&mediaId= stores the media of one of the device's shares
+ *   POST /gifs?shareId=&mediaId= stores the media of one of the device's shares, sent before or after it
  *   GET  /shares?ids=            answers the stored shares with those ids and the device's notifications
  *   POST /events                 takes a batch of events: a session-started event whose link carries
  *                                another device's share marks it opened and leaves a received-share-
@@ -58,12 +58,13 @@ public class ApiServer {
         public final String device;
         public final String id;
         public final JsonObject json;
-        public final Map<String, byte[]> media = new LinkedHashMap<>();
+        public final Map<String, byte[]> media;
 
-        StoredShare(String device, String id, JsonObject json) {
+        StoredShare(String device, String id, JsonObject json, Map<String, byte[]> media) {
             this.device = device;
             this.id = id;
             this.json = json;
+            this.media = media;
         }
     }
 
@@ -71,6 +72,7 @@ public class ApiServer {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> userIds = new HashMap<>();
     private final Map<String, StoredShare> shares = new LinkedHashMap<>();
+    private final Map<String, Map<String, byte[]>> media = new HashMap<>();
     private final Map<String, List<JsonObject>> notifications = new HashMap<>();
     private final Set<String> devicesWithSession = new HashSet<>();
     private final Map<String, String> behaviors = new HashMap<>();
@@ -116,12 +118,7 @@ public class ApiServer {
             if (method.equals("POST") && path.equals("/shares")) {
                 respond(exchange, 200, postShare(device, parse(body).getAsJsonObject("data")), null);
             } else if (method.equals("POST") && path.equals("/gifs")) {
-                StoredShare share = shares.get(userIdOf(device) + query.get("shareId"));
-                if (share == null) {
-                    respond(exchange, 404, new JsonObject(), null);
-                    return;
-                }
-                share.media.put(query.get("mediaId"), body);
+                mediaOf(userIdOf(device) + query.get("shareId")).put(query.get("mediaId"), body);
                 respond(exchange, 200, new JsonObject(), null);
             } else if (method.equals("GET") && path.equals("/shares")) {
                 JsonArray found = new JsonArray();
@@ -173,12 +170,16 @@ public class ApiServer {
         if (existing != null) {
             share.add("state", existing.json.get("state"));
         }
-        shares.put(id, new StoredShare(device, id, share));
+        shares.put(id, new StoredShare(device, id, share, mediaOf(id)));
         JsonObject data = new JsonObject();
         data.addProperty("id", id);
         JsonObject answer = new JsonObject();
         answer.add("data", data);
         return answer;
+    }
+
+    private Map<String, byte[]> mediaOf(String shareId) {
+        return media.computeIfAbsent(shareId, id -> new LinkedHashMap<>());
     }
 
     private void handleEvent(String device, JsonObject event) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.graphics.Color;
 import android.view.View;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -33,9 +34,11 @@ public class RecordingTest {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "Garlador/" + MediaFiles.md5Hex(id));
     }
 
+    /** The recording's saved state, or null while it is not written (or being written). */
     static JsonObject state(String id) throws Exception {
         File file = new File(recordingDir(id), "recordingState.json");
-        return file.exists() ? JsonParser.parseString(new String(Files.readAllBytes(file.toPath()))).getAsJsonObject() : null;
+        JsonElement state = file.exists() ? JsonParser.parseString(new String(Files.readAllBytes(file.toPath()))) : null;
+        return state != null && state.isJsonObject() ? state.getAsJsonObject() : null;
     }
 
     @Test

@@ -10,7 +10,14 @@ import android.util.Base64;
 
 import apistandin.ApiServer;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -54,6 +61,20 @@ public class SdkTests extends ExternalResource {
     public Garlador start(GarladorConfig config) {
         return Garlador.start(RuntimeEnvironment.getApplication(), appKey("cats-test"),
                 config.getApiUrl() == null ? config.apiUrl(server.url()) : config);
+    }
+
+    /** A request to the API stand-in as another device would send it; answers the JSON reply. */
+    public JsonObject request(String method, String path, String device, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Hawk id=\"other\", ext=\"" + device + "\"");
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
     }
 
     /** Base64 of the raw deflate, with AppConfig's preset dictionary, of the app's JSON. */

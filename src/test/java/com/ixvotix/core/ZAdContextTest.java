@@ -41,6 +41,9 @@ public class ZAdContextTest {
     @Config(qualifiers = "w400dp-h700dp-xhdpi")
     public void answersAppAndDeviceQueries() throws Exception {
         ZAdContext ads = start();
+        // Lets the start's clearing of the cache directory finish first.
+        ads.getAdThreadScheduler().shutdown();
+        assertTrue(ads.getAdThreadScheduler().awaitTermination(5, TimeUnit.SECONDS));
         assertEquals("1.0", ads.getAppVersion());
         assertEquals(new File(RuntimeEnvironment.getApplication().getFilesDir(), "ads_cache"), ads.getCacheFileDir());
         assertEquals(ZAdContext.Orientation.Both, ads.getPreferredDeviceOrientation());
