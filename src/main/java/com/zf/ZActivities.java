@@ -1,5 +1,6 @@
 /*
- * Opens other activities and web pages from the game activity for native code.
+ * Handed to native code under ACTIVITIES to open other activities and web pages; it holds the game
+ * activity they are opened from.
  */
 package com.zf;
 

@@ -1,6 +1,6 @@
 /*
- * Collects the integer events that the game view dispatches, in order, until native code takes
- * them.
+ * Collects the integer events that the game view dispatches, in order, for native code, which is
+ * handed it under EVENT_DISPATCHER.
  */
 package com.zf;
 

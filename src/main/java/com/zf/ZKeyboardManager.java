@@ -1,6 +1,6 @@
 /*
- * Shows the soft keyboard for native code's text input, in the game's root layout above the game
- * view.
+ * Handed to native code under KEYBOARD_MANAGER for its text input; it holds the game activity,
+ * the game view and the root layout that the soft keyboard's input view goes into.
  */
 package com.zf;
 

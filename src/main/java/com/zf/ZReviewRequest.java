@@ -1,5 +1,6 @@
 /*
- * Asks the player for a store review on behalf of native code, over the game activity.
+ * Handed to native code under REVIEW_REQUEST to ask the player for a store review; it holds the
+ * game activity and view the request is shown over.
  */
 package com.zf;
 

@@ -1,5 +1,6 @@
 /*
- * Plays the game's sounds from the app's assets for native code.
+ * Native code's sound player, handed to it under SOUND_PLAYER; it holds the app's assets, where
+ * the game's sounds are.
  */
 package com.zf;
 

@@ -1,5 +1,6 @@
 /*
- * Plays the game's videos over the game activity for native code.
+ * Native code's video player, handed to it under VIDEO_PLAYER; it holds the game activity that
+ * videos play over.
  */
 package com.zf;
 

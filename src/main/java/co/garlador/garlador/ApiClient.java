@@ -47,8 +47,8 @@ class ApiClient implements DebugSink {
      */
     private final static MediaType jsonMediaType = MediaType.parse("application/vnd.garlador.v2+json");
     /**
-     * Gson Type tokens of the event and share payload maps, passed to toJson when serializing the
-     * event and share payload maps.
+     * Gson Type tokens of the payload maps, passed to toJson when serializing the event and share
+     * payloads.
      */
     private final static Type eventListType = new MapTypeToken().getType();
     private final static Type shareType = new MapTypeToken().getType();
@@ -349,8 +349,8 @@ class ApiClient implements DebugSink {
         }
 
         long started = System.nanoTime();
-        // A callback handler is stored in EventListener2.callbackHandler before the task is posted, so
-        // it is in place before the task can run.
+        // A callback handler is stored in EventListener2.callbackHandler before the task is
+        // posted, so it is in place before the task can run.
         EventListener2.callbackHandler.set(MediaFiles.createCallbackHandler("share"));
         this.postOnMain(new ShareFetchTask(this, started, userIds, shareUpdateCallback));
     }

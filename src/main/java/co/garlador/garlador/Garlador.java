@@ -36,7 +36,8 @@ import java.util.Locale;
  */
 public class Garlador {
     /*
-     * Callback that receives the user id string; it is registered through setOnUserIdReceivedListener.
+     * Callback that receives the user id string; it is registered through
+     * setOnUserIdReceivedListener.
      */
     @Keep
     public interface OnUserIdReceivedListener extends EventListener2 {
@@ -126,8 +127,8 @@ public class Garlador {
     }
 
     /**
-     * The initializeCallbacks method sets up the callbacks that will run when network requests or
-     * sharing interactions are executed.
+     * The initializeCallbacks method starts the syncs with the API, which bring the results of
+     * network requests and sharing interactions back, and clears what an earlier run left.
      */
     private void initializeCallbacks() {
         // The scheduler is started only after the constructor has already given it to apiClient.
@@ -622,7 +623,9 @@ public class Garlador {
             version = "NA";
         }
         apiClient = manager.createApiClient(
-            appConfig, deviceId, garladorConfig.getApiUrl() != null ? garladorConfig.getApiUrl() : "https://api.sdk-service.example", appIdentifier, version,
+            appConfig, deviceId,
+            garladorConfig.getApiUrl() != null ? garladorConfig.getApiUrl() : "https://api.sdk-service.example",
+            appIdentifier, version,
             garladorConfig.getUserAgent(), garladorConfig.getSdkName());
         referralListener = new ReferralEventHandler(referralStore, preferences, garladorConfig.getSessionConfig());
         apiClient.setReferralStore(referralListener);

@@ -1,5 +1,6 @@
 /*
- * Makes the font generators that render text into bitmaps for native code.
+ * Handed to native code under FONT_GENERATOR_FACTORY, which makes through it the font generators
+ * that render text into bitmaps.
  */
 package com.zf.font;
 

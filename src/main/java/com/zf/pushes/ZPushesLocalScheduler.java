@@ -1,5 +1,6 @@
 /*
- * Schedules the game's local notifications for native code.
+ * Handed to native code under PUSH_LOCAL_SCHEDULER to schedule the game's local notifications;
+ * it holds the game activity.
  */
 package com.zf.pushes;
 

@@ -60,14 +60,21 @@ public class GarladorTest {
     }
 
     @Test
-    public void sessionEventsAreFlushedToTheApi() throws Exception {
-        sdk.start(new GarladorConfig());
+    public void sessionEventsAreFlushedToTheApiAndOtherEventsInBatches() throws Exception {
+        Garlador garlador = sdk.start(new GarladorConfig());
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         SdkTests.await(() -> eventNames().contains("session-started"));
+        for (int i = 0; i < 9; i++) {
+            garlador.eventQueue.addEvent(new AnalyticsEvent("level-up", "s"));
+        }
+        Thread.sleep(300);
+        assertEquals(1, eventNames().size());
+        garlador.eventQueue.addEvent(new AnalyticsEvent("level-up", "s"));
+        SdkTests.await(() -> eventNames().size() == 11);
         activity.pause().stop();
         SdkTests.await(() -> eventNames().contains("session-ended"));
         List<JsonObject> events = sdk.server.events;
-        assertEquals(events.get(0).get("sessionId"), events.get(1).get("sessionId"));
+        assertEquals(events.get(0).get("sessionId"), events.get(11).get("sessionId"));
         assertEquals("1.0", events.get(0).get("appVersion").getAsString());
     }
 

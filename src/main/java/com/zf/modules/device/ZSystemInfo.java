@@ -1,5 +1,6 @@
 /*
- * Answers the game's questions about the device and the system from the application context.
+ * The game's source of device and system information, kept app-wide; it holds the application
+ * context it answers from.
  */
 package com.zf.modules.device;
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import services.GameServices;
 
 @RunWith(RobolectricTestRunner.class)
-public class StandInInterstitialAdSourceTest {
+public class AndroidAbstractInterstitialAdSourceTest {
     @Rule
     public EngineTrace trace = new EngineTrace();
 
