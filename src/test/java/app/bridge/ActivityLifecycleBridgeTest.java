@@ -1,3 +1,7 @@
+/*
+ * The library's activity client follows the game activity, and the state tracker its pause and
+ * resume.
+ */
 package app.bridge;
 
 import static org.junit.Assert.*;

@@ -1,3 +1,6 @@
+/*
+ * The game view: touches, activity results and phone calls.
+ */
 package com.zf;
 
 import static org.junit.Assert.*;

@@ -1,3 +1,7 @@
+/*
+ * Encoding for shares: a GIF of a recording, a PNG of a single frame, the fallback image when no
+ * encoder can work, and the preview of a recording.
+ */
 package co.garlador.garlador;
 
 import static org.junit.Assert.*;

@@ -1,3 +1,6 @@
+/*
+ * Starting the SDK, its event queue, debug reports and deep links.
+ */
 package co.garlador.garlador;
 
 import static org.junit.Assert.*;

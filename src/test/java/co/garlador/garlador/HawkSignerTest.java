@@ -1,3 +1,6 @@
+/*
+ * The Hawk signature on the API client's requests.
+ */
 package co.garlador.garlador;
 
 import static org.junit.Assert.*;

@@ -1,3 +1,6 @@
+/*
+ * What each overflow strategy keeps, score changes, and the clamping of recording settings.
+ */
 package co.garlador.garlador;
 
 import static org.junit.Assert.*;

@@ -1,3 +1,7 @@
+/*
+ * Recording a view: the timer, single frames, pause, stop, reload, delete and keeping completed
+ * recordings.
+ */
 package co.garlador.garlador;
 
 import static org.junit.Assert.*;

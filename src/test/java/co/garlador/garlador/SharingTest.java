@@ -1,3 +1,7 @@
+/*
+ * Sharing through the chooser, share results, the shares list, referrals between devices and
+ * shares made while the API cannot be reached.
+ */
 package co.garlador.garlador;
 
 import static org.junit.Assert.*;

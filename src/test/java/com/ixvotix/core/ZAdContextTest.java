@@ -1,3 +1,6 @@
+/*
+ * The ad context's answers, the native ad settings, consent changes and the advertising id.
+ */
 package com.ixvotix.core;
 
 import static org.junit.Assert.*;

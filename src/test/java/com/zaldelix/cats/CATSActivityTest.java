@@ -1,3 +1,6 @@
+/*
+ * The game activity: start, lifecycle and bus events, keys, sensors, state and screen-on.
+ */
 package com.zaldelix.cats;
 
 import static org.junit.Assert.*;

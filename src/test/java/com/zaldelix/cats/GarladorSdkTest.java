@@ -1,3 +1,6 @@
+/*
+ * The app's bridge to the SDK stops at its gate.
+ */
 package com.zaldelix.cats;
 
 import static org.junit.Assert.*;

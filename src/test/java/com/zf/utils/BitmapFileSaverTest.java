@@ -1,3 +1,6 @@
+/*
+ * Saving a raw RGBA buffer as a JPEG.
+ */
 package com.zf.utils;
 
 import static org.junit.Assert.*;

@@ -1,3 +1,6 @@
+/*
+ * The Adjust bridge and consumer: queued callbacks, events, purchases and ad revenue.
+ */
 package com.zf3.analytics;
 
 import static org.junit.Assert.*;

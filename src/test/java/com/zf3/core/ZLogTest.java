@@ -1,3 +1,6 @@
+/*
+ * Log lines reach the engine's sinks.
+ */
 package com.zf3.core;
 
 import static org.junit.Assert.*;

@@ -1,3 +1,6 @@
+/*
+ * Deep links of the launch intent and of new intents reach native code.
+ */
 package com.zf3.deeplink;
 
 import static org.junit.Assert.*;

@@ -1,3 +1,6 @@
+/*
+ * Device info answered from the running app.
+ */
 package com.zf3.deviceinfo;
 
 import static org.junit.Assert.*;

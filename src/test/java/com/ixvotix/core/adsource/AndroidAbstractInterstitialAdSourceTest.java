@@ -1,3 +1,6 @@
+/*
+ * An interstitial ad source's events reach native code on the game thread.
+ */
 package com.ixvotix.core.adsource;
 
 import static org.junit.Assert.*;

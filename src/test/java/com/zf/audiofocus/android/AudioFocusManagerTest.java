@@ -1,3 +1,6 @@
+/*
+ * Audio focus states reach native code on the game thread.
+ */
 package com.zf.audiofocus.android;
 
 import static org.junit.Assert.*;

@@ -1,3 +1,6 @@
+/*
+ * App Center stops at its gate.
+ */
 package com.zf3.crashes.appcenter;
 
 import static org.junit.Assert.*;
