@@ -80,7 +80,9 @@ public class GameSurfaceViewTest {
         view.activityResultListeners.add((request, result, data) -> asked.add("first " + request) && false);
         view.activityResultListeners.add((request, result, data) -> asked.add("second " + result));
         view.activityResultListeners.add((request, result, data) -> asked.add("third"));
-        view.dispatchActivityResult(7, -1, new Intent());
+        Intent pick = new Intent(Intent.ACTION_PICK);
+        GameServices.getInstance().getActivity().startActivityForResult(pick, 7);
+        shadowOf(GameServices.getInstance().getActivity()).receiveResult(pick, -1, new Intent());
         assertEquals(Arrays.asList("first 7", "second -1"), asked);
     }
 

@@ -191,10 +191,12 @@ public class SharingTest {
 
     @Test
     public void installReferrerGoesToDeepLinksUnlessItIsOnlyUtm() throws Exception {
-        start();
         ReferralReceiver receiver = new ReferralReceiver();
-        receiver.onReceive(activity, new Intent().putExtra("referrer", "utm_source=store&utm_medium=ad"));
-        receiver.onReceive(activity, new Intent().putExtra("referrer", "https://mgcl.co/cats-test/gift?_m=AbCdEfGh12"));
+        receiver.onReceive(RuntimeEnvironment.getApplication(), new Intent().putExtra("referrer", "utm_source=store&utm_medium=ad"));
+        assertNull(SdkTests.field(Garlador.class, "pendingDeepLink"));
+        receiver.onReceive(RuntimeEnvironment.getApplication(), new Intent().putExtra("referrer", "https://mgcl.co/cats-test/gift?_m=AbCdEfGh12"));
+        assertNotNull(SdkTests.field(Garlador.class, "pendingDeepLink"));
+        start();
         SdkTests.await(() -> listener.clicks.size() == 1);
         assertEquals("/gift", listener.clicks.get(0).getUrl().toString());
     }
