@@ -167,7 +167,8 @@ class CacheManager {
         Intent send = new Intent(Intent.ACTION_SEND).setType(mimeType);
         List<ShareTarget> targets = new ArrayList<>();
         for (ResolveInfo info : pm.queryIntentActivities(send, 0)) {
-            ShareTarget target = new ShareTarget(info.activityInfo.name, info.loadLabel(pm), info.activityInfo.packageName, info.getIconResource());
+            ShareTarget target = new ShareTarget(info.activityInfo.name, info.loadLabel(pm),
+                    info.activityInfo.packageName, info.getIconResource());
             synchronized (this) {
                 Long score = scores.get(target.getKey());
                 if (score != null) {
