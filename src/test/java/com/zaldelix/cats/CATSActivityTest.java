@@ -6,6 +6,7 @@ package com.zaldelix.cats;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -96,15 +97,22 @@ public class CATSActivityTest {
     }
 
     @Test
-    public void backGoesToEngineWhichLetsTheActivityFinish() throws Exception {
+    public void keysThroughTheWindowReachEngineAndBackLetsTheActivityFinish() throws Exception {
         CATSActivity activity = Robolectric.buildActivity(CATSActivity.class).setup().get();
-        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        press(activity, KeyEvent.KEYCODE_MENU);
+        press(activity, KeyEvent.KEYCODE_A);
         trace.settle();
         assertFalse(activity.isFinishing());
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        press(activity, KeyEvent.KEYCODE_BACK);
         trace.settle();
         assertEquals(Arrays.asList("ZRenderer.nativeMenuPressed()", "ZRenderer.nativeBackPressed()"), filter("ZRenderer"));
         assertTrue(activity.isFinishing());
+    }
+
+    /** Presses a key the way Android delivers it: down and up through the window. */
+    private static void press(Activity activity, int keyCode) {
+        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
     @Test

@@ -37,7 +37,9 @@ public class StartExample {
         game.resume();
         EngineTrace.settleGameThread();
         System.out.println("== back");
-        game.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        // As Android delivers a key: through the window, down and up.
+        game.get().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        game.get().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         EngineTrace.settleGameThread();
         System.out.println("== finishing: " + game.get().isFinishing());
         game.pause().stop().destroy();
