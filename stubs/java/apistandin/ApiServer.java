@@ -45,6 +45,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -76,7 +77,8 @@ public class ApiServer {
     private final Map<String, List<JsonObject>> notifications = new HashMap<>();
     private final Set<String> devicesWithSession = new HashSet<>();
     private final Map<String, String> behaviors = new HashMap<>();
-    /** Every event received, and every debug report, in order. */
+    /** Every request ("GET /path"), every event received, and every debug report, in order. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     public final List<JsonObject> events = new ArrayList<>();
     public final List<JsonObject> issues = new ArrayList<>();
 
@@ -115,6 +117,7 @@ public class ApiServer {
             String path = uri.getPath();
             byte[] body = read(exchange.getRequestBody());
             Map<String, String> query = query(uri.getRawQuery());
+            requests.add(method + " " + path);
             if (method.equals("POST") && path.equals("/shares")) {
                 respond(exchange, 200, postShare(device, parse(body).getAsJsonObject("data")), null);
             } else if (method.equals("POST") && path.equals("/gifs")) {

@@ -1,7 +1,8 @@
 /*
  * Follows the app's activities and tells a LifecycleListener when the app comes to the foreground
  * (its first activity started) and leaves it (its last started activity stopped), and when an
- * activity resumes or pauses.
+ * activity resumes or pauses. An activity counts once however often it is reported started, so a
+ * start replayed for an activity and its own onStart agree.
  */
 package co.garlador.garlador;
 
@@ -12,9 +13,13 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
     private final LifecycleListener listener;
-    private int startedActivities = 0;
+    private final Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
     ActivityLifecycleTracker(@NonNull LifecycleListener listener) {
         this.listener = listener;
@@ -26,7 +31,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityStarted(@NonNull Activity activity) {
-        if (startedActivities++ == 0) {
+        if (startedActivities.add(activity) && startedActivities.size() == 1) {
             listener.onStart();
         }
     }
@@ -43,7 +48,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityStopped(@NonNull Activity activity) {
-        if (startedActivities > 0 && --startedActivities == 0) {
+        if (startedActivities.remove(activity) && startedActivities.isEmpty()) {
             listener.onStop();
         }
     }

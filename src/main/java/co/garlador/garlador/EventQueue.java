@@ -120,6 +120,10 @@ class EventQueue implements EventRequeueHandler {
 
     @Override
     public void requeue(List<AnalyticsEvent> events) {
+        // An empty batch has nothing to keep, and saving it would overwrite a spooled one.
+        if (events.isEmpty()) {
+            return;
+        }
         for (AnalyticsEvent event : events) {
             if (event.name.equals("session-started")) {
                 sessionStarted = false;
@@ -142,7 +146,9 @@ class EventQueue implements EventRequeueHandler {
         if (saved != null) {
             events.addAll(saved);
         }
-        if (events.isEmpty()) {
+        // With nothing queued, a send that asks for notifications still goes out: a sync's reply
+        // brings this device's notifications.
+        if (events.isEmpty() && !isBackground) {
             return;
         }
         // Every call shown here passes true for isBackground.

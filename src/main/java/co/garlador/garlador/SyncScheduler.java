@@ -1,19 +1,28 @@
 /*
- * Runs the sync task on the app's main thread, now or after a delay. A new request replaces the
- * one still waiting, so at most one sync is pending.
+ * Runs the sync task on the app's main thread, now or after a delay. At most one sync is pending,
+ * and a new request replaces it only when it is due sooner, so a later request never pushes back
+ * a sooner sync.
  */
 package co.garlador.garlador;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.SystemClock;
 
 class SyncScheduler {
     private final Handler handler;
     private final Runnable syncTask;
+    /** Uptime at which the pending sync runs; 0 when none is pending. */
+    private long dueAt;
 
-    SyncScheduler(Context context, Runnable syncTask) {
+    SyncScheduler(Context context, final Runnable syncTask) {
         this.handler = new Handler(context.getMainLooper());
-        this.syncTask = syncTask;
+        this.syncTask = () -> {
+            synchronized (this) {
+                dueAt = 0;
+            }
+            syncTask.run();
+        };
     }
 
     /**
@@ -27,8 +36,13 @@ class SyncScheduler {
         scheduleIn(0);
     }
 
-    void scheduleIn(long delayMillis) {
+    synchronized void scheduleIn(long delayMillis) {
+        long at = SystemClock.uptimeMillis() + delayMillis;
+        if (dueAt != 0 && dueAt <= at) {
+            return;
+        }
         handler.removeCallbacks(syncTask);
-        handler.postDelayed(syncTask, delayMillis);
+        dueAt = at;
+        handler.postAtTime(syncTask, at);
     }
 }

@@ -1,6 +1,7 @@
 /*
- * One sync with the API: sends the queued analytics events, whose reply carries the notifications
- * for this device, and refreshes the share behaviors from the server or its HTTP cache.
+ * One sync with the API: sends the queued analytics events, or an empty batch when none is
+ * queued, whose reply carries the notifications for this device, and refreshes the share behaviors
+ * from the server or its HTTP cache.
  */
 package co.garlador.garlador;
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Bundle;
 
 import apistandin.ApiServer;
 
@@ -41,6 +42,26 @@ public class GarladorTest {
         @Override public void shareCompleted() { outcomes.add("completed"); }
         @Override public void shareDismissed() { outcomes.add("dismissed"); }
         @Override public void sharePossiblyCompleted() { outcomes.add("possibly completed"); }
+    }
+
+    /** A game's activity: starts the SDK in its onCreate, where a game may then be busy loading. */
+    public static class GameActivity extends Activity {
+        static SdkTests sdk;
+        static boolean busyUntilFirstBatchAnswered;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            Garlador.start(this, SdkTests.appKey("cats-test"), new GarladorConfig().apiUrl(sdk.server.url()));
+            try {
+                while (busyUntilFirstBatchAnswered && sdk.server.events.isEmpty()) {
+                    Thread.sleep(20);
+                }
+                Thread.sleep(busyUntilFirstBatchAnswered ? 500 : 0);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     private List<String> eventNames() {
@@ -79,6 +100,24 @@ public class GarladorTest {
         List<JsonObject> events = sdk.server.events;
         assertEquals(events.get(0).get("sessionId"), events.get(11).get("sessionId"));
         assertEquals("1.0", events.get(0).get("appVersion").getAsString());
+    }
+
+    @Test
+    public void theStartSyncStaysDueWhenTheFirstBatchIsAnsweredBeforeIt() throws Exception {
+        GameActivity.sdk = sdk;
+        GameActivity.busyUntilFirstBatchAnswered = true;
+        // The first batch's answer asks for a sync in five minutes while the start sync waits.
+        Robolectric.buildActivity(GameActivity.class).setup();
+        SdkTests.await(() -> sdk.server.requests.contains("GET /apps/cats-test/share-behaviors/android"));
+    }
+
+    @Test
+    public void startedFromOnCreateTheSessionEndsWhenTheActivityStops() throws Exception {
+        GameActivity.sdk = sdk;
+        GameActivity.busyUntilFirstBatchAnswered = false;
+        Robolectric.buildActivity(GameActivity.class).setup().pause().stop();
+        SdkTests.await(() -> eventNames().contains("session-ended"));
+        assertEquals(List.of("session-started", "session-ended"), eventNames());
     }
 
     @Test

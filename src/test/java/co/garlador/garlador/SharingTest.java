@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
@@ -187,6 +189,21 @@ public class SharingTest {
         assertEquals(sdk.server.userIdOf("device-b"), listener.received.get(0).getSenderUserId());
         assertEquals("/promo", listener.received.get(0).getShare().getUrl().toString());
         assertEquals("/promo", listener.clicks.get(0).getUrl().toString());
+    }
+
+    @Test
+    public void theSoonerSyncAfterACompletedShareAsksForNotificationsWithNothingQueued() throws Exception {
+        Garlador garlador = start();
+        garlador.share(activity, new ShareConfig().fallbackImageAsset("sharing/sharing.png"));
+        finish(EncodingTest.startedShare(), Activity.RESULT_OK);
+        SdkTests.await(() -> sdk.server.shares().size() == 1);
+        garlador.eventQueue.flushAsync();
+        SdkTests.await(() -> sdk.server.events.stream().anyMatch(e -> e.get("name").getAsString().equals("share-completed")));
+        Thread.sleep(500);
+        sdk.request("POST", "/events", "device-b", "{\"data\":[{\"name\":\"session-started\",\"sessionId\":\"b1\","
+                + "\"payload\":{\"url\":\"https://mgcl.co/cats-test/?_m=" + sdk.server.shares().get(0).id + "\"}}]}");
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        SdkTests.await(() -> listener.sent.size() == 1);
     }
 
     @Test
