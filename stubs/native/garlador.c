@@ -1,11 +1,13 @@
 /*
  * Small working replacement for libgarlador, the native library of the in-app SDK behind
- * co.garlador.garlador.JNI. It stores captured RGBA frames as numbered frame files (a 16-byte
- * header "GFR1", width, height and format, then the pixels) and reads them back into a Frame; it
+ * co.garlador.garlador.JNI. It stores captured frames as numbered frame files (a 16-byte header
+ * "GFR1", width, height and format, then the pixels) and reads them back into a Frame; it
  * keeps the capture size from the view's size and the scale factor; and it writes real GIF files
  * through giflib, with one palette quantized from the frames the Java side analyzes (or from the
  * first frame) and each frame's delay. Screen capture through OpenGL on the game's render thread
  * is a renderer's work: here it is a plain stand-in that keeps its settings and captures no frame.
+ * Pixels are 4 bytes in the order Bitmap.copyPixelsToBuffer gives them, Skia's N32 order: it reads
+ * them as B,G,R,A on the desktop hosts that run Robolectric, and as R,G,B,A on Android.
  */
 #include <jni.h>
 #include <errno.h>
@@ -17,6 +19,11 @@
 #include <sys/stat.h>
 
 #define JNI_NAME(name) Java_co_garlador_garlador_JNI_native_1##name
+#ifdef __ANDROID__
+enum { RED = 0, BLUE = 2 };
+#else
+enum { RED = 2, BLUE = 0 };
+#endif
 
 static int debug_enabled;
 static double scale_factor = 1.0;
@@ -176,10 +183,13 @@ static void gif_reset(void) {
     memset(gif_lookup, 0, sizeof gif_lookup);
 }
 
-static void add_samples(const unsigned char *rgba, size_t pixels) {
+static void add_samples(const unsigned char *pixel, size_t pixels) {
     gif_samples = realloc(gif_samples, (gif_sample_pixels + pixels) * 3);
-    for (size_t i = 0; i < pixels; ++i) {
-        memcpy(gif_samples + (gif_sample_pixels + i) * 3, rgba + i * 4, 3);
+    for (size_t i = 0; i < pixels; ++i, pixel += 4) {
+        unsigned char *rgb = gif_samples + (gif_sample_pixels + i) * 3;
+        rgb[0] = pixel[RED];
+        rgb[1] = pixel[1];
+        rgb[2] = pixel[BLUE];
     }
     gif_sample_pixels += pixels;
 }
@@ -217,7 +227,8 @@ static int gif_open(const unsigned char *first_frame) {
     return 1;
 }
 
-static GifByteType nearest(const unsigned char *rgb) {
+static GifByteType nearest(const unsigned char *pixel) {
+    unsigned char rgb[3] = { pixel[RED], pixel[1], pixel[BLUE] };
     int key = (rgb[0] >> 3) << 10 | (rgb[1] >> 3) << 5 | rgb[2] >> 3;
     if (gif_lookup[key]) return (GifByteType) (gif_lookup[key] - 1);
     int best = 0;
@@ -243,15 +254,15 @@ JNIEXPORT void JNICALL JNI_NAME(initializeGif)(JNIEnv *env, jclass cls, jint wid
 
 JNIEXPORT void JNICALL JNI_NAME(analyzeGifFrame)(JNIEnv *env, jclass cls, jbyteArray frame) {
     if (!gif_path || gif_file) return;
-    jbyte *rgba = (*env)->GetByteArrayElements(env, frame, NULL);
-    add_samples((const unsigned char *) rgba, (size_t) gif_width * gif_height);
-    (*env)->ReleaseByteArrayElements(env, frame, rgba, JNI_ABORT);
+    jbyte *bytes = (*env)->GetByteArrayElements(env, frame, NULL);
+    add_samples((const unsigned char *) bytes, (size_t) gif_width * gif_height);
+    (*env)->ReleaseByteArrayElements(env, frame, bytes, JNI_ABORT);
 }
 
 JNIEXPORT void JNICALL JNI_NAME(addGifFrame)(JNIEnv *env, jclass cls, jbyteArray frame, jint delayMillis) {
     if (!gif_path) return;
-    jbyte *rgba = (*env)->GetByteArrayElements(env, frame, NULL);
-    const unsigned char *pixels = (const unsigned char *) rgba;
+    jbyte *bytes = (*env)->GetByteArrayElements(env, frame, NULL);
+    const unsigned char *pixels = (const unsigned char *) bytes;
     if (gif_file || gif_open(pixels)) {
         GraphicsControlBlock control = { DISPOSE_DO_NOT, false, (delayMillis + 5) / 10, NO_TRANSPARENT_COLOR };
         GifByteType extension[4];
@@ -268,7 +279,7 @@ JNIEXPORT void JNICALL JNI_NAME(addGifFrame)(JNIEnv *env, jclass cls, jbyteArray
     } else {
         say(env, "Unable to open GIF");
     }
-    (*env)->ReleaseByteArrayElements(env, frame, rgba, JNI_ABORT);
+    (*env)->ReleaseByteArrayElements(env, frame, bytes, JNI_ABORT);
 }
 
 JNIEXPORT jlong JNICALL JNI_NAME(persistGif)(JNIEnv *env, jclass cls) {

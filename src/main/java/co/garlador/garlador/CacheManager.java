@@ -169,6 +169,9 @@ class CacheManager {
         for (ResolveInfo info : pm.queryIntentActivities(send, 0)) {
             ShareTarget target = new ShareTarget(info.activityInfo.name, info.loadLabel(pm),
                     info.activityInfo.packageName, info.getIconResource());
+            // Until the server's behaviors rank it, the type the app takes picks its file: the
+            // image (bit 4: fallback, PNG or GIF) or the MP4 (bit 8).
+            target.addFlags(mimeType.equals("video/mp4") ? 8 : 4);
             synchronized (this) {
                 Long score = scores.get(target.getKey());
                 if (score != null) {

@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 
 import java.lang.ref.Reference;
 
-class ImmutableRecordingConfig {
+class ImmutableRecordingConfig implements Cloneable {
     /* package */ Rect cropRect;
     /* package */ Integer frameRate;
     /* package */ Integer playbackFrameRate;
@@ -80,5 +80,15 @@ class ImmutableRecordingConfig {
             baseOverflowStrategy = BaseOverflowStrategy.create(strategy != null ? strategy : OverflowStrategy.LATEST, context);
         }
         return new Recording(this);
+    }
+
+    /** A shallow copy, of the same class, that can be changed without changing this one. */
+    @Override
+    protected ImmutableRecordingConfig clone() {
+        try {
+            return (ImmutableRecordingConfig) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -22,7 +22,7 @@ import java.util.Map;
  * Fields are package-visible and written directly by other classes in the package; nothing here
  * checks them.
  */
-class ImmutableShareConfig implements ReportWriter {
+class ImmutableShareConfig implements ReportWriter, Cloneable {
     /* package */ String recordingId;
     /* package */ SharingStrategy strategy;
     /* package */ String fallbackImageAsset;
@@ -165,5 +165,15 @@ class ImmutableShareConfig implements ReportWriter {
         sb.append(path).append(".strategy="); sb.append(getStrategy().toString()); sb.append(" ");
         // The last pair has no trailing space.
         sb.append(path).append(".url="); TimedAction.appendQuoted(sb, url != null ? url.toString() : null);
+    }
+
+    /** A shallow copy, of the same class, that can be changed without changing this one. */
+    @Override
+    protected ImmutableShareConfig clone() {
+        try {
+            return (ImmutableShareConfig) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Shares a screenshot once recording has stopped: captures one frame of the view into the
  * screenshot recording, a single-frame recording under its own id, and shares that recording.
- * The given configs are used with the screenshot's id and frame limit set on them.
+ * Copies of the given configs are used with the screenshot's id and frame limit set on them, so
+ * the caller's configs stay as they were.
  */
 package co.garlador.garlador;
 
@@ -35,10 +36,11 @@ class ScreenshotShareTask implements Runnable {
         DebugLog.startLowPriorityAction("share-screenshot.async");
         try {
             DebugLog.logQueueWait(startNanos);
-            RecordingConfig config = (recordingConfig != null ? recordingConfig : new RecordingConfig())
+            RecordingConfig config = (recordingConfig != null ? (RecordingConfig) recordingConfig.clone() : new RecordingConfig())
                     .id(RECORDING_ID).maxFrames(1);
             garlador.recordingManager.captureFrameForConfig(view, config, true);
-            garlador.shareWithBundle(activity, (shareConfig != null ? shareConfig : new ShareConfig()).recordingId(RECORDING_ID), null);
+            ShareConfig share = shareConfig != null ? (ShareConfig) shareConfig.clone() : new ShareConfig();
+            garlador.shareWithBundle(activity, share.recordingId(RECORDING_ID), null);
         } catch (RuntimeException e) {
             DebugLog.reportThrowable(e);
         } finally {

@@ -7,7 +7,9 @@ package co.garlador.garlador;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 
 import apistandin.ApiServer;
@@ -72,6 +74,8 @@ public class EncodingTest {
         BufferedImage first = reader.read(0);
         BufferedImage last = reader.read(3);
         assertEquals(64, first.getWidth());
+        // The view's red, at the palette's 5 bits a channel.
+        assertEquals(0xfff80000, first.getRGB(1, 1));
         // The overlay, a disc, covers the centre of the last frame only.
         assertEquals(first.getRGB(1, 1), first.getRGB(32, 24));
         assertEquals(first.getRGB(1, 1), last.getRGB(1, 1));
@@ -80,12 +84,17 @@ public class EncodingTest {
     }
 
     @Test
-    public void singleFrameBecomesAPng() throws Exception {
+    public void singleFrameBecomesAPngThatTheTargetsAreOffered() throws Exception {
+        SharingTest.addTarget("com.example.mail", "com.example.mail.Compose");
         Garlador garlador = sdk.start(new GarladorConfig());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         garlador.shareScreenshot(activity, RecordingTest.coloredView(Color.BLUE));
-        byte[] png = uploadedMedia();
-        android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length);
+        Intent chooser = startedShare().getParcelableExtra("EXTRA_SHARE_INTENT");
+        Uri offered = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Garlador" + offered.getPath().substring("/garlador".length()));
+        assertTrue(String.valueOf(offered), png.getName().endsWith(".png") && png.exists());
+        byte[] uploaded = uploadedMedia();
+        android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
         assertEquals(64, image.getWidth());
         assertEquals(Color.BLUE, image.getPixel(10, 10));
     }

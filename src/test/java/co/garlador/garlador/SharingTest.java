@@ -47,7 +47,7 @@ public class SharingTest {
         return garlador;
     }
 
-    private static ComponentName addTarget(String packageName, String activityName) throws Exception {
+    static ComponentName addTarget(String packageName, String activityName) throws Exception {
         ComponentName component = new ComponentName(packageName, activityName);
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).addActivityIfNotPresent(component);
@@ -111,6 +111,10 @@ public class SharingTest {
         garlador.share(activity, fallback);
         garlador.share(activity, fallback);
         Intent first = EncodingTest.startedShare();
+        // With no recording, the app is offered the fallback image, which was written.
+        Intent send = ((Intent) first.getParcelableExtra("EXTRA_SHARE_INTENT")).getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri offered = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Garlador/" + offered.getLastPathSegment()).exists());
         Thread.sleep(200);
         assertNull("the cooldown refused the second share", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         finish(first, Activity.RESULT_OK);
@@ -135,6 +139,18 @@ public class SharingTest {
         assertEquals("com.example.mail/com.example.mail.Compose", sdk.server.events.stream()
                 .filter(e -> e.get("name").getAsString().equals("share-possibly-completed")).findFirst().get()
                 .getAsJsonObject("data").get("channel").getAsString());
+    }
+
+    @Test
+    public void aScreenshotShareLeavesTheCallersConfigsAsTheyWere() throws Exception {
+        Garlador garlador = start();
+        RecordingConfig recording = new RecordingConfig().id("level").maxFrames(5);
+        ShareConfig share = new ShareConfig().recordingId("level");
+        garlador.shareScreenshot(activity, RecordingTest.coloredView(Color.BLUE), recording, share);
+        EncodingTest.startedShare();
+        assertEquals("level", recording.getRecordingId());
+        assertEquals(5, recording.getMaxFrames());
+        assertEquals("level", share.getRecordingId());
     }
 
     @Test
