@@ -102,7 +102,7 @@ public class EncodingTest {
     @Test
     public void fallbackImageIsUsedWhenNoEncoderCanWork() throws Exception {
         Garlador garlador = record("broken", 3, new RecordingConfig());
-        SdkTests.await(() -> RecordingTest.state("broken") != null && RecordingTest.state("broken").has("dateFinished"));
+        SdkTests.await(() -> RecordingTest.finished("broken"));
         for (File frame : RecordingTest.recordingDir("broken").listFiles()) {
             if (frame.getName().matches("\\d+")) {
                 assertTrue(frame.delete());

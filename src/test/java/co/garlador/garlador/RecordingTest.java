@@ -45,13 +45,19 @@ public class RecordingTest {
         return state != null && state.isJsonObject() ? state.getAsJsonObject() : null;
     }
 
+    /** Whether the recording's saved state says it is finished; the state is read once. */
+    static boolean finished(String id) throws Exception {
+        JsonObject state = state(id);
+        return state != null && state.has("dateFinished");
+    }
+
     @Test
     public void recordsOnItsTimerUntilStoppedAndReloadsFromDisk() throws Exception {
         Garlador garlador = sdk.start(new GarladorConfig());
         garlador.startRecording(coloredView(Color.RED), new RecordingConfig().id("run").frameRate(20).maxFrames(5));
         SdkTests.await(() -> garlador.getNumberOfFrames("run") == 5);
         garlador.stopRecording();
-        SdkTests.await(() -> state("run") != null && state("run").has("dateFinished"));
+        SdkTests.await(() -> finished("run"));
         int captured = state("run").getAsJsonObject("overflowStrategy").getAsJsonObject("data").get("size").getAsInt();
         assertTrue(captured >= 5);
         SdkTests.await(() -> true);
@@ -98,13 +104,13 @@ public class RecordingTest {
         garlador.startRecording(view, new RecordingConfig().id("first").frameRate(20).maxFrames(2));
         SdkTests.await(() -> garlador.getNumberOfFrames("first") == 2);
         garlador.stopRecording();
-        SdkTests.await(() -> state("first") != null && state("first").has("dateFinished"));
+        SdkTests.await(() -> finished("first"));
         garlador.setKeepCompletedRecordings(true);
         garlador.startRecording(view, new RecordingConfig().id("second").frameRate(20).maxFrames(2));
         SdkTests.await(() -> garlador.getNumberOfFrames("second") == 2);
         assertTrue(recordingDir("first").exists());
         garlador.stopRecording();
-        SdkTests.await(() -> state("second") != null && state("second").has("dateFinished"));
+        SdkTests.await(() -> finished("second"));
         garlador.setKeepCompletedRecordings(false);
         garlador.startRecording(view, new RecordingConfig().id("third").frameRate(20).maxFrames(2));
         SdkTests.await(() -> !recordingDir("first").exists() && !recordingDir("second").exists());

@@ -176,7 +176,7 @@ public class SharingTest {
         ShareConfig fallback = new ShareConfig().fallbackImageAsset("sharing/sharing.png").url(Uri.parse("/level/4"));
         garlador.share(activity, fallback);
         finish(EncodingTest.startedShare(), Activity.RESULT_OK);
-        SdkTests.await(() -> !userIds.isEmpty());
+        SdkTests.await(() -> !userIds.isEmpty() && !sdk.server.shares().isEmpty());
         String userId = userIds.get(0);
         assertEquals(sdk.server.userIdOf(sdk.server.shares().get(0).device), userId);
 
