@@ -15,7 +15,7 @@ class SyncScheduler {
     /** Uptime at which the pending sync runs; 0 when none is pending. */
     private long dueAt;
 
-    SyncScheduler(Context context, final Runnable syncTask) {
+    SyncScheduler(Context context, Runnable syncTask) {
         this.handler = new Handler(context.getMainLooper());
         this.syncTask = () -> {
             synchronized (this) {
