@@ -49,6 +49,9 @@ class AppConfig {
             return result;
         } catch (IOException e) {
             throw new RuntimeException("Invalid app configuration");
+        } finally {
+            // Frees the inflater's native memory now rather than at finalization.
+            inflater.end();
         }
     }
 

@@ -7,6 +7,7 @@ package co.garlador.garlador;
 
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -15,6 +16,11 @@ import java.util.Date;
 
 class DateTypeAdapter extends TypeAdapter<Date> {
     public Date readDate(final JsonReader in) throws IOException {
+        // A JSON null token, as writeDate gives for a null Date, reads back as null.
+        if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
+            return null;
+        }
         return Iso8601DateFormat.threadInstance().parse(in.nextString(), new ParsePosition(0));
     }
 

@@ -14,6 +14,6 @@ class DateTypeAdapterFactory implements TypeAdapterFactory {
     @Override
     @SuppressWarnings("unchecked")
     public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
-        return Date.class.isAssignableFrom(type.getRawType()) ? (TypeAdapter<T>) new DateTypeAdapter().nullSafe() : null;
+        return Date.class.isAssignableFrom(type.getRawType()) ? (TypeAdapter<T>) new DateTypeAdapter() : null;
     }
 }

@@ -217,7 +217,7 @@ class DebugLog {
         }
 
         if (ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN) {
-            addBooleanAttributeStatic("bigEndian", true);
+            deviceInfo.put("bigEndian", true);
         }
 
         return deviceInfo;

@@ -371,7 +371,7 @@ abstract class EglRenderer {
         EGLConfig[] configs = new EGLConfig[1];
         int[] numConfigs = new int[1];
         if (!EGL14.eglChooseConfig(eglDisplay, attribList, 0, configs, 0, configs.length,
-                numConfigs, 0)) {
+                numConfigs, 0) || numConfigs[0] == 0) {
             throw new RuntimeException("unable to find RGB888+recordable ES2 EGL config");
         }
 
@@ -509,7 +509,10 @@ abstract class EglRenderer {
         eglDisplay = EGL14.EGL_NO_DISPLAY;
         eglContext = EGL14.EGL_NO_CONTEXT;
         eglSurface = EGL14.EGL_NO_SURFACE;
-        surface.release();
+        // A renderer built without a surface, or released before, has none to release.
+        if (surface != null) {
+            surface.release();
+        }
         surface = null;
     }
 

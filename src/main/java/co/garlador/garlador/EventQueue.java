@@ -104,11 +104,11 @@ class EventQueue implements EventRequeueHandler {
             long fileSize = file.length();
             // Over the size limit: write again with only the tail of the list
             if (fileSize > maxFileSize) {
-                // Example: 50 events over the limit give splitPoint 45 and endPoint 49, so events
-                // 45 to 48 are written; each pass shrinks the list, and an empty list gives
-                // subList(0, 0).
+                // Example: 50 events over the limit give splitPoint 45 and endPoint 50, so events
+                // 45 to 49 are written; each pass shrinks the list, as a single event over the
+                // limit gives subList(0, 0).
                 int splitPoint = (int) (events.size() * 0.9);
-                int endPoint = events.isEmpty() ? 0 : events.size() - 1;
+                int endPoint = events.size() > 1 ? events.size() : 0;
                 saveToDisk(events.subList(splitPoint, endPoint));
             }
         } catch (IOException e) {
@@ -198,7 +198,7 @@ class EventQueue implements EventRequeueHandler {
         // Flushes only while the flag is unset, so repeated calls in one session flush once.
         if (!isSessionStarted()) {
             sessionStarted = true;
-            flush();
+            flushAsync();
         }
     }
 

@@ -44,7 +44,8 @@ class HawkInterceptor implements Interceptor {
         String contentType = null;
         Buffer contentBuffer = null;
 
-        if (body != null) {
+        // A body without a content type is signed like a request without one: no payload hash.
+        if (body != null && body.contentType() != null) {
             MediaType mediaType = body.contentType();
             // Parameters are dropped, so "application/json; charset=utf-8" becomes
             // "application/json"; this bare form is what the unhashed set and the payload hash

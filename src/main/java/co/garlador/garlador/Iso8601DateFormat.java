@@ -20,14 +20,14 @@ import java.util.TimeZone;
  * and formatting.
  */
 class Iso8601DateFormat extends SimpleDateFormat {
-    private static final SimpleDateFormat utcFormat;
-    static {
+    private final SimpleDateFormat utcFormat;
+    {
         utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
-    private static SimpleDateFormat fallbackFormat;
-    static {
+    private SimpleDateFormat fallbackFormat;
+    {
         SimpleDateFormat fmt = null;
         try {
             // The X letter accepts "Z" as well as offsets like "+01" or "+01:00", which the Z

@@ -793,7 +793,9 @@ final class MediaFiles {
         try {
             outputStream = new FileOutputStream(file);
 
-            bitmapImage.compress(Bitmap.CompressFormat.PNG, 0 /* ignored for PNG */, outputStream);
+            if (!bitmapImage.compress(Bitmap.CompressFormat.PNG, 0 /* ignored for PNG */, outputStream)) {
+                return null;
+            }
         } catch (IOException e) {
             DebugLog.logThrowableStatic(e);
             return null;

@@ -101,6 +101,10 @@ class Mp4Encoder extends MediaEncoder {
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private MediaCodec createCodec(MediaFormat mediaFormat) throws IOException {
+        // Before API 21 there is no codec list to ask, so the first AVC encoder is used.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            return createAvcEncoder();
+        }
         MediaCodecList list = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
         String name = list.findEncoderForFormat(mediaFormat);
         if (name == null) {
@@ -145,6 +149,8 @@ class Mp4Encoder extends MediaEncoder {
                 error.addAttribute("codec", codec.getName());
             }
 
+            // The codec that failed to configure is not kept anywhere release() could reach.
+            codec.release();
             throw error;
         }
 
@@ -164,7 +170,6 @@ class Mp4Encoder extends MediaEncoder {
      */
     private boolean drainOutput(Context context) {
         int status = codec.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
-        boolean endOfStream = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
         if (status == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             outputBuffers = codec.getOutputBuffers();
             status = codec.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
@@ -188,6 +193,9 @@ class Mp4Encoder extends MediaEncoder {
             DebugLog.logLine("Timed out waiting for OutputBuffer, requeueing");
             return false;
         }
+
+        // Read after a buffers-changed re-dequeue, so the flags are those of the buffer in hand.
+        boolean endOfStream = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
 
         // A negative status reaching this point, including a second non-buffer status after a
         // buffers-changed re-dequeue, is treated as fatal and surfaces as an EncodeException in

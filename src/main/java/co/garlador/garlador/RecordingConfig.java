@@ -59,7 +59,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
         if (maxFrames != null
                 && maxFrames == 1
                 && overflowStrategy != null
-                && overflowStrategy.get().equals(OverflowStrategy.TIMELAPSE)) {
+                && OverflowStrategy.TIMELAPSE.equals(overflowStrategy.get())) {
             DebugLog.warnFormat(
                 "maxFrames=1 and strategy=timelapse are incompatible, using latest instead");
             // Only the result's reference is replaced; the strategy stored in either source config
@@ -80,6 +80,8 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
             result.overflowStrategy = overflowStrategy;
             result.peakLocation = this.peakLocation;
             result.recordingId = this.recordingId;
+            result.baseOverflowStrategy = this.baseOverflowStrategy;
+            result.lastFrameOverlay = this.lastFrameOverlay;
             return result;
         }
 
@@ -95,6 +97,8 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
         result.overflowStrategy = overflowStrategy;
         result.peakLocation = config.peakLocation != null ? config.peakLocation : this.peakLocation;
         result.recordingId = config.recordingId != null ? config.recordingId : this.recordingId;
+        result.baseOverflowStrategy = config.baseOverflowStrategy != null ? config.baseOverflowStrategy : this.baseOverflowStrategy;
+        result.lastFrameOverlay = config.lastFrameOverlay != null ? config.lastFrameOverlay : this.lastFrameOverlay;
         return result;
     }
 

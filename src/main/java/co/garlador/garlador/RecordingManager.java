@@ -254,7 +254,7 @@ class RecordingManager {
                 return;
             }
 
-            captor.onReset();
+            getCaptor().onReset();
 
             captureFrame.setPending(view, null, recording, lastFrame);
             post(captureFrame);

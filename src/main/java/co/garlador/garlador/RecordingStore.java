@@ -55,12 +55,13 @@ class RecordingStore {
 
     @Nullable
     public Recording readRecordingFile(File file) {
+        InputStreamReader in = null;
         try {
             // A missing file is treated as "no such recording", not as an error.
             if (!file.exists()) {
                 return null;
             }
-            final InputStreamReader in = MediaFiles.openUtf8Reader(file);
+            in = MediaFiles.openUtf8Reader(file);
             final JsonReader reader = gson.newJsonReader(in);
             Recording r = gson.fromJson(reader, Recording.class);
             // The captor is transient and absent after deserialization, so one must be attached
@@ -72,6 +73,9 @@ class RecordingStore {
         } catch (Exception t) {
             DebugLog.debugFormat("Got exception when deserializing recording, ignoring: %s", t.toString());
             return null;
+        } finally {
+            // Also closes the file when reading or attaching the captor threw.
+            MediaFiles.closeQuietly(in);
         }
     }
 

@@ -91,12 +91,14 @@ class ReferralEventHandler implements ReferralStore {
      * otherwise it is kept until saveReferralLink posts to it.
      */
     void setUserIdListener(@NonNull Garlador.OnUserIdReceivedListener listener) {
-        String userId = prefs.getString("garlador-referral-link", null);
-        DebugLog.addBooleanAttributeStatic("localUserId", userId != null);
-        if (userId != null) {
-            listener.onUserIdReceived(userId);
-        } else {
-            synchronized (listenerLock) {
+        // The read and the keeping of the listener hold the lock that a save posts under, so a
+        // code saved in between reaches the listener either way.
+        synchronized (listenerLock) {
+            String userId = prefs.getString("garlador-referral-link", null);
+            DebugLog.addBooleanAttributeStatic("localUserId", userId != null);
+            if (userId != null) {
+                listener.onUserIdReceived(userId);
+            } else {
                 userIdListener = listener;
             }
         }

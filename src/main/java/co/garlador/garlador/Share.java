@@ -83,8 +83,8 @@ public class Share implements Serializable, Comparable {
             // Scheme, host and port of the input are discarded. Any failure while rebuilding also
             // falls back to the root path.
             Uri.Builder b = new Uri.Builder();
-            b.encodedPath(url.getPath());
-            b.encodedQuery(url.getQuery()).fragment(url.getFragment());
+            b.encodedPath(url.getEncodedPath());
+            b.encodedQuery(url.getEncodedQuery()).fragment(url.getFragment());
             this.url = b.build();
         } catch (RuntimeException e) {
             DebugLog.reportThrowable(e);
@@ -100,7 +100,7 @@ public class Share implements Serializable, Comparable {
         // A null or empty source path becomes the root.
         b.encodedPath(sourcePath == null || sourcePath.isEmpty() ? "/" : sourcePath);
 
-        String shareUrlPath = url.getPath();
+        String shareUrlPath = url.getEncodedPath();
         // A root-only share path adds nothing, and a leading slash is removed before appending.
         // Example: source path /s with share path /a/b yields /s/a/b, and with share path / it
         // stays /s.
@@ -117,8 +117,8 @@ public class Share implements Serializable, Comparable {
         }
 
         // Keeps the share link's encoded query; the referral parameter below is appended after it.
-        if (url.getQuery() != null) {
-            b.encodedQuery(url.getQuery());
+        if (url.getEncodedQuery() != null) {
+            b.encodedQuery(url.getEncodedQuery());
         }
 
         // _m carries the referral code text (user id then share id) and is added only when a user

@@ -503,8 +503,9 @@ class SharingManager implements
             broadcastIntent.putExtra("EXTRA_SHARE_ID", ssid);
             broadcastIntent.putExtra("co.garlador.garlador.SharingManager.ORIGINAL_INTENT", intent);
 
+            // Updated for each share, and mutable so that the chooser can add the chosen app.
             final PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                    context, 0, broadcastIntent, 0);
+                    context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             return Intent.createChooser(intent, title, pendingIntent.getIntentSender());
         }

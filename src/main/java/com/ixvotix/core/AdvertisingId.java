@@ -125,9 +125,13 @@ public class AdvertisingId {
 		m_zadContext.getAdThreadScheduler().schedule(new Runnable() {
 			@Override
 			public void run() {
-				if (m_cachedAdvertisingId == null) {
-					m_cachedAdvertisingId = getZadUniqueId();
-					m_zadContext.getAdEventBus().post(new Updated(m_cachedAdvertisingId, m_cachedAdTrackingLimited));
+				// Checked and set under the lock that a Google read sets the id under, so a real id
+				// that arrives meanwhile is never replaced.
+				synchronized (AdvertisingId.this) {
+					if (m_cachedAdvertisingId == null) {
+						m_cachedAdvertisingId = getZadUniqueId();
+						m_zadContext.getAdEventBus().post(new Updated(m_cachedAdvertisingId, m_cachedAdTrackingLimited));
+					}
 				}
 			}
 		}, c_maxGoogleWaitingTimeInSeconds, TimeUnit.SECONDS);
@@ -212,7 +216,9 @@ public class AdvertisingId {
 				if (advertisingId == null || advertisingId.length() <= 0) {
 					return;
 				}
-				m_cachedAdvertisingId = advertisingId;
+				synchronized (AdvertisingId.this) {
+					m_cachedAdvertisingId = advertisingId;
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -238,7 +244,7 @@ public class AdvertisingId {
 	/**
 	 * Null means no id yet; the fifteen-second check bases its fallback on this.
 	 */
-	private String m_cachedAdvertisingId = null;
+	private volatile String m_cachedAdvertisingId = null;
 	private boolean m_cachedAdTrackingLimited = false;
 	private static final String c_zadUniqueIdPreferencesKey = "ZAD_PREFS_ADVERTISING_ID_KEY";
 

@@ -309,12 +309,12 @@ public class ZAdContext {
 
 	public boolean hasInternetConnection() {
 		Activity context = GameServices.getInstance().getActivity();
-		// The activity is used without a null check. Any active network counts, without checking
-		// whether it is connected.
+		// The activity is used without a null check. The active network counts only while it is
+		// connected.
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
-		return activeNetworkInfo != null;
+		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 
 	/**

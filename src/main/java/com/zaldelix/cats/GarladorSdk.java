@@ -169,9 +169,6 @@ class GarladorSdk {
                     public void receivedShareOpened(@NonNull ReceivedShareOpenedEvent event) {
                         Log.d(TAG, "Got event: " + event);
 
-                        // A null result means no GarladorSdk instance is registered yet, so the
-                        // event is queued below instead of dispatched.
-                        GarladorSdk garladorSdk = GameServices.getInstance().getService(GarladorSdk.class);
                         Share share = event.getShare();
                         // The URL is chosen in order: the share's custom "url" data entry, then
                         // the share's own URL, then an empty string. This way url is never null
@@ -190,14 +187,21 @@ class GarladorSdk {
                             url = "";
                         }
                         final ShareEvent shareEvent = new ShareEvent(ShareEventType.RECEIVED_SHARE_OPENED, event.isFirstSession(), url);
-                        if (garladorSdk == null) {
-                            pendingEvents.add(shareEvent);
-                        } else {
-                            // Wrapping the single event in a list reuses dispatchEvents, so it is
-                            // reported exactly as a queued one would be.
-                            Vector<ShareEvent> singleEvent = new Vector<ShareEvent>();
-                            singleEvent.add(shareEvent);
-                            garladorSdk.dispatchEvents(singleEvent);
+                        // Looked up and queued under the lock that the constructor drains under,
+                        // so an event is either queued before the drain or dispatched after it.
+                        synchronized (GarladorSdk.lock) {
+                            // A null result means no GarladorSdk instance is registered yet, so the
+                            // event is queued below instead of dispatched.
+                            GarladorSdk garladorSdk = GameServices.getInstance().getService(GarladorSdk.class);
+                            if (garladorSdk == null) {
+                                pendingEvents.add(shareEvent);
+                            } else {
+                                // Wrapping the single event in a list reuses dispatchEvents, so it is
+                                // reported exactly as a queued one would be.
+                                Vector<ShareEvent> singleEvent = new Vector<ShareEvent>();
+                                singleEvent.add(shareEvent);
+                                garladorSdk.dispatchEvents(singleEvent);
+                            }
                         }
                     }
 
@@ -205,16 +209,18 @@ class GarladorSdk {
                     public void sentShareOpened(@NonNull SentShareOpenedEvent event) {
                         Log.d(TAG, "Got event: " + event);
 
-                        GarladorSdk garladorSdk = GameServices.getInstance().getService(GarladorSdk.class);
                         // Sent-side events carry no URL; only their first-session flag reaches
                         // native code, through handleRemoteState.
                         final ShareEvent shareEvent = new ShareEvent(ShareEventType.SENT_SHARE_OPENED, event.isFirstSession(), "");
-                        if (garladorSdk == null) {
-                            pendingEvents.add(shareEvent);
-                        } else {
-                            Vector<ShareEvent> singleEvent = new Vector<ShareEvent>();
-                            singleEvent.add(shareEvent);
-                            garladorSdk.dispatchEvents(singleEvent);
+                        synchronized (GarladorSdk.lock) {
+                            GarladorSdk garladorSdk = GameServices.getInstance().getService(GarladorSdk.class);
+                            if (garladorSdk == null) {
+                                pendingEvents.add(shareEvent);
+                            } else {
+                                Vector<ShareEvent> singleEvent = new Vector<ShareEvent>();
+                                singleEvent.add(shareEvent);
+                                garladorSdk.dispatchEvents(singleEvent);
+                            }
                         }
                     }
 
@@ -280,22 +286,22 @@ class GarladorSdk {
     }
 
     /**
-     * Stores the handle and computes chromeOsDevice, then stops if the SDK is unavailable.
-     * Otherwise it caches the activity, GL surface and layout container from GameServices and
-     * registers itself, then drains pendingEvents under the lock. Because it registers before
-     * draining, listener events arriving after registration go straight to dispatchEvents instead
-     * of the queue.
+     * Stores the handle, computes chromeOsDevice and caches the activity, GL surface and layout
+     * container from GameServices, so the methods that post to the UI thread work either way; then
+     * it stops if the SDK is unavailable. Otherwise it registers itself, then drains pendingEvents
+     * under the lock. Because it registers before draining, listener events arriving after
+     * registration go straight to dispatchEvents instead of the queue.
      */
     public GarladorSdk(long nativeHandle) {
         this.nativeHandle = nativeHandle;
 
         chromeOsDevice = isChromeOsDevice(GameServices.getInstance().getActivity());
-        if (!GarladorSdk.isAvailable()) {
-            return;
-        }
         this.activity = GameServices.getInstance().getActivity();
         this.surfaceView = GameServices.getInstance().getService(GLSurfaceView.class);
         this.container = GameServices.getInstance().getService(RelativeLayout.class);
+        if (!GarladorSdk.isAvailable()) {
+            return;
+        }
         GameServices.getInstance().setService(GarladorSdk.class, this);
         synchronized (GarladorSdk.lock) {
             this.dispatchEvents(GarladorSdk.pendingEvents);
@@ -552,6 +558,8 @@ class GarladorSdk {
                 if (!GarladorSdk.isAvailable()) {
                     return;
                 }
+                // A preview still shown goes first; on the UI thread this runs at once.
+                hidePreview();
                 // An OutOfMemoryError while building the preview is caught and handled like a
                 // missing preview.
                 try {

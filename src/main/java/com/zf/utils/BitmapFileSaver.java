@@ -1,8 +1,8 @@
 /*
  * Converts a raw RGBA byte buffer into an Android bitmap and writes it as a JPEG at quality 80
  * into the app's external pictures directory. It returns the file's absolute path, or an empty
- * string when the input is null, the directory is unavailable, or the stream cannot be opened or
- * closed.
+ * string when the input is null, the directory is unavailable, the JPEG cannot be written, or the
+ * stream cannot be opened or closed.
  */
 package com.zf.utils;
 
@@ -48,7 +48,8 @@ public class BitmapFileSaver
 		try
 		{
 			outp = new FileOutputStream(file);
-			bm.compress(Bitmap.CompressFormat.JPEG, 80, outp);
+			if( !bm.compress(Bitmap.CompressFormat.JPEG, 80, outp) )
+				return "";
 		}
 		catch (Exception e)
 		{

@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Rule;
@@ -145,6 +146,42 @@ public class GarladorTest {
         assertEquals(1, sdk.server.issues.size());
         assertEquals("player@example.com", report.get("text").getAsString());
         assertTrue(report.getAsJsonObject("data").has("cpuFlags"));
+    }
+
+    @Test
+    public void datesReadBackOnAnyThreadAndANullDateReadsAsNull() throws Exception {
+        sdk.start(new GarladorConfig());
+        NotificationEvent opened = DependencyManager.getInstance().getGson().fromJson(
+                "{\"type\":\"sent-share-opened\",\"userId\":\"u1\",\"createdAt\":null}", NotificationEvent.class);
+        assertNull(((SentShareOpenedEvent) opened).getCreatedAt());
+
+        // Two threads parse dates without a numeric offset at once, each with its own instance.
+        String[] stamps = {"2024-01-02T03:04:05.006Z", "2031-11-12T13:14:15.016Z"};
+        long[] expected = {1704164645006L, 1952255655016L};
+        List<String> wrong = java.util.Collections.synchronizedList(new ArrayList<>());
+        List<Thread> threads = new ArrayList<>();
+        for (int t = 0; t < 2; t++) {
+            final int first = t;
+            threads.add(new Thread(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    int k = (first + i) % 2;
+                    Date date = null;
+                    try {
+                        date = Iso8601DateFormat.threadInstance().parse(stamps[k], new java.text.ParsePosition(0));
+                    } catch (RuntimeException e) {
+                        wrong.add(e.toString());
+                    }
+                    if (date == null || date.getTime() != expected[k]) {
+                        wrong.add(stamps[k] + " read as " + date);
+                    }
+                }
+            }));
+        }
+        threads.forEach(Thread::start);
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertTrue(wrong.toString(), wrong.isEmpty());
     }
 
     @Test

@@ -18,14 +18,22 @@ import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 import okio.Buffer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HawkSignerTest {
+    @Rule
+    public SdkTests sdk = new SdkTests();
+
     private static String base64(byte[] bytes) {
         return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
@@ -53,5 +61,15 @@ public class HawkSignerTest {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec("secret".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         assertEquals(base64(mac.doFinal(normalized.getBytes(StandardCharsets.UTF_8))), fields.get("mac"));
+    }
+
+    @Test
+    public void aBodyWithoutAContentTypeGoesOutSignedWithoutAPayloadHash() throws Exception {
+        sdk.start(new GarladorConfig());
+        Request request = new Request.Builder().url(sdk.server.url() + "/issues").post(RequestBody.create(null, new byte[0])).build();
+        try (Response response = DependencyManager.getInstance().getApiClient().client.newCall(request).execute()) {
+            String header = response.request().header("Authorization");
+            assertTrue(header, header.startsWith("Hawk ") && !header.contains("hash="));
+        }
     }
 }

@@ -102,7 +102,7 @@ public class OverflowStrategyTest {
     }
 
     @Test
-    public void configSettersClampBadInputWithAWarning() {
+    public void configSettersClampBadInputWithAWarningAndMergeKeepsTheSettings() {
         ShadowLog.clear();
         RecordingConfig config = new RecordingConfig().frameRate(0).maxFrames(-3).lastFrameDelay(-5).peakLocation(1.5);
         assertEquals(1, config.getFrameRate());
@@ -115,5 +115,11 @@ public class OverflowStrategyTest {
         assertEquals(7, new RecordingConfig().playbackFrameRate(7).frameRate(25).getPlaybackFrameRate());
         ImmutableRecordingConfig merged = new RecordingConfig().overflowStrategy(OverflowStrategy.TIMELAPSE).merge(new RecordingConfig().maxFrames(1));
         assertEquals(OverflowStrategy.LATEST, merged.overflowStrategy.get());
+        assertNull(new RecordingConfig().overflowStrategy(null).merge(new RecordingConfig().maxFrames(1)).overflowStrategy.get());
+        FrameOverlay overlay = new BitmapFrameOverlay(7);
+        BaseOverflowStrategy strategy = strategy(OverflowStrategy.LATEST, 2);
+        merged = new RecordingConfig().merge(new RecordingConfig().setLastFrameOverlay(overlay).setBaseOverflowStrategy(strategy));
+        assertSame(overlay, merged.buildLastFrameOverlay());
+        assertSame(strategy, merged.createRecording(RuntimeEnvironment.getApplication()).getOverflowStrategy());
     }
 }

@@ -8,9 +8,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.IntentSender;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
@@ -83,7 +86,7 @@ public class SharingTest {
         garlador.startRecording(RecordingTest.coloredView(Color.RED), new RecordingConfig().id("clip").frameRate(20).maxFrames(2));
         SdkTests.await(() -> garlador.getNumberOfFrames("clip") == 2);
 
-        garlador.share(activity, new ShareConfig().recordingId("clip").message("Look!"));
+        garlador.share(activity, new ShareConfig().recordingId("clip").message("Look!").url(Uri.parse("/level/a%20b?gift=a%26b")));
         Intent started = EncodingTest.startedShare();
         Intent chooser = started.getParcelableExtra("EXTRA_SHARE_INTENT");
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -92,7 +95,8 @@ public class SharingTest {
         Uri media = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(media.toString(), media.toString().startsWith("content://com.zaldelix.cats.garlador_file_provider/garlador/" + MediaFiles.md5Hex("clip") + "/"));
         assertTrue(media.toString().endsWith("/CATS.gif"));
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Look!\nhttps://mgcl.co/cats-test"));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT)
+                .startsWith("Look!\nhttps://mgcl.co/cats-test/level/a%20b?gift=a%26b"));
         SdkTests.await(() -> !sdk.server.shares().isEmpty() && !sdk.server.shares().get(0).media.isEmpty());
         finish(started, Activity.RESULT_OK);
 
@@ -124,9 +128,18 @@ public class SharingTest {
 
         garlador.share(activity, fallback);
         Intent third = EncodingTest.startedShare();
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED")
-                .putExtra(Intent.EXTRA_CHOSEN_COMPONENT, mail));
-        SdkTests.await(() -> true);
+        // The chooser reports the chosen app through the intent sender it was given.
+        List<String> reported = new ArrayList<>();
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reported.add(intent.getStringExtra("EXTRA_SHARE_ID"));
+            }
+        }, new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED"));
+        IntentSender sender = ((Intent) third.getParcelableExtra("EXTRA_SHARE_INTENT")).getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
+        sender.sendIntent(RuntimeEnvironment.getApplication(), 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, mail), null, null);
+        SdkTests.await(() -> !reported.isEmpty());
+        assertEquals(List.of(third.getStringExtra("EXTRA_SHARE_ID")), reported);
         finish(third, Activity.RESULT_CANCELED);
 
         SdkTests.await(() -> listener.outcomes.size() == 3);

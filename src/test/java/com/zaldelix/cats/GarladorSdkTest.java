@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import services.GameServices;
 
@@ -38,6 +39,11 @@ public class GarladorSdkTest {
         bridge.setDebug(true);
         bridge.notifyRenderComplete();
         bridge.submitDebugData();
+        // Calls that post to the UI thread find no SDK there and do nothing.
+        bridge.captureFrame();
+        bridge.startRecording();
+        bridge.setFrameRate(20);
+        ShadowLooper.idleMainLooper();
         Thread.sleep(300);
         assertNull(Garlador.getInstance());
         List<String> sdkLog = new ArrayList<>();

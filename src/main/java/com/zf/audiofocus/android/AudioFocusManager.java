@@ -222,6 +222,14 @@ public class AudioFocusManager {
     }
 
     public void cleanup() {
+        // Focus is given up and the retry timer stopped, so nothing runs on for a dead manager.
+        abandonFocus();
+        synchronized (lock) {
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
+        }
         // Clearing the handle makes later native reports pass 0 instead of the old handle.
         nativeHandle = 0;
         GameServices.instance()
