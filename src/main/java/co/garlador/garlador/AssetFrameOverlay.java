@@ -27,7 +27,7 @@ class AssetFrameOverlay extends FrameOverlay {
         // Keys are prefixed: prefix "share" gives share.lastFrameOverlay with the literal value
         // "path".
         json.addProperty(overlayPrefix + ".lastFrameOverlay", "path");
-        String ext = MediaFiles.getFileExtension(assetPath);
+        String ext = MediaFiles.extensionOf(assetPath);
         if (ext != null) {
             json.addProperty(overlayPrefix + ".lastFrameOverlayExt", ext);
         }
@@ -36,7 +36,7 @@ class AssetFrameOverlay extends FrameOverlay {
     @Override
     public void appendTo(@NonNull StringBuilder sb, @NonNull String overlayPrefix) {
         sb.append(overlayPrefix).append(".lastFrameOverlay=path");
-        String ext = MediaFiles.getFileExtension(assetPath);
+        String ext = MediaFiles.extensionOf(assetPath);
         if (ext != null) {
             // Entries are separated by spaces and use the same key names as addToJson.
             sb.append(" ").append(overlayPrefix).append(".lastFrameOverlayExt=").append(ext);

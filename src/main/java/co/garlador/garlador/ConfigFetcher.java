@@ -28,7 +28,7 @@ class ConfigFetcher implements Runnable {
         DebugLog.startMediumPriorityAction("http");
         Response response = null;
         try {
-            DebugLog.setActionStartTime(startedAt);
+            DebugLog.logQueueWait(startedAt);
             Request request = new Request.Builder().url(url).get().build();
             response = apiClient.cacheClient.newCall(request).execute();
             // The status code is not checked: any body is parsed, and a parse failure is only

@@ -317,39 +317,28 @@ class DebugLog {
 
     @AnyThread static void startTracedAction(@NonNull String name) {
         DebugLog ace = INSTANCE;
-        // Unlike logHighPriority, this keeps the high-frequency rate even in debug mode, so a rate
-        // of 0 still skips the action.
+        // Unlike startHighPriorityAction, this keeps the high-frequency rate even in debug mode, so
+        // a rate of 0 still skips the action.
         ace.startAction(name, ace.hfInstrumentationRate, "high");
     }
 
     /**
      * NOTE: Will submit the samples 100% of the time if debugMode is set to true!
      */
-    @AnyThread static void logMedium(@NonNull String name) {
+    @AnyThread static void startMediumPriorityAction(@NonNull String name) {
         DebugLog ace = INSTANCE;
         ace.startAction(name, debugEnabled ? 1 : ace.instrumentationRate, "medium");
     }
 
-    @AnyThread static void logHighPriority(@NonNull String name) {
+    @AnyThread static void startHighPriorityAction(@NonNull String name) {
         DebugLog ace = INSTANCE;
         ace.startAction(name, debugEnabled ? 1 : ace.hfInstrumentationRate, "high");
     }
 
-    @AnyThread static void logLow(@NonNull String name) {
+    @AnyThread static void startLowPriorityAction(@NonNull String name) {
         DebugLog ace = INSTANCE;
         ace.startAction(name, debugEnabled ? 1 : ace.lfInstrumentationRate, "low");
     }
-
-    // Other call forms of the entry points above.
-    @AnyThread static void startMediumPriorityAction(@NonNull String name) { logMedium(name); }
-    @AnyThread static void startHighPriorityAction(@NonNull String name) { logHighPriority(name); }
-    @AnyThread static void startLowPriorityAction(@NonNull String name) { logLow(name); }
-    @AnyThread static void startAction(@NonNull String name) { logMedium(name); }
-    @AnyThread static void setActionStartTime(long queueStartTs) { logQueueWait(queueStartTs); }
-    @AnyThread static void startTimer(long queueStartTs) { logQueueWait(queueStartTs); }
-    @AnyThread static void addStringAttributeStatic(@NonNull String key, Object val) { addAttributeStatic(key, val); }
-    public static void warnFormat(String pattern, Object... args) { logWarning(pattern, args); }
-    static void logDebugData(@Nullable String text) { submitDebugDataStatic(text); }
 
     // What the server's reply to an event batch asks for; an absent value asks for nothing.
     static void recordAction(@Nullable Integer instrumentationRate) {
@@ -569,7 +558,7 @@ class DebugLog {
         if (debugSink == null) {
             // Before a sink is set, on-demand submissions are dropped with a warning instead of
             // being held like crash reports.
-            logWarning("Not submitting debug data since the SDK hasn't been configured yet, make sure you call Garlador.start() before calling submitDebugData");
+            warnFormat("Not submitting debug data since the SDK hasn't been configured yet, make sure you call Garlador.start() before calling submitDebugData");
             return;
         }
         Map<String, Object> data = new HashMap<>();
@@ -691,7 +680,7 @@ class DebugLog {
      * Logs a warning message to logcat and the log trace,
      * regardless of the debug flag.
      */
-    public static void logWarning(String pattern, Object... args) {
+    public static void warnFormat(String pattern, Object... args) {
         INSTANCE.logWarningToBuffer(pattern, args);
     }
 

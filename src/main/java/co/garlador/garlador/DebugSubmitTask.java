@@ -29,9 +29,8 @@ class DebugSubmitTask implements Runnable {
         Response response = null;
         boolean submitted = false;
         try {
-            // Backdates the action to startedAt, the time passed in at construction, so the
-            // recorded duration includes any wait before this task ran.
-            DebugLog.setActionStartTime(startedAt);
+            // Records how long the task waited since startedAt, the time passed in at construction.
+            DebugLog.logQueueWait(startedAt);
             response = apiClient.client.newCall(request).execute();
             if (response.isSuccessful()) {
                 DebugLog.warnFormat("Debug data submitted successfully");

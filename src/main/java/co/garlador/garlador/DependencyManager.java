@@ -165,7 +165,7 @@ class DependencyManager {
     }
 
     @NonNull
-    SharedPreferences getSharedPreferences() {
+    SharedPreferences getPreferences() {
         synchronized (sharedPreferencesLock) {
             if (sharedPreferences == null) {
                 // Opened once in MODE_PRIVATE and then reused for the process.
@@ -174,10 +174,6 @@ class DependencyManager {
             return sharedPreferences;
         }
     }
-
-    // Other call forms of getSharedPreferences and getReferralCodeStore; the same instances.
-    @NonNull SharedPreferences getPreferences() { return getSharedPreferences(); }
-    @NonNull ReferralCodeStore getReferralState() { return getReferralCodeStore(); }
 
     @NonNull
     CacheManager getCacheManager() {

@@ -70,8 +70,6 @@ class EventQueue implements EventRequeueHandler {
         post(new EnqueueEventTask(this, event));
     }
 
-    void addEvent(@NonNull AnalyticsEvent event) { enqueue(event); }
-
     void handleEvent(@NonNull AnalyticsEvent event) {
         int queueSize;
         synchronized (queueLock) {

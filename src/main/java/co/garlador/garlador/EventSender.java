@@ -33,7 +33,7 @@ class EventSender implements Runnable {
         Response response = null;
 
         try {
-            DebugLog.setActionStartTime(startedAt);
+            DebugLog.logQueueWait(startedAt);
             response = apiClient.client.newCall(request).execute();
             // Server errors put the events back; other failures drop them
             if(response.code() >= 500) {

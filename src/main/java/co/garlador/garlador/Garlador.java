@@ -477,7 +477,7 @@ public class Garlador {
     }
 
     @Keep public static void submitDebugData(@Nullable String email) {
-        DebugLog.logDebugData(email);
+        DebugLog.submitDebugDataStatic(email);
     }
 
     @Keep public void setKeepCompletedRecordings(boolean keep) {
@@ -590,7 +590,7 @@ public class Garlador {
         appContext = context.getApplicationContext();
         DependencyManager manager = DependencyManager.initialize(appContext);
         SharedPreferences preferences = manager.getPreferences();
-        referralStore = manager.getReferralState();
+        referralStore = manager.getReferralCodeStore();
         DeviceId deviceId = new DeviceId(context);
         // A pending reset regenerates the device id and clears the stored referral link before the
         // API client is created with that device id.

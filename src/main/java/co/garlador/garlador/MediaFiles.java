@@ -99,16 +99,14 @@ final class MediaFiles {
      * Sums file lengths recursively; a path that is not a directory or cannot be listed gives null
      * from listFiles and counts as 0.
      */
-    static long getDirectorySize(File dir) { return directorySize(dir); }
-
-    static long directorySize(File dir) {
+    static long getDirectorySize(File dir) {
         File[] files = dir.listFiles();
         long size = 0;
         if (files == null) {
             return 0;
         }
         for (File file : files) {
-            size += file.isFile() ? file.length() : directorySize(file);
+            size += file.isFile() ? file.length() : getDirectorySize(file);
         }
         return size;
     }
@@ -415,8 +413,6 @@ final class MediaFiles {
 
         return new File(getGarladorDir(context), fileName);
     }
-
-    static String getFileExtension(String path) { return extensionOf(path); }
 
     static String getFileExtension(File file) {
         // The name must contain a dot; the result keeps it, so "clip.gif" gives ".gif".

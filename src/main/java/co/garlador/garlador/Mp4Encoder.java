@@ -346,7 +346,7 @@ class Mp4Encoder extends MediaEncoder {
         trackIndex = 0;
         frameIndex = 0;
         this.useCustomProfile = useCustomProfile;
-        int fps = recording.getFps();
+        int fps = recording.getFrameRate();
         Frame surface = new Frame(0, 0);
 
         try {
@@ -406,7 +406,7 @@ class Mp4Encoder extends MediaEncoder {
         // The delay is treated as milliseconds; values below 1 add no extra images.
         if (recording.getLastFrameDelay() < 1) return;
 
-        long frameDelayNs = 1000 / recording.getFps() * 500000L;
+        long frameDelayNs = 1000 / recording.getFrameRate() * 500000L;
         long nowNs = presentationTimeNs + recording.getLastFrameDelay() * 1000000L;
         // Draining between draws keeps output buffers free for the following surface frames.
         drainOutput(context);

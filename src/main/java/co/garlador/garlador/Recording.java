@@ -187,11 +187,6 @@ class Recording implements ReportWriter, CaptureListener {
         return this.frameRate;
     }
 
-    // Other call forms: the encoders' frame rate, media presence and MP4 preference.
-    int getFps() { return getFrameRate(); }
-    boolean hasMedia() { return isValid(); }
-    boolean prefersMp4() { return isMultiFrame(); }
-
     /**
      * Zero means no configured delay, so the delay is one playback frame. For example, a current
      * playback rate of 10 gives 1000/10 = 100 ms.

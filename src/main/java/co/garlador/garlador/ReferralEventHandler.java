@@ -110,8 +110,8 @@ class ReferralEventHandler implements ReferralStore {
         DebugLog.startActionWithRate("notification", 1);
         try {
             DebugLog.addStringAttributeStatic("type", "link-clicked");
-            DebugLog.addStringAttributeStatic("url", linkClickedEvent.getUrl());
-            DebugLog.addStringAttributeStatic("referralCode", linkClickedEvent.getReferralCode());
+            DebugLog.addAttributeStatic("url", linkClickedEvent.getUrl());
+            DebugLog.addAttributeStatic("referralCode", linkClickedEvent.getReferralCode());
             DebugLog.addBooleanAttributeStatic("hasListener", this.eventListener != null);
         } finally {
             DebugLog.finishAction();
@@ -128,8 +128,8 @@ class ReferralEventHandler implements ReferralStore {
             Share share = receivedShareOpenedEvent.getShare();
             // URL and referral code are logged only when the event carries a share.
             if (share != null) {
-                DebugLog.addStringAttributeStatic("url", share.getUrl());
-                DebugLog.addStringAttributeStatic("referralCode", share.getReferralCode());
+                DebugLog.addAttributeStatic("url", share.getUrl());
+                DebugLog.addAttributeStatic("referralCode", share.getReferralCode());
             }
             DebugLog.addStringAttributeStatic("senderUserId", receivedShareOpenedEvent.getSenderUserId());
             DebugLog.addBooleanAttributeStatic("hasListener", this.eventListener != null);
@@ -146,8 +146,8 @@ class ReferralEventHandler implements ReferralStore {
             DebugLog.addBooleanAttributeStatic("isFirstSession", sentShareOpenedEvent.isFirstSession());
             Share share = sentShareOpenedEvent.getShare();
             if (share != null) {
-                DebugLog.addStringAttributeStatic("url", share.getUrl());
-                DebugLog.addStringAttributeStatic("referralCode", share.getReferralCode());
+                DebugLog.addAttributeStatic("url", share.getUrl());
+                DebugLog.addAttributeStatic("referralCode", share.getReferralCode());
             }
             DebugLog.addStringAttributeStatic("receiverUserId", sentShareOpenedEvent.getReceiverUserId());
             DebugLog.addBooleanAttributeStatic("hasListener", this.eventListener != null);

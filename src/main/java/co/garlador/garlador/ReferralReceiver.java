@@ -18,7 +18,7 @@ public class ReferralReceiver extends BroadcastReceiver {
     @Keep
     @Override
     public void onReceive(@Nullable Context context, @Nullable Intent intent) {
-        DebugLog.startAction("receive-referral");
+        DebugLog.startMediumPriorityAction("receive-referral");
         try {
             if (intent == null) {
                 DebugLog.logLine("Received null intent");

@@ -46,7 +46,7 @@ class SessionTracker implements LifecycleListener {
         // Must run before regenerate so the ended event carries the same id as this session's
         // start event.
         SessionEndedEvent sessionEndedEvent = SessionEndedEvent.create(this.idProvider.getId());
-        this.eventQueue.addEvent(sessionEndedEvent);
+        this.eventQueue.enqueue(sessionEndedEvent);
         this.eventQueue.flushAsync();
         this.idProvider.regenerate();
         this.started = false;
@@ -64,7 +64,7 @@ class SessionTracker implements LifecycleListener {
         // queues another start event, carrying the deep link, under the unchanged id.
         if (refresh || !this.started) {
             SessionStartedEvent sessionStartedEvent = SessionStartedEvent.create(this.idProvider.getId(), this.appUri, deepLink);
-            this.eventQueue.addEvent(sessionStartedEvent);
+            this.eventQueue.enqueue(sessionStartedEvent);
         }
 
         this.started = true;

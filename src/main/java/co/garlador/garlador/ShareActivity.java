@@ -55,7 +55,7 @@ public class ShareActivity extends Activity {
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        DebugLog.startAction("share-activity");
+        DebugLog.startMediumPriorityAction("share-activity");
         try {
             super.onCreate(savedInstanceState);
 

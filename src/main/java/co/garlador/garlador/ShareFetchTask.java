@@ -45,7 +45,7 @@ class ShareFetchTask implements Runnable {
         ArrayList pendingShares = new ArrayList();
 
         try {
-            DebugLog.startTimer(startTime);
+            DebugLog.logQueueWait(startTime);
 
             // Split the ids into batches of at most 25
             Collection<String> remainingIds = pendingIds;

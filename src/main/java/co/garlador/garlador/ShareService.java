@@ -53,7 +53,7 @@ class ShareService {
 
     void dispatchShare(boolean secondary, String destination) {
         AnalyticsEvent analyticsEvent = this.createShare(secondary, destination, this.idProvider.getId());
-        this.eventQueue.addEvent(analyticsEvent);
+        this.eventQueue.enqueue(analyticsEvent);
         // The event is queued whether or not a listener exists.
         if (this.listener == null) {
             return;

@@ -38,7 +38,7 @@ class ShareUploadTask implements Runnable {
         Response response = null;
 
         try {
-            DebugLog.startTimer(this.startTimeMillis);
+            DebugLog.logQueueWait(this.startTimeMillis);
             response = this.owner.client.newCall(this.request).execute();
             if (response.isSuccessful()) {
                 ShareResponse shareResponse = null;

@@ -140,7 +140,7 @@ class SharingManager implements
 
         final DependencyManager manager = DependencyManager.getInstance();
         this.gson = manager.getGson();
-        this.referralState = manager.getReferralState();
+        this.referralState = manager.getReferralCodeStore();
         this.recordingManager = manager.getConfigStore();
         this.apiClient = manager.getApiClient();
         this.idProvider = manager.getIdProvider();
@@ -315,7 +315,7 @@ class SharingManager implements
         // First logged as no-source. It is overwritten with encode only when the recording has
         // media, so the fallback branch keeps no-source.
         DebugLog.addStringAttributeStatic("media", "no-source");
-        if (recording.hasMedia()) {
+        if (recording.isValid()) {
             // A single frame goes through the default encoder alone, with no barrier.
             if (recording.isSingleFrame()) {
                 this.encodeWith(
@@ -771,7 +771,7 @@ class SharingManager implements
         // The chosen behaviors go to getTargets, and the rank of each returned target is read
         // below as bit flags.
         final Map<String, Integer> behaviors = selectBehaviorMap(strategy, recording);
-        final boolean forceMp4 = recording.prefersMp4() &&
+        final boolean forceMp4 = recording.isMultiFrame() &&
                 MediaFormat2.MP4.isSupported(context);
         final List<ShareTarget> intents = shareTargets.getTargets(forceMp4, behaviors);
         DebugLog.addIntAttributeStatic("activities", intents.size());
@@ -854,7 +854,7 @@ class SharingManager implements
         // prefers MP4 on a device that supports it. LINK with an MP4-preferring recording on a
         // supporting device uses the link-gif map. The maps are read under the lock to match
         // setShareBehaviors.
-        final boolean isGifRecording = recording.prefersMp4() &&
+        final boolean isGifRecording = recording.isMultiFrame() &&
                 MediaFormat2.MP4.isSupported(context);
 
         synchronized (this.shareBehaviorLock) {
@@ -892,7 +892,7 @@ class SharingManager implements
         @Nullable final Uri mediaGifUri,
         @Nullable final Uri mediaMp4Uri) {
 
-        final boolean hasMedia = recording.hasMedia();
+        final boolean hasMedia = recording.isValid();
         if (fallbackFileUri != null && (intentFlags & 4) != 0) {
             return fallbackFileUri;
         }

@@ -90,11 +90,11 @@ public class GarladorTest {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         SdkTests.await(() -> eventNames().contains("session-started"));
         for (int i = 0; i < 9; i++) {
-            garlador.eventQueue.addEvent(new AnalyticsEvent("level-up", "s"));
+            garlador.eventQueue.enqueue(new AnalyticsEvent("level-up", "s"));
         }
         Thread.sleep(300);
         assertEquals(1, eventNames().size());
-        garlador.eventQueue.addEvent(new AnalyticsEvent("level-up", "s"));
+        garlador.eventQueue.enqueue(new AnalyticsEvent("level-up", "s"));
         SdkTests.await(() -> eventNames().size() == 11);
         activity.pause().stop();
         SdkTests.await(() -> eventNames().contains("session-ended"));
