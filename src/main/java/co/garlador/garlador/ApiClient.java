@@ -4,8 +4,8 @@
  * that Hawk-signs every request, adds Accept and User-Agent headers and times DNS and network
  * work. It also makes a second client with the same setup plus a 2 MiB disk cache. Entry points
  * build the URL and payload on the calling thread, then post a task object to a private handler so
- * the network work runs there. Results return through the listener fields, the referral store and
- * the sync scheduler; each is set by a setter and stays null until then.
+ * the network work runs there. Results return through the listener fields, the referral listener
+ * and the sync scheduler; each is set by a setter and stays null until then.
  */
 package co.garlador.garlador;
 
@@ -71,7 +71,7 @@ class ApiClient implements DebugSink {
     private ShareListener shareListener;
     final OkHttpClient client;
     final OkHttpClient cacheClient;
-    private ReferralStore referralStore;
+    private ReferralListener referralListener;
     /**
      * When null, fetchFromCache still parses the cached body but delivers nothing and only reports
      * whether it is stale.
@@ -88,18 +88,18 @@ class ApiClient implements DebugSink {
     private long lastDebugSubmit = 0;
 
     /**
-     * Sends each opened-share event to the matching referral store callback and ignores every
+     * Sends each opened-share event to the matching referral listener callback and ignores every
      * other event type. A null or empty list does nothing, but a non-empty list needs
-     * setReferralStore to have been called first.
+     * setReferralListener to have been called first.
      */
     final void handleShareOpened(@Nullable List<NotificationEvent> events) {
         if (events == null || events.isEmpty()) return;
 
         for (NotificationEvent n : events) {
             if (n instanceof SentShareOpenedEvent) {
-                referralStore.onSentShareOpened((SentShareOpenedEvent) n);
+                referralListener.onSentShareOpened((SentShareOpenedEvent) n);
             } else if (n instanceof ReceivedShareOpenedEvent) {
-                referralStore.onReceivedShareOpened((ReceivedShareOpenedEvent) n);
+                referralListener.onReceivedShareOpened((ReceivedShareOpenedEvent) n);
             }
         }
     }
@@ -187,8 +187,8 @@ class ApiClient implements DebugSink {
                 .withExtra(deviceId.getDeviceId());
 
         // Media uploads are signed without hashing their content
-        for (MediaFormat2 mediaFormat2 : MediaFormat2.values()) {
-            signerBuilder.addUnhashedContentType(mediaFormat2.mimeType);
+        for (MediaFileType mediaType : MediaFileType.values()) {
+            signerBuilder.addUnhashedContentType(mediaType.mimeType);
         }
 
         // Example: appVersion1 "A", appVersion2 "2.1", SDK 30, model "X1", libVersion1 "L",
@@ -261,8 +261,8 @@ class ApiClient implements DebugSink {
         }
     }
 
-    void setReferralStore(ReferralStore referralStore) {
-        this.referralStore = referralStore;
+    void setReferralListener(ReferralListener referralListener) {
+        this.referralListener = referralListener;
     }
 
     void postOnMain(Runnable runnable) {
@@ -349,9 +349,9 @@ class ApiClient implements DebugSink {
         }
 
         long started = System.nanoTime();
-        // A callback handler is stored in EventListener2.callbackHandler before the task is
+        // A callback handler is stored in AppCallback.callbackHandler before the task is
         // posted, so it is in place before the task can run.
-        EventListener2.callbackHandler.set(MediaFiles.createCallbackHandler("share"));
+        AppCallback.callbackHandler.set(MediaFiles.createCallbackHandler("share"));
         this.postOnMain(new ShareFetchTask(this, started, userIds, shareUpdateCallback));
     }
 
@@ -374,30 +374,30 @@ class ApiClient implements DebugSink {
 
     void handleReferralCode(ShareResponse shareResponse) {
         String referralCode = shareResponse.getId();
-        if (referralCode != null && this.referralStore != null) {
+        if (referralCode != null && this.referralListener != null) {
             // Only the first 8 characters of the returned id are stored as the referral link; the
             // full id is only logged.
             final String referralCodeFirst8 = referralCode.substring(0, 8);
-            this.referralStore.saveReferralLink(referralCodeFirst8);
+            this.referralListener.saveReferralLink(referralCodeFirst8);
             DebugLog.debugFormat("Got referral code through share upload: %s", referralCode);
         }
     }
 
     void handleShareResponse(ShareLinkResponse response) {
-        // Without a referral store, the opened events, the referral code and all debug actions and
-        // data in the response are skipped.
-        if (this.referralStore == null) return;
+        // Without a referral listener, the opened events, the referral code and all debug actions
+        // and data in the response are skipped.
+        if (this.referralListener == null) return;
         this.handleShareOpened(response.events);
         final String hash = response.referralCode;
         if (hash != null) {
-            this.referralStore.saveReferralLink(hash);
+            this.referralListener.saveReferralLink(hash);
         }
         DebugLog.recordAction(response.actions);
         DebugLog.logDebugData(response.debugData);
         DebugLog.submitDebugData(response.debugSubmission);
     }
 
-    void uploadMedia(Context context, MediaFormat2 mediaFormat2, File mediaFile, Share share) {
+    void uploadMedia(Context context, MediaFileType mediaType, File mediaFile, Share share) {
         if (mediaFile == null || share == null) {
             DebugLog.warnFormat("Error: Attempted GIF upload, but file or share object was null");
             return;
@@ -411,7 +411,7 @@ class ApiClient implements DebugSink {
             return;
         }
         long started = System.nanoTime();
-        this.postOnMain(new MediaUpload(this, started, share, mediaFormat2, mediaTempFile));
+        this.postOnMain(new MediaUpload(this, started, share, mediaType, mediaTempFile));
     }
 
     void setSyncScheduler(SyncScheduler syncScheduler) {

@@ -46,7 +46,7 @@ class EncodeTask implements Runnable {
         DebugLog.startMediumPriorityAction("encode");
         try {
             DebugLog.logQueueWait(requestTs);
-            MediaFormat2 format = encoder.createMediaWriter();
+            MediaFileType format = encoder.createMediaWriter();
             DebugLog.addAttributeStatic("mediaType", format);
             String recordingId = recording.getRecordingId();
             String fileId = recording.getFileId();

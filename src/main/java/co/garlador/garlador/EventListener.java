@@ -7,7 +7,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
 @Keep
-public interface EventListener extends EventListener2 {
+public interface EventListener extends AppCallback {
     void linkClicked(@NonNull LinkClickedEvent event);
 
     void receivedShareOpened(@NonNull ReceivedShareOpenedEvent event);

@@ -40,7 +40,7 @@ public class Garlador {
      * setOnUserIdReceivedListener.
      */
     @Keep
-    public interface OnUserIdReceivedListener extends EventListener2 {
+    public interface OnUserIdReceivedListener extends AppCallback {
         void onUserIdReceived(@NonNull String userId);
     }
 
@@ -48,7 +48,7 @@ public class Garlador {
      * Callback that receives a list of shares; it is passed to getShares.
      */
     @Keep
-    public interface ShareCallback extends EventListener2 {
+    public interface ShareCallback extends AppCallback {
         void shares(@NonNull List<Share> shares);
     }
 
@@ -438,7 +438,7 @@ public class Garlador {
             // The callback handler is replaced only when a callback is passed; with null,
             // its previous value is left as it is.
             if (shareSelectedCallback != null) {
-                EventListener2.callbackHandler.set(MediaFiles.createCallbackHandler("ShareCallback"));
+                AppCallback.callbackHandler.set(MediaFiles.createCallbackHandler("ShareCallback"));
             }
             return sharingManager.findShares(shareSelectedCallback, shareFilter);
         } catch (RuntimeException e) {
@@ -628,7 +628,7 @@ public class Garlador {
             appIdentifier, version,
             garladorConfig.getUserAgent(), garladorConfig.getSdkName());
         referralListener = new ReferralEventHandler(referralStore, preferences, garladorConfig.getSessionConfig());
-        apiClient.setReferralStore(referralListener);
+        apiClient.setReferralListener(referralListener);
         DebugLog.setDebugSinkStatic(apiClient);
         eventQueue = manager.getEventQueue();
 

@@ -27,8 +27,8 @@ class GifEncoder extends MediaEncoder {
     private final BitmapFrameIO bitmapDecoder = DependencyManager.getInstance().getBitmapFrameIO();
 
     @Override
-    MediaFormat2 createMediaWriter() {
-        return MediaFormat2.GIF;
+    MediaFileType createMediaWriter() {
+        return MediaFileType.GIF;
     }
 
     @Override
@@ -135,7 +135,7 @@ class GifEncoder extends MediaEncoder {
 
     @Override
     boolean writeMedia(@NonNull Context context, @NonNull String id, @Nullable String postfix) {
-        File mp4File = MediaFormat2.MP4.getMediaFile(context, id, postfix);
+        File mp4File = MediaFileType.MP4.getMediaFile(context, id, postfix);
         // An existing non-empty MP4 takes precedence, so this returns false even if a GIF also
         // exists.
         if (mp4File.exists() && mp4File.length() > 0) {

@@ -42,7 +42,7 @@ abstract class MediaEncoder {
     /**
      * Lazily created instance handed out by getDefaultEncoder.
      */
-    private static volatile @Nullable EncoderCache fallbackEncoder;
+    private static volatile @Nullable PngEncoder fallbackEncoder;
 
     static synchronized List<MediaEncoder> getEncoders(@NonNull Context app) {
         // The synchronized method and the cache mean the list, including the codec probe, is built
@@ -143,13 +143,13 @@ abstract class MediaEncoder {
     }
 
     void saveWithEncoder(Context app, File encoded, String bucketId, String name) {
-        MediaFormat2 format = createMediaWriter();
+        MediaFileType format = createMediaWriter();
         // writeMedia returns the target file, and the encoded temp file is then moved onto it.
         File video = format.writeMedia(app, bucketId, name);
         renameMedia(encoded, video);
     }
 
-    abstract MediaFormat2 createMediaWriter();
+    abstract MediaFileType createMediaWriter();
 
     /**
      * Create the handler used for posting EncodeTask s
@@ -212,24 +212,24 @@ abstract class MediaEncoder {
     }
 
     /**
-     * Returns the EncoderCache singleton.
+     * Returns the PngEncoder singleton.
      */
-    static @NonNull EncoderCache getDefaultEncoder() {
+    static @NonNull PngEncoder getDefaultEncoder() {
         // Created on the first call and reused on later ones.
         if (fallbackEncoder != null) {
             return fallbackEncoder;
         }
-        EncoderCache instance = new EncoderCache();
+        PngEncoder instance = new PngEncoder();
         fallbackEncoder = instance;
         return instance;
     }
 
     /**
-     * If the default EncoderCache instance has
+     * If the default PngEncoder instance has
      * been created, it is returned and otherwise
      * null is returned.
      */
-    static @Nullable EncoderCache getCachedEncoder() {
+    static @Nullable PngEncoder getCachedEncoder() {
         // Lets callers reach the instance without creating it.
         return fallbackEncoder;
     }

@@ -917,10 +917,10 @@ final class MediaFiles {
         return files;
     }
 
-    static void postToHandler(@NonNull EventListener2 listener, @NonNull Runnable r) {
+    static void postToHandler(@NonNull AppCallback listener, @NonNull Runnable r) {
         // Without a callback handler the runnable runs at once on the calling thread; otherwise it
         // is queued.
-        final Handler handler = EventListener2.callbackHandler.get();
+        final Handler handler = AppCallback.callbackHandler.get();
         if (handler == null) {
             r.run();
         } else {

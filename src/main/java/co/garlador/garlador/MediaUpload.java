@@ -18,10 +18,10 @@ class MediaUpload implements Runnable {
     final ApiClient client;
     final long startTime;
     final Share share;
-    final MediaFormat2 mediaType;
+    final MediaFileType mediaType;
     final File file;
 
-    MediaUpload(ApiClient client, long startTime, Share share, MediaFormat2 mediaType, File file) {
+    MediaUpload(ApiClient client, long startTime, Share share, MediaFileType mediaType, File file) {
         this.client = client;
         this.startTime = startTime;
         this.share = share;

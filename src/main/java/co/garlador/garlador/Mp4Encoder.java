@@ -311,8 +311,8 @@ class Mp4Encoder extends MediaEncoder {
     }
 
     @Override
-    MediaFormat2 createMediaWriter() {
-        return MediaFormat2.MP4;
+    MediaFileType createMediaWriter() {
+        return MediaFileType.MP4;
     }
 
     @Override

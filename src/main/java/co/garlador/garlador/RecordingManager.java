@@ -325,7 +325,7 @@ class RecordingManager {
      */
     final void awaitEncoders() {
         final List<MediaEncoder> encoders = MediaEncoder.getEncoders(context);
-        final EncoderCache cached = MediaEncoder.getCachedEncoder();
+        final PngEncoder cached = MediaEncoder.getCachedEncoder();
         if (cached != null) {
             encoders.add(cached);
         }
@@ -466,7 +466,7 @@ class RecordingManager {
             return;
         }
 
-        for (MediaFormat2 format : MediaFormat2.values()) {
+        for (MediaFileType format : MediaFileType.values()) {
             File file = format.getMediaFile(context, recording.getRecordingId(), fileId);
             if (!MediaFiles.deleteFile(file)) {
                 DebugLog.warnFormat("Unable to delete %s file for recording. Share media may be stale. File path: %s", format.extension,
@@ -482,7 +482,7 @@ class RecordingManager {
     static void setCaptureMethod(@NonNull Garlador.CaptureMethod captureMethod, double clearColorAlpha) {
         switch (captureMethod) {
             case VIEW:
-                captor = new ViewCapture2(clearColorAlpha);
+                captor = new DefaultViewCapture(clearColorAlpha);
                 break;
             case OPENGLES2:
                 captor = new OpenGLScreenCapture(2, clearColorAlpha);
@@ -498,7 +498,7 @@ class RecordingManager {
      */
     static ViewCapture getCaptor() {
         if (captor == null) {
-            captor = new ViewCapture2(0);
+            captor = new DefaultViewCapture(0);
         }
         return captor;
     }

@@ -14,7 +14,7 @@ import android.content.SharedPreferences;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-class ReferralEventHandler implements ReferralStore {
+class ReferralEventHandler implements ReferralListener {
     /**
      * When null, every event is still logged but nothing is posted.
      */

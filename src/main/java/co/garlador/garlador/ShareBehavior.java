@@ -10,7 +10,7 @@ import java.util.Map;
 
 class ShareBehavior {
     @SerializedName("strategy")
-    SharingManager$InternalShareStrategy strategy;
+    InternalShareStrategy strategy;
 
     @SerializedName("behaviors")
     Map<String, Integer> behaviors;

@@ -19,9 +19,9 @@ class ShareListenerNotifier implements Runnable {
         if (listener == null) {
             return;
         }
-        if (event instanceof SecondaryShareEvent) {
+        if (event instanceof ShareCompletedEvent) {
             listener.shareCompleted();
-        } else if (event instanceof NoChannelShareEvent) {
+        } else if (event instanceof ShareDismissedEvent) {
             listener.shareDismissed();
         } else {
             listener.sharePossiblyCompleted();

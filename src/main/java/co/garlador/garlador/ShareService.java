@@ -30,23 +30,23 @@ class ShareService {
         String channel = this.sharingManager.getChannel();
         this.sharingManager.setChannel((String) null);
         if (secondary) {
-            return SecondaryShareEvent.create(shareId, destination, channel);
+            return ShareCompletedEvent.create(shareId, destination, channel);
         } else {
             int sdkInt = Build.VERSION.SDK_INT;
             boolean noChannel = channel == null || channel.isEmpty();
-            // E.g. a primary share on API 22 with no channel gives NoChannelShareEvent; on API 21,
-            // or with a channel set, it gives DefaultShareEvent.
+            // E.g. a primary share on API 22 with no channel gives ShareDismissedEvent; on API 21,
+            // or with a channel set, it gives SharePossiblyCompletedEvent.
             if (sdkInt >= 22 && noChannel) {
-                return NoChannelShareEvent.create(shareId, destination, channel);
+                return ShareDismissedEvent.create(shareId, destination, channel);
             } else {
-                return DefaultShareEvent.create(shareId, destination, channel);
+                return SharePossiblyCompletedEvent.create(shareId, destination, channel);
             }
         }
     }
 
     void setListener(@Nullable EventListener listener) {
         if (listener != null) {
-            EventListener2.callbackHandler.set(MediaFiles.createCallbackHandler("ShareListener"));
+            AppCallback.callbackHandler.set(MediaFiles.createCallbackHandler("ShareListener"));
         }
         this.listener = listener;
     }

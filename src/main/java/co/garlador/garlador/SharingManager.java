@@ -185,7 +185,7 @@ class SharingManager implements
 
     /**
      * Uploads again every file left in the retry directory. The share id is the file name with its
-     * extension removed, so abc123.gif gives abc123. Files without a known MediaFormat2 extension
+     * extension removed, so abc123.gif gives abc123. Files without a known MediaFileType extension
      * are skipped.
      */
     void retryPendingMedia() {
@@ -198,10 +198,10 @@ class SharingManager implements
         }
 
         for (final File file : files) {
-            MediaFormat2 mediaFormat = null;
+            MediaFileType mediaFormat = null;
             // The first format whose extension ends the name wins, so the order of
-            // MediaFormat2.values() matters if one extension is a suffix of another.
-            for (final MediaFormat2 format : MediaFormat2.values()) {
+            // MediaFileType.values() matters if one extension is a suffix of another.
+            for (final MediaFileType format : MediaFileType.values()) {
                 if (file.getName().endsWith(format.extension)) {
                     mediaFormat = format;
                     break;
@@ -467,9 +467,9 @@ class SharingManager implements
             // first, then the PNG for a single frame, then the GIF. MP4 is never offered on this
             // path.
             final Uri bestUri = getFileUri(fallbackFile);
-            final Uri singlePngUri = getFileUri(MediaFormat2.PNG.getFile(
+            final Uri singlePngUri = getFileUri(MediaFileType.PNG.getFile(
                     context, recording.getRecordingId(), recording.getFileId()));
-            final Uri singleGifUri = getFileUri(MediaFormat2.GIF.getFile(
+            final Uri singleGifUri = getFileUri(MediaFileType.GIF.getFile(
                     context, recording.getRecordingId(), recording.getFileId()));
 
             final Uri selectedUri = selectUri(
@@ -772,7 +772,7 @@ class SharingManager implements
         // below as bit flags.
         final Map<String, Integer> behaviors = selectBehaviorMap(strategy, recording);
         final boolean forceMp4 = recording.isMultiFrame() &&
-                MediaFormat2.MP4.isSupported(context);
+                MediaFileType.MP4.isSupported(context);
         final List<ShareTarget> intents = shareTargets.getTargets(forceMp4, behaviors);
         DebugLog.addIntAttributeStatic("activities", intents.size());
 
@@ -781,12 +781,12 @@ class SharingManager implements
         final String mediaFileId = recording.getFileId();
         // Each URI is resolved once for all targets. It is null when getFile returns null or the
         // file provider is missing, and the MP4 URI is used only where MP4 is supported.
-        final Uri mediaPngUri = getFileUri(MediaFormat2.PNG.getFile(
+        final Uri mediaPngUri = getFileUri(MediaFileType.PNG.getFile(
                 context, recordingId, mediaFileId));
-        final Uri mediaGifUri = getFileUri(MediaFormat2.GIF.getFile(
+        final Uri mediaGifUri = getFileUri(MediaFileType.GIF.getFile(
                 context, recordingId, mediaFileId));
-        final Uri mediaMp4Uri = MediaFormat2.MP4.isSupported(context) ?
-                getFileUri(MediaFormat2.MP4.getFile(context, recordingId, mediaFileId)) :
+        final Uri mediaMp4Uri = MediaFileType.MP4.isSupported(context) ?
+                getFileUri(MediaFileType.MP4.getFile(context, recordingId, mediaFileId)) :
                 null;
         final Uri fileUri = getFileUri(fallbackFile);
 
@@ -855,7 +855,7 @@ class SharingManager implements
         // supporting device uses the link-gif map. The maps are read under the lock to match
         // setShareBehaviors.
         final boolean isGifRecording = recording.isMultiFrame() &&
-                MediaFormat2.MP4.isSupported(context);
+                MediaFileType.MP4.isSupported(context);
 
         synchronized (this.shareBehaviorLock) {
             if (strategy == SharingStrategy.LINK) {

@@ -44,7 +44,7 @@ public class SdkTests extends ExternalResource {
         clear(CacheManager.class, "instance");
         clear(RecordingManager.class, "captor");
         clear(SharingManager.class, "sharingInProgress");
-        EventListener2.callbackHandler.set(null);
+        AppCallback.callbackHandler.set(null);
         clear(DebugLog.INSTANCE, "debugSink");
         clear(DebugLog.INSTANCE, "pendingReport");
         DebugLog.setDebugEnabled(false);

@@ -6,15 +6,15 @@ package co.garlador.garlador;
 
 import androidx.annotation.Nullable;
 
-class DefaultShareEvent extends AnalyticsEvent {
+class SharePossiblyCompletedEvent extends AnalyticsEvent {
     static AnalyticsEvent create(String sessionId, String shareId, @Nullable String channel) {
-        DefaultShareEvent event = new DefaultShareEvent(sessionId);
+        SharePossiblyCompletedEvent event = new SharePossiblyCompletedEvent(sessionId);
         event.data.shareId = shareId;
         event.data.channel = channel;
         return event;
     }
 
-    private DefaultShareEvent(String sessionId) {
+    private SharePossiblyCompletedEvent(String sessionId) {
         super("share-possibly-completed", sessionId);
     }
 }

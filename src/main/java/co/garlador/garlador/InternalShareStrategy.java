@@ -9,7 +9,7 @@ import androidx.annotation.Keep;
 import com.google.gson.annotations.SerializedName;
 
 @Keep
-enum SharingManager$InternalShareStrategy {
+enum InternalShareStrategy {
     @SerializedName("link-gif")
     LINK_GIF,
     @SerializedName("link-image")

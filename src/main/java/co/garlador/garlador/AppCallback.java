@@ -9,6 +9,6 @@ import android.os.Handler;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-public interface EventListener2 {
+public interface AppCallback {
     AtomicReference<Handler> callbackHandler = new AtomicReference<>();
 }

@@ -5,7 +5,7 @@ package co.garlador.garlador;
 
 import androidx.annotation.NonNull;
 
-interface ReferralStore {
+interface ReferralListener {
     void onReceivedShareOpened(ReceivedShareOpenedEvent receivedShareOpenedEvent);
 
     void onSentShareOpened(SentShareOpenedEvent sentShareOpenedEvent);

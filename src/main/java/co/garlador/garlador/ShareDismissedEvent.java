@@ -6,15 +6,15 @@ package co.garlador.garlador;
 
 import androidx.annotation.Nullable;
 
-class NoChannelShareEvent extends AnalyticsEvent {
+class ShareDismissedEvent extends AnalyticsEvent {
     static AnalyticsEvent create(String sessionId, String shareId, @Nullable String channel) {
-        NoChannelShareEvent event = new NoChannelShareEvent(sessionId);
+        ShareDismissedEvent event = new ShareDismissedEvent(sessionId);
         event.data.shareId = shareId;
         event.data.channel = channel;
         return event;
     }
 
-    private NoChannelShareEvent(String sessionId) {
+    private ShareDismissedEvent(String sessionId) {
         super("share-dismissed", sessionId);
     }
 }

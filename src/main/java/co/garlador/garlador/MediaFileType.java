@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import java.io.File;
 
-enum MediaFormat2 {
+enum MediaFileType {
     GIF(".gif", "image/gif"),
     MP4(".mp4", "video/mp4"),
     PNG(".png", "image/png");
@@ -19,7 +19,7 @@ enum MediaFormat2 {
     final String extension;
     final String mimeType;
 
-    MediaFormat2(String extension, String mimeType) {
+    MediaFileType(String extension, String mimeType) {
         this.extension = extension;
         this.mimeType = mimeType;
     }

@@ -16,10 +16,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-class EncoderCache extends MediaEncoder {
+class PngEncoder extends MediaEncoder {
     @Override
-    MediaFormat2 createMediaWriter() {
-        return MediaFormat2.PNG;
+    MediaFileType createMediaWriter() {
+        return MediaFileType.PNG;
     }
 
     @Override

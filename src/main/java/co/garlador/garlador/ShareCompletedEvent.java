@@ -6,16 +6,16 @@ package co.garlador.garlador;
 
 import androidx.annotation.Nullable;
 
-class SecondaryShareEvent extends AnalyticsEvent {
+class ShareCompletedEvent extends AnalyticsEvent {
     static AnalyticsEvent create(String sessionId, String shareId, @Nullable String channel) {
-        SecondaryShareEvent event = new SecondaryShareEvent(sessionId);
+        ShareCompletedEvent event = new ShareCompletedEvent(sessionId);
         event.data.shareId = shareId;
         event.data.channel = channel;
         event.options.best = shareId;
         return event;
     }
 
-    private SecondaryShareEvent(String sessionId) {
+    private ShareCompletedEvent(String sessionId) {
         super("share-completed", sessionId);
     }
 }

@@ -22,7 +22,7 @@ import java.nio.ByteBuffer;
  * 默认的视图捕获方式：将 {@link View} 绘制到由 {@link Bitmap} 支持的 {@link Canvas} 上，
  * 按帧尺寸缩放，然后把像素交给 JNI 层存储。
  * */
-class ViewCapture2 extends ViewCapture {
+class DefaultViewCapture extends ViewCapture {
     /**
      * Canvas, bitmap and buffer are built together in prepareView and share the frame's width and
      * height.
@@ -116,9 +116,9 @@ class ViewCapture2 extends ViewCapture {
         return true;
     }
 
-    /* 创建一个新的 ViewCapture2。
+    /* 创建一个新的 DefaultViewCapture。
     @param megapixels 捕获的目标百万像素，传递给 JNI 层。*/
-    public ViewCapture2(double megapixels) {
+    public DefaultViewCapture(double megapixels) {
         // Passes the target megapixels to the native layer when the capture is created.
         JNI.getBridge().initCapture(megapixels, null);
     }
