@@ -392,9 +392,9 @@ class ApiClient implements DebugSink {
         if (hash != null) {
             this.referralListener.saveReferralLink(hash);
         }
-        DebugLog.recordAction(response.actions);
-        DebugLog.logDebugData(response.debugData);
-        DebugLog.submitDebugData(response.debugSubmission);
+        DebugLog.applyInstrumentationRate(response.actions);
+        DebugLog.logLines(response.debugData);
+        DebugLog.submitDebugDataIfRequested(response.debugSubmission);
     }
 
     void uploadMedia(Context context, MediaFileType mediaType, File mediaFile, Share share) {

@@ -43,10 +43,10 @@ abstract class BaseOverflowStrategy {
     /**
      * The number to store the next frame under, or a negative value to skip it.
      */
-    abstract int calculateScore(boolean completed);
+    abstract int nextFrameNumber(boolean lastFrame);
 
     /**
-     * Called after the frame numbered by calculateScore has been stored.
+     * Called after the frame numbered by nextFrameNumber has been stored.
      */
     abstract void finish();
 

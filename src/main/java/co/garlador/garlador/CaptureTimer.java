@@ -20,7 +20,7 @@ class CaptureTimer implements Runnable {
 
     @Override
     public void run() {
-        RecordingManager manager = DependencyManager.getInstance().getConfigStore();
+        RecordingManager manager = DependencyManager.getInstance().getRecordingManager();
         manager.captureFrameForRecording(view, recording, false);
         if (first || manager.recordingActive.get()) {
             first = false;

@@ -341,13 +341,13 @@ class DebugLog {
     }
 
     // What the server's reply to an event batch asks for; an absent value asks for nothing.
-    static void recordAction(@Nullable Integer instrumentationRate) {
+    static void applyInstrumentationRate(@Nullable Integer instrumentationRate) {
         if (instrumentationRate != null) {
             setInstrumentationRate(instrumentationRate);
         }
     }
 
-    static void logDebugData(@Nullable List<String> lines) {
+    static void logLines(@Nullable List<String> lines) {
         if (lines != null) {
             for (String line : lines) {
                 logLine(line);
@@ -355,7 +355,7 @@ class DebugLog {
         }
     }
 
-    static void submitDebugData(@Nullable Boolean requested) {
+    static void submitDebugDataIfRequested(@Nullable Boolean requested) {
         if (Boolean.TRUE.equals(requested)) {
             submitDebugDataStatic("Requested by the server");
         }
@@ -656,7 +656,7 @@ class DebugLog {
      * Logs a warning to logcat regardless of the debug flag,
      * without storing it in the log trace.
      */
-    public static void logVerbose(@NonNull String pattern, Object... args) {
+    public static void warnToLogcat(@NonNull String pattern, Object... args) {
         INSTANCE.logWarningMessage(pattern, args);
     }
 

@@ -46,7 +46,7 @@ class DebugSubmitTask implements Runnable {
         }
         // Logged after the action has finished
         if (!submitted) {
-            DebugLog.logVerbose("Failed to submit debug data to Garlador, you can submit the following blob manually: %s", blob);
+            DebugLog.warnToLogcat("Failed to submit debug data to Garlador, you can submit the following blob manually: %s", blob);
         }
     }
 }

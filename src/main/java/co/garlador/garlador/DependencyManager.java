@@ -83,7 +83,7 @@ class DependencyManager {
      * As with createApiClient, context and uri are used only by the first call.
      */
     @NonNull
-    SessionTracker getUriStore(@NonNull Context context,  @NonNull Uri uri) {
+    SessionTracker getSessionTracker(@NonNull Context context,  @NonNull Uri uri) {
         synchronized (sessionTrackerLock) {
             if (sessionTracker == null) {
                 sessionTracker = new SessionTracker(context, uri);
@@ -252,7 +252,7 @@ class DependencyManager {
     }
 
     @NonNull
-    RecordingManager getConfigStore() {
+    RecordingManager getRecordingManager() {
         synchronized (recordingManagerLock) {
             if (recordingManager == null) {
                 recordingManager = new RecordingManager(context);

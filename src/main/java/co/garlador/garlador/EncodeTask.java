@@ -46,12 +46,12 @@ class EncodeTask implements Runnable {
         DebugLog.startMediumPriorityAction("encode");
         try {
             DebugLog.logQueueWait(requestTs);
-            MediaFileType format = encoder.createMediaWriter();
+            MediaFileType format = encoder.getMediaFileType();
             DebugLog.addAttributeStatic("mediaType", format);
             String recordingId = recording.getRecordingId();
             String fileId = recording.getFileId();
             File media = format.getMediaFile(context, recordingId, fileId);
-            if (!encoder.writeMedia(context, recordingId, fileId)) {
+            if (!encoder.hasEncodedMedia(context, recordingId, fileId)) {
                 List<File> frames = recording.finishAndGetFiles(CAPTURE_TIMEOUT_MILLIS);
                 File encoded = null;
                 try {

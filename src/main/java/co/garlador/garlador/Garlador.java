@@ -156,9 +156,9 @@ public class Garlador {
         DebugLog.startMediumPriorityAction("share");
         try {
             // Any running capture is stopped before control passes to the sharing manager;
-            // shareToMail does the same with shareWithDefaults.
+            // shareToMail does the same with shareToMailApps.
             recordingManager.stopRecording();
-            sharingManager.startShareDefault(activity, shareConfig, baseUrl);
+            sharingManager.shareToMessagingApps(activity, shareConfig, baseUrl);
         } catch (RuntimeException e) {
             DebugLog.reportThrowable(e);
         } finally {
@@ -174,7 +174,7 @@ public class Garlador {
         DebugLog.startMediumPriorityAction("share");
         try {
             recordingManager.stopRecording();
-            sharingManager.shareWithDefaults(activity, shareConfig, baseUrl);
+            sharingManager.shareToMailApps(activity, shareConfig, baseUrl);
         } catch (RuntimeException e) {
             DebugLog.reportThrowable(e);
         } finally {
@@ -212,7 +212,7 @@ public class Garlador {
         DebugLog.startTracedAction("register-score-change");
         try {
             DebugLog.addIntAttributeStatic("delta", delta);
-            recordingManager.setFrameRate(delta);
+            recordingManager.addFrameScore(delta);
         } catch (RuntimeException e) {
             DebugLog.reportThrowable(e);
         } finally {
@@ -340,9 +340,9 @@ public class Garlador {
     @Keep public int getFrameRate(@Nullable String requestedRecordingId) {
         DebugLog.startMediumPriorityAction("get-frame-rate");
         try {
-            // Returns whatever recordingManager.getFrameCount gives for the id; only a
+            // Returns whatever recordingManager.getFrameRate gives for the id; only a
             // RuntimeException leads to the value 10.
-            return recordingManager.getFrameCount(requestedRecordingId);
+            return recordingManager.getFrameRate(requestedRecordingId);
         } catch (RuntimeException e) {
             DebugLog.reportThrowable(e);
             return 10;
@@ -627,19 +627,19 @@ public class Garlador {
             garladorConfig.getApiUrl() != null ? garladorConfig.getApiUrl() : "https://api.sdk-service.example",
             appIdentifier, version,
             garladorConfig.getUserAgent(), garladorConfig.getSdkName());
-        referralListener = new ReferralEventHandler(referralStore, preferences, garladorConfig.getSessionConfig());
+        referralListener = new ReferralEventHandler(referralStore, preferences, garladorConfig.getEventListener());
         apiClient.setReferralListener(referralListener);
         DebugLog.setDebugSinkStatic(apiClient);
         eventQueue = manager.getEventQueue();
 
         // The scheduler is given to apiClient after the managers are fetched, and
         // initializeCallbacks starts it later.
-        recordingManager = manager.getConfigStore();
+        recordingManager = manager.getRecordingManager();
         sharingManager = manager.getSharingManager();
         syncScheduler = new SyncScheduler(appContext, new SyncTrigger(this));
         apiClient.setSyncScheduler(syncScheduler);
 
-        this.sessionTracker = manager.getUriStore(appContext, this.baseUrl);
+        this.sessionTracker = manager.getSessionTracker(appContext, this.baseUrl);
         ActivityLifecycleTracker session = new ActivityLifecycleTracker(this.sessionTracker);
         Application application = (Application)appContext;
         application.registerActivityLifecycleCallbacks(session);
@@ -663,8 +663,8 @@ public class Garlador {
             this.appContext.registerReceiver(new IntentSelectedReceiver(this.sharingManager),
                 new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED"));
         }
-        // The session policy is applied last, after every other part is wired.
-        manager.getShareService().setListener(garladorConfig.getSessionConfig());
+        // The app's event listener reaches the share service last, after every other part is wired.
+        manager.getShareService().setListener(garladorConfig.getEventListener());
     }
 
     private final Object lock = new Object();

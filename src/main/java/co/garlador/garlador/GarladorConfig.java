@@ -54,7 +54,7 @@ public class GarladorConfig {
     }
 
     @Nullable
-    EventListener getSessionConfig() {
+    EventListener getEventListener() {
         return eventListener;
     }
 

@@ -27,7 +27,7 @@ class GifEncoder extends MediaEncoder {
     private final BitmapFrameIO bitmapDecoder = DependencyManager.getInstance().getBitmapFrameIO();
 
     @Override
-    MediaFileType createMediaWriter() {
+    MediaFileType getMediaFileType() {
         return MediaFileType.GIF;
     }
 
@@ -45,7 +45,7 @@ class GifEncoder extends MediaEncoder {
 
         ByteBuffer frameBuffer = ByteBuffer.allocate(frameBufSz);
         BitmapFactory.Options options = createBitmapOptions(width, height);
-        File gifFile = createMediaWriter().getOutputFile(context, recording.getRecordingId(), recording.getFileId());
+        File gifFile = getMediaFileType().getOutputFile(context, recording.getRecordingId(), recording.getFileId());
         GifWriter writer = new GifWriter(width, height, gifFile.getPath());
         FrameOverlay overlay = recording.getLastFrameOverlay();
         // One native frame object is reused for every decode and is released in the finally block.
@@ -134,14 +134,14 @@ class GifEncoder extends MediaEncoder {
     }
 
     @Override
-    boolean writeMedia(@NonNull Context context, @NonNull String id, @Nullable String postfix) {
-        File mp4File = MediaFileType.MP4.getMediaFile(context, id, postfix);
+    boolean hasEncodedMedia(@NonNull Context context, @NonNull String id, @Nullable String fileId) {
+        File mp4File = MediaFileType.MP4.getMediaFile(context, id, fileId);
         // An existing non-empty MP4 takes precedence, so this returns false even if a GIF also
         // exists.
         if (mp4File.exists() && mp4File.length() > 0) {
             return false;
         }
-        File gifMediaFile = createMediaWriter().getMediaFile(context, id, postfix);
+        File gifMediaFile = getMediaFileType().getMediaFile(context, id, fileId);
         return gifMediaFile.exists() && gifMediaFile.length() > 0;
     }
 

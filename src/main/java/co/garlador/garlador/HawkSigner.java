@@ -85,11 +85,10 @@ class HawkSigner {
     }
 
     /**
-     * Despite its name, this returns the MAC of the normalized string, not the string itself. Each
-     * of the nine fields ends with a newline, and a null hash or extra leaves an empty line in its
-     * place.
+     * Returns the MAC of the normalized string. Each of its nine fields ends with a newline, and a
+     * null hash or extra leaves an empty line in its place.
      */
-    private String buildNormalizedString(
+    private String computeHeaderMac(
             long timestampSeconds,
             @NonNull URI uri,
             @NonNull String nonce,
@@ -159,7 +158,7 @@ class HawkSigner {
         } else {
             payloadHash = computePayloadHash(contentType, content);
         }
-        mac = buildNormalizedString(timestamp, uri, nonce, method, payloadHash, extraData);
+        mac = computeHeaderMac(timestamp, uri, nonce, method, payloadHash, extraData);
 
         StringBuilder b = new StringBuilder(1024);
         b.append("Hawk ");

@@ -59,10 +59,10 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
     }
 
     /**
-     * The score is the count of frames finish has processed, not a sum of frame scores.
+     * The count of frames finish has processed.
      */
     @Override
-    int calculateScore(boolean completed) {
+    int nextFrameNumber(boolean lastFrame) {
         return frameNumber;
     }
 
@@ -85,7 +85,7 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
 
     @Override
     public void applyParams(Recording r) {
-        file = MediaFiles.getCacheFile(context, r.getRecordingId());
+        file = MediaFiles.getRecordingDir(context, r.getRecordingId());
         maxFrames = r.maxFrames();
         computeFramesAfterPeak(r);
         // The end of -1 marks that no highlight has been set yet, so isOutsideHighlight treats

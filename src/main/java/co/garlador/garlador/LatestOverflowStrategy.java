@@ -22,8 +22,8 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
     private int size;
 
     @Override
-    int calculateScore(boolean completed) {
-        // Score is the slot the next frame will use.
+    int nextFrameNumber(boolean lastFrame) {
+        // The slot the next frame will use.
         return size % maxSize;
     }
 
@@ -40,7 +40,7 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
     public void applyParams(Recording r) {
         // Unlike loadData, which only restores a path, this call gets the recording directory from
         // MediaFiles.getOrCreateFile.
-        file = MediaFiles.getOrCreateFile(context, r.getRecordingId());
+        file = MediaFiles.getOrCreateRecordingDir(context, r.getRecordingId());
         maxSize = r.maxFrames();
     }
 

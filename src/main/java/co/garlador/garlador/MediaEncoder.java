@@ -121,7 +121,7 @@ abstract class MediaEncoder {
      */
     abstract File encode(@NonNull Context app, @NonNull Recording recording, @NonNull List<File> destinations) throws EncodeException;
 
-    abstract boolean writeMedia(@NonNull Context app, @NonNull String name, @Nullable String text);
+    abstract boolean hasEncodedMedia(@NonNull Context app, @NonNull String recordingId, @Nullable String fileId);
 
     void writeFallbackImage(Context app, ImmutableShareConfig config) {
         DebugLog.logLine("Failed to add frames or failed to persist. Attempting to use fallback image.");
@@ -134,22 +134,22 @@ abstract class MediaEncoder {
         }
 
         DebugLog.addElapsedTime("writeFallbackMs", conversionStartTs);
-        // addAttributeStatic stores createMediaWriter().toString().
-        DebugLog.addAttributeStatic("mediaType", createMediaWriter());
+        // addAttributeStatic stores getMediaFileType().toString().
+        DebugLog.addAttributeStatic("mediaType", getMediaFileType());
         DebugLog.addStringAttributeStatic("fallbackType", MediaFiles.extensionOf(fallback.getName()));
         // The fallback is renamed to a file named "fallback" in the same directory. If the rename
         // fails, the source file is deleted.
         renameMedia(fallback, new File(fallback.getParentFile(), "fallback"));
     }
 
-    void saveWithEncoder(Context app, File encoded, String bucketId, String name) {
-        MediaFileType format = createMediaWriter();
-        // writeMedia returns the target file, and the encoded temp file is then moved onto it.
-        File video = format.writeMedia(app, bucketId, name);
-        renameMedia(encoded, video);
+    void saveWithEncoder(Context app, File encoded, String recordingId, String fileId) {
+        MediaFileType format = getMediaFileType();
+        // The encoded temp file is moved onto the media file.
+        File media = format.getMediaFile(app, recordingId, fileId);
+        renameMedia(encoded, media);
     }
 
-    abstract MediaFileType createMediaWriter();
+    abstract MediaFileType getMediaFileType();
 
     /**
      * Create the handler used for posting EncodeTask s

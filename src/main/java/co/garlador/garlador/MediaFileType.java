@@ -41,14 +41,6 @@ enum MediaFileType {
     }
 
     /**
-     * Where an encoded file is moved once it is complete: the media file.
-     */
-    @NonNull
-    File writeMedia(Context context, String recordingId, @Nullable String fileId) {
-        return getMediaFile(context, recordingId, fileId);
-    }
-
-    /**
      * The media file to share, or null when the recording has no media id.
      */
     @Nullable

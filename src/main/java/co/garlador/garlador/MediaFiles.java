@@ -91,7 +91,7 @@ final class MediaFiles {
     /**
      * Returns the hashed per-id folder without creating it, unlike getOrCreateFile.
      */
-    public static File getCacheFile(Context context, String input) {
+    public static File getRecordingDir(Context context, String input) {
         return getHashedFile(context, input, false);
     }
 
@@ -253,7 +253,7 @@ final class MediaFiles {
     public static File getRecordingStateFile(Context context, String uuid) {
         // Creates the recording's hashed folder as a side effect before naming the state file
         // inside it.
-        return getStateFile(getOrCreateFile(context, uuid));
+        return getStateFile(getOrCreateRecordingDir(context, uuid));
     }
 
     public static File getUploadDir(Context context) {
@@ -610,7 +610,7 @@ final class MediaFiles {
                                 state.containsKey("dateFinished")
                 ) {
                     // The recording is finished, or there is no recording state.
-                    MediaFiles.logDeletedCount(recordingDir);
+                    MediaFiles.deleteAndLogCount(recordingDir);
                 }
             } catch (FileNotFoundException e) {
                 // A folder without a state file is kept, since its state is unknown.
@@ -626,7 +626,7 @@ final class MediaFiles {
         }
     }
 
-    public static void logDeletedCount(File dir) {
+    public static void deleteAndLogCount(File dir) {
         // Deletes the whole directory tree, then records as deleteCount the number of removed
         // entries, or -1 if the top directory cannot be listed.
         DebugLog.addIntAttributeStatic("deleteCount", MediaFiles.deleteRecursively(dir));
@@ -714,7 +714,7 @@ final class MediaFiles {
         return output;
     }
 
-    public static File getOrCreateFile(Context context, String uuid) {
+    public static File getOrCreateRecordingDir(Context context, String uuid) {
         return getHashedFile(context, uuid, true);
     }
 
@@ -728,7 +728,7 @@ final class MediaFiles {
 
         // Layout: the hashed recording folder, an optional subfolder named by fallbackImage, then
         // the app-named file.
-        File recordingMediaDir = getOrCreateFile(context, uuid);
+        File recordingMediaDir = getOrCreateRecordingDir(context, uuid);
 
         // Create any supplementary sub-folder.
         if (fallbackImage != null) {

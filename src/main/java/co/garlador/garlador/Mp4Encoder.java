@@ -176,7 +176,7 @@ class Mp4Encoder extends MediaEncoder {
         } else if (status == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             // The muxer is created lazily here because addTrack needs the codec's final output
             // format, and it must be started before any writeSampleData call.
-            File mp4File = createMediaWriter().getOutputFile(context, recording.getRecordingId(), recording.getFileId());
+            File mp4File = getMediaFileType().getOutputFile(context, recording.getRecordingId(), recording.getFileId());
             try {
                 muxer = new MediaMuxer(mp4File.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             } catch (IllegalArgumentException e) {
@@ -311,7 +311,7 @@ class Mp4Encoder extends MediaEncoder {
     }
 
     @Override
-    MediaFileType createMediaWriter() {
+    MediaFileType getMediaFileType() {
         return MediaFileType.MP4;
     }
 
@@ -355,7 +355,7 @@ class Mp4Encoder extends MediaEncoder {
             Surface inputSurface = codec.createInputSurface();
             windowSurface = new EglWindowSurface(inputSurface);
             codec.start();
-            File mp4File = createMediaWriter().getOutputFile(context, recording.getRecordingId(), recording.getFileId());
+            File mp4File = getMediaFileType().getOutputFile(context, recording.getRecordingId(), recording.getFileId());
             // Any earlier output is removed before the muxer opens the same path.
             if (!MediaFiles.deleteFile(mp4File)) {
                 DebugLog.logLine("Unable to delete previous MP4 file.");
@@ -417,10 +417,10 @@ class Mp4Encoder extends MediaEncoder {
     }
 
     @Override
-    boolean writeMedia(@NonNull Context context, @NonNull String url, @Nullable String title) {
-        File mediaFile = createMediaWriter().getMediaFile(context, url, title);
+    boolean hasEncodedMedia(@NonNull Context context, @NonNull String id, @Nullable String fileId) {
+        File mediaFile = getMediaFileType().getMediaFile(context, id, fileId);
 
-        // Reports success only for an existing, non-empty file.
+        // True only for an existing, non-empty file.
         return mediaFile.exists() && mediaFile.length() > 0;
     }
 

@@ -18,7 +18,7 @@ import java.util.List;
 
 class PngEncoder extends MediaEncoder {
     @Override
-    MediaFileType createMediaWriter() {
+    MediaFileType getMediaFileType() {
         return MediaFileType.PNG;
     }
 
@@ -42,7 +42,7 @@ class PngEncoder extends MediaEncoder {
         if (overlay != null) {
             image = overlay.addLastFrameOverlay(context, image);
         }
-        File png = createMediaWriter().getOutputFile(context, recording.getRecordingId(), recording.getFileId());
+        File png = getMediaFileType().getOutputFile(context, recording.getRecordingId(), recording.getFileId());
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(png);
@@ -58,8 +58,8 @@ class PngEncoder extends MediaEncoder {
     }
 
     @Override
-    boolean writeMedia(@NonNull Context context, @NonNull String id, @Nullable String fileId) {
-        File png = createMediaWriter().getMediaFile(context, id, fileId);
+    boolean hasEncodedMedia(@NonNull Context context, @NonNull String id, @Nullable String fileId) {
+        File png = getMediaFileType().getMediaFile(context, id, fileId);
         return png.exists() && png.length() > 0;
     }
 

@@ -100,7 +100,7 @@ class Recording implements ReportWriter, CaptureListener {
     public void captureFrame(@Nullable View view, boolean lastFrame) {
         DebugLog.addAttributeStatic("recording", this);
 
-        final int frameNumber = overflowStrategy.calculateScore(lastFrame);
+        final int frameNumber = overflowStrategy.nextFrameNumber(lastFrame);
         if (frameNumber < 0) {
             return;
         }
@@ -328,7 +328,7 @@ class Recording implements ReportWriter, CaptureListener {
      */
     void awaitCaptures(long timeoutMillis) {
         final CountDownLatch countDown = new CountDownLatch(1);
-        DependencyManager.getInstance().getConfigStore().post(new CountDownRunnable(countDown));
+        DependencyManager.getInstance().getRecordingManager().post(new CountDownRunnable(countDown));
 
         try {
             if (!countDown.await(timeoutMillis, TimeUnit.MILLISECONDS)) {

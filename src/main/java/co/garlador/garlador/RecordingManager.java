@@ -272,11 +272,11 @@ class RecordingManager {
     /**
      * Add a score change to the frame being recorded by the ongoing recording's overflow strategy.
      */
-    void setFrameRate(int frameRate) {
+    void addFrameScore(int score) {
         Recording recording = this.recording;
         // Ignored when nothing is recording, so a score given while paused is not applied.
         if (recordingActive.get() && recording != null) {
-            recording.getOverflowStrategy().addFrameScore(frameRate);
+            recording.getOverflowStrategy().addFrameScore(score);
         }
     }
 
@@ -401,7 +401,7 @@ class RecordingManager {
     /**
      * Frame rate of the recording with the given id, or of a newly created one if none exists.
      */
-    public int getFrameCount(@Nullable String recordingId) {
+    public int getFrameRate(@Nullable String recordingId) {
         if (recordingId == null) {
             recordingId = "";
         }

@@ -87,7 +87,7 @@ class RecordingStore {
      * Removes the recording's cache file recursively.
      */
     public void deleteRecordingById(@NonNull String recordingId) {
-        final File cacheFile = MediaFiles.getCacheFile(context, recordingId);
+        final File cacheFile = MediaFiles.getRecordingDir(context, recordingId);
         MediaFiles.deleteRecursively(cacheFile);
     }
 }

@@ -26,7 +26,7 @@ class SessionTracker implements LifecycleListener {
         DependencyManager garlador = DependencyManager.initialize(context);
 
         this.eventQueue = garlador.getEventQueue();
-        this.lifecycle = garlador.getConfigStore();
+        this.lifecycle = garlador.getRecordingManager();
         this.idProvider = garlador.getIdProvider();
         this.prefs = garlador.getPreferences();
         this.appUri = appUri;

@@ -1,5 +1,5 @@
 /*
- * Turns a share into an analytics event. createShare picks the event type, and dispatchShare
+ * Turns a share into an analytics event. createShareEvent picks the event type, and dispatchShare
  * queues the event and, when a listener is set, posts a ShareListenerNotifier to it through a
  * callback handler. setListener installs a fresh handler for every non-null listener.
  */
@@ -24,22 +24,22 @@ class ShareService {
     }
 
     @NonNull
-    private AnalyticsEvent createShare(boolean secondary, String destination, String shareId) {
+    private AnalyticsEvent createShareEvent(boolean completed, String shareId, String sessionId) {
         // The pending channel is read and then cleared, so each channel set on the sharing manager
         // tags exactly one share.
         String channel = this.sharingManager.getChannel();
         this.sharingManager.setChannel((String) null);
-        if (secondary) {
-            return ShareCompletedEvent.create(shareId, destination, channel);
+        if (completed) {
+            return ShareCompletedEvent.create(sessionId, shareId, channel);
         } else {
             int sdkInt = Build.VERSION.SDK_INT;
             boolean noChannel = channel == null || channel.isEmpty();
-            // E.g. a primary share on API 22 with no channel gives ShareDismissedEvent; on API 21,
-            // or with a channel set, it gives SharePossiblyCompletedEvent.
+            // E.g. an uncompleted share on API 22 with no channel gives ShareDismissedEvent; on API
+            // 21, or with a channel set, it gives SharePossiblyCompletedEvent.
             if (sdkInt >= 22 && noChannel) {
-                return ShareDismissedEvent.create(shareId, destination, channel);
+                return ShareDismissedEvent.create(sessionId, shareId, channel);
             } else {
-                return SharePossiblyCompletedEvent.create(shareId, destination, channel);
+                return SharePossiblyCompletedEvent.create(sessionId, shareId, channel);
             }
         }
     }
@@ -51,8 +51,8 @@ class ShareService {
         this.listener = listener;
     }
 
-    void dispatchShare(boolean secondary, String destination) {
-        AnalyticsEvent analyticsEvent = this.createShare(secondary, destination, this.idProvider.getId());
+    void dispatchShare(boolean completed, String shareId) {
+        AnalyticsEvent analyticsEvent = this.createShareEvent(completed, shareId, this.idProvider.getId());
         this.eventQueue.enqueue(analyticsEvent);
         // The event is queued whether or not a listener exists.
         if (this.listener == null) {

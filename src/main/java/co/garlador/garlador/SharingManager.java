@@ -64,13 +64,13 @@ class SharingManager implements
      */
     private static boolean sharingInProgress = false;
     /**
-     * Substrings matched against package names to pick email apps. shareWithDefaults passes this
+     * Substrings matched against package names to pick email apps. shareToMailApps passes this
      * exact array, and buildTargetedIntents recognises it by reference to log the mail channel.
      */
     private static final
     String[] emailPackageHints = new String[] { "mail", ".gm", "outlook", "k9"};
     /**
-     * Package-name substrings for messaging apps. startShareDefault passes this array, and
+     * Package-name substrings for messaging apps. shareToMessagingApps passes this array, and
      * buildTargetedIntents also recognises it by reference identity.
      */
     private static final String[] messagingPackageHints = new String[] {
@@ -141,7 +141,7 @@ class SharingManager implements
         final DependencyManager manager = DependencyManager.getInstance();
         this.gson = manager.getGson();
         this.referralState = manager.getReferralCodeStore();
-        this.recordingManager = manager.getConfigStore();
+        this.recordingManager = manager.getRecordingManager();
         this.apiClient = manager.getApiClient();
         this.idProvider = manager.getIdProvider();
         this.apiClient.setShareListener(this);
@@ -168,7 +168,7 @@ class SharingManager implements
         lastCleanupMs = HawkSigner.getNowMs();
     }
 
-    void shareWithDefaults(
+    void shareToMailApps(
         @NonNull final Activity activity,
         final @Nullable ShareConfig shareConfig,
         @NonNull final Uri baseUrl
@@ -577,12 +577,12 @@ class SharingManager implements
                 url.replaceFirst("[a-z]+://", "") + "</a>";
     }
 
-    void startShareDefault(
+    void shareToMessagingApps(
         @NonNull final Activity ctx,
         @Nullable final ShareConfig shareConfig,
         @NonNull final Uri baseUrl
     ) {
-        // Same as shareWithDefaults, but limited to messaging apps.
+        // Same as shareToMailApps, but limited to messaging apps.
         startShare(ctx, shareConfig, baseUrl, messagingPackageHints, null);
     }
 

@@ -1,6 +1,6 @@
 /*
  * Keeps a recording's stored frames near maxFrames by thinning them like a timelapse: frames are
- * numbered files in a cache directory, and only multiples of rate are kept. calculateScore
+ * numbered files in a cache directory, and only multiples of rate are kept. nextFrameNumber
  * advances the frame number and returns it when the frame should be stored. finish counts one more
  * frame on disk; above maxFrames * 4 / 3 it doubles rate and deletes the frames between the new
  * multiples. loadData and toJsonData round-trip the same six values under the same keys.
@@ -35,7 +35,7 @@ class TimelapseOverflowStrategy extends BaseOverflowStrategy {
 
     @Override
     public void applyParams(Recording recording) {
-        this.file = MediaFiles.getCacheFile(this.context, recording.getRecordingId());
+        this.file = MediaFiles.getRecordingDir(this.context, recording.getRecordingId());
         // Starting at frameNumber -1 with a countdown of 1 makes the first frame number 0 and
         // stores it; with rate 1, every frame is kept.
         this.framesBeforeNextStorage = 1;
@@ -74,7 +74,7 @@ class TimelapseOverflowStrategy extends BaseOverflowStrategy {
      * @return the index with which to store the frame, or -1 if it can be discarded
      */
     @Override
-    public int calculateScore(boolean persistent) {
+    public int nextFrameNumber(boolean persistent) {
         --this.framesBeforeNextStorage;
 
         if (persistent) {

@@ -33,7 +33,7 @@ public class OverflowStrategyTest {
     /** Captures one frame as Recording does: the strategy numbers it, the file is written, then finish. */
     private static void capture(BaseOverflowStrategy strategy, int score) throws IOException {
         strategy.addFrameScore(score);
-        int number = strategy.calculateScore(false);
+        int number = strategy.nextFrameNumber(false);
         if (number >= 0) {
             strategy.getFile().mkdirs();
             new FileOutputStream(new File(strategy.getFile(), Integer.toString(number))).close();
