@@ -175,10 +175,10 @@ class ApiClient implements DebugSink {
             @NonNull AppConfig appConfig,
             DeviceId deviceId,
             String baseUrl,
-            @NonNull String appVersion1,
-            @NonNull String appVersion2,
-            @Nullable String libVersion1,
-            @Nullable String libVersion2,
+            @NonNull String packageName,
+            @NonNull String versionName,
+            @Nullable String userAgent,
+            @Nullable String sdkName,
             @NonNull File cacheDir) {
         this.appIdentifier = appConfig.getAppIdentifier();
         // The server public key is passed as the Hawk key id, and the device id becomes the ext
@@ -191,24 +191,24 @@ class ApiClient implements DebugSink {
             signerBuilder.addUnhashedContentType(mediaType.mimeType);
         }
 
-        // Example: appVersion1 "A", appVersion2 "2.1", SDK 30, model "X1", libVersion1 "L",
-        // libVersion2 "3" gives the fixed SDK token followed by " A/2.1 Android/30 (X1) L/3".
-        // libVersion2 is ignored when libVersion1 is null.
-        StringBuilder userAgent = new StringBuilder();
-        userAgent.append("Garlador/").append("5.0.4");
-        userAgent.append(" ").append(appVersion1).append("/").append(appVersion2);
-        userAgent.append(" Android/").append(Build.VERSION.SDK_INT);
-        userAgent.append(" (").append(Build.MODEL).append(")");
-        if (libVersion1 != null) {
-            userAgent.append(" ").append(libVersion1);
-            if (libVersion2 != null) {
-                userAgent.append("/").append(libVersion2);
+        // Example: packageName "A", versionName "2.1", SDK 30, model "X1", userAgent "L", sdkName
+        // "3" gives the fixed SDK token followed by " A/2.1 Android/30 (X1) L/3". sdkName is
+        // ignored when userAgent is null.
+        StringBuilder userAgentHeader = new StringBuilder();
+        userAgentHeader.append("Garlador/").append("5.0.4");
+        userAgentHeader.append(" ").append(packageName).append("/").append(versionName);
+        userAgentHeader.append(" Android/").append(Build.VERSION.SDK_INT);
+        userAgentHeader.append(" (").append(Build.MODEL).append(")");
+        if (userAgent != null) {
+            userAgentHeader.append(" ").append(userAgent);
+            if (sdkName != null) {
+                userAgentHeader.append("/").append(sdkName);
             }
         }
 
         RequestParams requestParams = new ParamsBuilder()
                 .put("Accept", ApiClient.jsonMediaType.toString())
-                .put("User-Agent", userAgent.toString())
+                .put("User-Agent", userAgentHeader.toString())
                 .getParams();
 
         TimingDns dns = new TimingDns();
@@ -236,7 +236,6 @@ class ApiClient implements DebugSink {
 
     void fetchShareBehaviors() {
         DebugLog.startMediumPriorityAction("get-share-behaviors");
-        long started;
         try {
             String url =
                     this.baseUrl + "/apps/" +
@@ -248,12 +247,10 @@ class ApiClient implements DebugSink {
             boolean shouldRefresh = this.fetchFromCache(url);
             if (!shouldRefresh) return;
 
-            started = System.nanoTime();
-
-            final long finalStarted = started;
+            long started = System.nanoTime();
             // The network fetch runs later on the handler thread; the start time is captured here
             // so its timing includes the time spent queued.
-            this.postOnMain(new ConfigFetcher(this, finalStarted, url));
+            this.postOnMain(new ConfigFetcher(this, started, url));
         } finally {
             // Closes the action opened above on every path, including the early return when the
             // cache is fresh.

@@ -18,9 +18,8 @@ import java.nio.ByteBuffer;
 class BitmapFrameIO {
 
     @Nullable
-    Bitmap decodeFrame(@NonNull String frame, @Nullable BitmapFactory.Options options, @NonNull Frame libFrame) {
-        NativeBridge lib = JNI.getBridge();
-        Frame frm = lib.readFrame(frame, libFrame);
+    Bitmap decodeFrame(@NonNull String path, @Nullable BitmapFactory.Options options, @NonNull Frame libFrame) {
+        Frame frm = JNI.getBridge().readFrame(path, libFrame);
         if (frm == null) {
             return null;
         }
@@ -58,14 +57,13 @@ class BitmapFrameIO {
         return writeFrame(byteBuffer, file.getParentFile().getAbsolutePath(), Integer.parseInt(file.getName()), compressed);
     }
 
-    boolean writeFrame(ByteBuffer frame, @NonNull String course, int frameNumber, boolean compressed) {
+    boolean writeFrame(ByteBuffer frame, @NonNull String directory, int frameNumber, boolean compressed) {
         byte[] array = frame.array();
         if (array.length == 0) {
             return false;
         }
         // Only a positive return from the native write counts as success.
-        int result = JNI.getBridge().saveFrame(frame, course, frameNumber, compressed, FrameFormat.J420);
-        boolean finalResult = result > 0;
-        return finalResult;
+        int result = JNI.getBridge().saveFrame(frame, directory, frameNumber, compressed, FrameFormat.J420);
+        return result > 0;
     }
 }

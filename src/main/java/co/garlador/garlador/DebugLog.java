@@ -145,11 +145,11 @@ class DebugLog {
      * reported once. The lock keeps popAction from adding while the buffer is drained.
      */
     @NonNull synchronized List<TimedAction> drainActions() {
-        List<TimedAction> builder = new ArrayList<>(actionBuffer.size());
+        List<TimedAction> actions = new ArrayList<>(actionBuffer.size());
         while (!actionBuffer.isEmpty()) {
-            builder.add(actionBuffer.remove());
+            actions.add(actionBuffer.remove());
         }
-        return builder;
+        return actions;
     }
 
     @AnyThread @Nullable TimedAction popAction() {
@@ -159,38 +159,38 @@ class DebugLog {
         }
 
         // After this pop, attribute calls on this thread go to the parent action, if there is one.
-        TimedAction map = stack.pop();
-        map.stop();
+        TimedAction action = stack.pop();
+        action.stop();
 
         // In debug mode the closed action is also written to logcat and callTrace.
         if (debugEnabled) {
-            recordAction(map);
+            recordAction(action);
         }
 
         // The date is stamped after recordAction, so the logged description does not include it.
-        map.values.put("date", MediaFiles.formatDate(new Date(HawkSigner.getNowMs())));
+        action.values.put("date", MediaFiles.formatDate(new Date(HawkSigner.getNowMs())));
 
         synchronized (this) {
             // Closed actions are buffered regardless of debug mode. Only the sampling in
             // startAction decides whether an action exists at all.
-            actionBuffer.add(map);
+            actionBuffer.add(action);
         }
 
-        return map;
+        return action;
     }
 
     @Nullable Map<String, Object> buildDebugReport() {
         // Draining means a second call made right after this one returns null.
-        List<TimedAction> map = drainActions();
+        List<TimedAction> actions = drainActions();
         // No instrumented actions yet? Don't send a debug report.
-        if (map.isEmpty()) {
+        if (actions.isEmpty()) {
             return null;
         }
         Map<String, Object> report = new HashMap<>();
         // The report has two keys: "context" holds the device details and "data" holds the list of
         // closed actions.
         report.put("context", buildDeviceInfo());
-        report.put("data", map);
+        report.put("data", actions);
         return report;
     }
 
@@ -316,28 +316,24 @@ class DebugLog {
     }
 
     @AnyThread static void startTracedAction(@NonNull String name) {
-        DebugLog ace = INSTANCE;
         // Unlike startHighPriorityAction, this keeps the high-frequency rate even in debug mode, so
         // a rate of 0 still skips the action.
-        ace.startAction(name, ace.hfInstrumentationRate, "high");
+        INSTANCE.startAction(name, INSTANCE.hfInstrumentationRate, "high");
     }
 
     /**
      * NOTE: Will submit the samples 100% of the time if debugMode is set to true!
      */
     @AnyThread static void startMediumPriorityAction(@NonNull String name) {
-        DebugLog ace = INSTANCE;
-        ace.startAction(name, debugEnabled ? 1 : ace.instrumentationRate, "medium");
+        INSTANCE.startAction(name, debugEnabled ? 1 : INSTANCE.instrumentationRate, "medium");
     }
 
     @AnyThread static void startHighPriorityAction(@NonNull String name) {
-        DebugLog ace = INSTANCE;
-        ace.startAction(name, debugEnabled ? 1 : ace.hfInstrumentationRate, "high");
+        INSTANCE.startAction(name, debugEnabled ? 1 : INSTANCE.hfInstrumentationRate, "high");
     }
 
     @AnyThread static void startLowPriorityAction(@NonNull String name) {
-        DebugLog ace = INSTANCE;
-        ace.startAction(name, debugEnabled ? 1 : ace.lfInstrumentationRate, "low");
+        INSTANCE.startAction(name, debugEnabled ? 1 : INSTANCE.lfInstrumentationRate, "low");
     }
 
     // What the server's reply to an event batch asks for; an absent value asks for nothing.
@@ -398,22 +394,22 @@ class DebugLog {
             }
         }
 
-        TimedAction map = new TimedAction(action, instrumentationType);
+        TimedAction timedAction = new TimedAction(action, instrumentationType);
         final Stack<TimedAction> actionStack = this.actionStack.get();
         // At most 8 actions may be open per thread. The ninth start marks itself with an overflow
         // error, reports it, and clears the stack, so it becomes the only open action.
         if (actionStack.size() >= 8) {
-            map.values.put("instrumentation-error", "overflow");
+            timedAction.values.put("instrumentation-error", "overflow");
             handleUncaughtThrowable(new StackOverflowError("Instrumenting action caused overflow: " + action), Thread.currentThread());
             actionStack.removeAllElements();
         }
-        actionStack.push(map);
+        actionStack.push(timedAction);
         // Stored on the action so each sample carries the rate it was drawn at, which is 1 in
         // debug mode.
-        map.values.put("instrumentationRate", rate);
+        timedAction.values.put("instrumentationRate", rate);
 
         if (debugEnabled) {
-            map.values.put("debug", true);
+            timedAction.values.put("debug", true);
         }
     }
 
@@ -516,11 +512,11 @@ class DebugLog {
         if (stack.isEmpty()) {
             return;
         }
-        TimedAction map = stack.peek();
+        TimedAction action = stack.peek();
         if (val == null) {
-            map.values.put(key, null);
+            action.values.put(key, null);
         } else {
-            map.values.put(key, val.toString());
+            action.values.put(key, val.toString());
         }
     }
 
@@ -589,13 +585,13 @@ class DebugLog {
         INSTANCE.logDebugMessage(format, args);
     }
 
-    void recordAction(@NonNull TimedAction message) {
+    void recordAction(@NonNull TimedAction action) {
         // 75 is only an initial capacity, and the builder grows as needed.
         StringBuilder entry = new StringBuilder(75);
         entry.append("Thread ");
-        entry.append(message.threadName);
+        entry.append(action.threadName);
         entry.append(": ");
-        message.describeTo(entry);
+        action.describeTo(entry);
 
         // Logcat receives the entry before the timestamp is prepended, so only the callTrace copy
         // carries it.
@@ -708,10 +704,10 @@ class DebugLog {
     /**
      * Report an exception, prefixing its message with the given text.
      */
-    static void logException(@NonNull String microface, @NonNull Exception e) {
+    static void logException(@NonNull String prefix, @NonNull Exception e) {
         // For example, a prefix of "upload" with an IOException whose message is "closed" gives
         // "upload: java.io.IOException: closed".
-        final String message = formatMessage("%s: %s: %s", microface, e.getClass().getName(), e.getMessage());
+        final String message = formatMessage("%s: %s: %s", prefix, e.getClass().getName(), e.getMessage());
         // The wrapper takes e's cause and stack trace, not e itself, so the report reads as e with
         // a prefixed message.
         Throwable throwable = new Exception(message, e.getCause());

@@ -116,10 +116,10 @@ class DefaultViewCapture extends ViewCapture {
         return true;
     }
 
-    /* 创建一个新的 DefaultViewCapture。
-    @param megapixels 捕获的目标百万像素，传递给 JNI 层。*/
-    public DefaultViewCapture(double megapixels) {
-        // Passes the target megapixels to the native layer when the capture is created.
-        JNI.getBridge().initCapture(megapixels, null);
+    /* Creates a new DefaultViewCapture.
+    @param scaleFactor the scale of the captured frames, passed to the JNI layer. */
+    public DefaultViewCapture(double scaleFactor) {
+        // Passes the scale factor to the native layer when the capture is created.
+        JNI.getBridge().initCapture(scaleFactor, null);
     }
 }

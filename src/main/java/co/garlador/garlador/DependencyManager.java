@@ -57,15 +57,12 @@ class DependencyManager {
     private ShareService shareService;
     private IdProvider idProvider;
     private SharedPreferences sharedPreferences;
-    /**
-     * Holds the BitmapFrameIO returned by getBitmapFrameIO.
-     */
-    private BitmapFrameIO session;
+    private BitmapFrameIO bitmapFrameIO;
     private RecordingManager recordingManager;
 
     @NonNull
-    ApiClient createApiClient(@NonNull AppConfig appConfig, @NonNull DeviceId deviceId, @NonNull String sdkQualifiedVersion,
-                              @NonNull String serverUrl, @NonNull String platform, @Nullable String packageName, @Nullable String versionName) {
+    ApiClient createApiClient(@NonNull AppConfig appConfig, @NonNull DeviceId deviceId, @NonNull String baseUrl,
+                              @NonNull String packageName, @NonNull String versionName, @Nullable String userAgent, @Nullable String sdkName) {
         // Only the first call's arguments are used; later calls return the existing client and
         // ignore theirs. The client's HTTP cache goes in Garlador/http under the app cache
         // directory.
@@ -73,7 +70,7 @@ class DependencyManager {
             if (apiClient == null) {
                 File rootDir = new File(context.getCacheDir(), "Garlador");
                 File cacheDir = new File(rootDir, "http");
-                apiClient = new ApiClient(appConfig, deviceId, sdkQualifiedVersion, serverUrl, platform, packageName, versionName, cacheDir);
+                apiClient = new ApiClient(appConfig, deviceId, baseUrl, packageName, versionName, userAgent, sdkName, cacheDir);
             }
             return apiClient;
         }
@@ -222,10 +219,10 @@ class DependencyManager {
     @NonNull
     BitmapFrameIO getBitmapFrameIO() {
         synchronized (bitmapFrameIOLock) {
-            if (session == null) {
-                session = new BitmapFrameIO();
+            if (bitmapFrameIO == null) {
+                bitmapFrameIO = new BitmapFrameIO();
             }
-            return session;
+            return bitmapFrameIO;
         }
     }
 

@@ -653,9 +653,9 @@ public class Garlador {
 
         // The version is read a second time through getAppVersion and is passed to AnalyticsEvent
         // only when it was found.
-        String version2 = getAppVersion(context);
-        if (null != version2) {
-            AnalyticsEvent.setAppVersion(version2);
+        String appVersion = getAppVersion(context);
+        if (null != appVersion) {
+            AnalyticsEvent.setAppVersion(appVersion);
         }
 
         // The share-selected receiver is registered only on API 22 and later.

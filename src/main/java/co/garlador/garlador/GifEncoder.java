@@ -55,7 +55,7 @@ class GifEncoder extends MediaEncoder {
         try {
             // Prepare dynamic color table
             if (writer.colorTable == GifColorTable.DYNAMIC) {
-                long time = System.nanoTime();
+                long firstPassStart = System.nanoTime();
                 int lastFrame;
                 // With an overlay, the last frame is left out of the sampling loop and analyzed
                 // separately below, with the overlay drawn on it.
@@ -75,10 +75,10 @@ class GifEncoder extends MediaEncoder {
                         DebugLog.debugFormat("Analyzed frame %d", i);
                     }
                 }
-                long sigalgs = System.nanoTime();
+                long lastFrameStart = System.nanoTime();
                 if (overlay != null) {
-                    File preview = frames.get(frames.size() - 1);
-                    Bitmap preFrameBitmap = bitmapDecoder.decodeFrame(preview.getAbsolutePath(), options, libFrame);
+                    File lastFrameFile = frames.get(frames.size() - 1);
+                    Bitmap preFrameBitmap = bitmapDecoder.decodeFrame(lastFrameFile.getAbsolutePath(), options, libFrame);
                     if (preFrameBitmap == null) {
                         DebugLog.warnFormat("Could not decode last frame %s in gif, skipping analysis");
                         DebugLog.addStringAttributeStatic("degraded", "last-frame-failed-analysis");
@@ -87,10 +87,10 @@ class GifEncoder extends MediaEncoder {
                         writer.addFrame(bitmapToBytes(frameBuffer, thumbnailBitmap));
                     }
                 }
-                // sigalgs marks the start of the last-frame analysis, and time marks the start of
-                // the whole first pass.
-                DebugLog.addElapsedTime("lastFrameAnalyzeMs", sigalgs);
-                DebugLog.addElapsedTime("gifFirstPassMs", time);
+                // lastFrameStart marks the start of the last-frame analysis, and firstPassStart the
+                // start of the whole first pass.
+                DebugLog.addElapsedTime("lastFrameAnalyzeMs", lastFrameStart);
+                DebugLog.addElapsedTime("gifFirstPassMs", firstPassStart);
             }
 
             // Encode every frame, the last one with its overlay
@@ -102,13 +102,13 @@ class GifEncoder extends MediaEncoder {
                 if (frameBitmap == null) {
                     DebugLog.debugFormat("Could not decode frame %s in gif, skipping", file.getPath());
                 } else {
-                    // preview marks the last index, which gets the recording's last-frame delay
-                    // even when no overlay is set.
-                    boolean preview = i == frames.size() - 1;
-                    if (preview && overlay != null) {
+                    // The last index gets the recording's last-frame delay even when no overlay is
+                    // set.
+                    boolean isLastFrame = i == frames.size() - 1;
+                    if (isLastFrame && overlay != null) {
                         frameBitmap = overlay.addLastFrameOverlay(context, frameBitmap);
                     }
-                    int delay = preview ? recording.getLastFrameDelay() : frameDelay;
+                    int delay = isLastFrame ? recording.getLastFrameDelay() : frameDelay;
                     // A RuntimeException from one frame is logged and that frame is skipped, so it
                     // counts as failed.
                     try {
@@ -154,14 +154,13 @@ class GifEncoder extends MediaEncoder {
         return bitmapToBytes(frameBuffer, frame);
     }
 
-    private byte[] bitmapToBytes(@NonNull ByteBuffer frameBuffer, @NonNull Bitmap jMap) {
+    private byte[] bitmapToBytes(@NonNull ByteBuffer frameBuffer, @NonNull Bitmap bitmap) {
         frameBuffer.rewind();
         // The buffer is rewound first so each copy starts at its beginning. The returned array is
         // the buffer's backing array, so the next call overwrites it; the writer must use it
         // before then.
-        jMap.copyPixelsToBuffer(frameBuffer);
-        byte[] frame = frameBuffer.array();
-        return frame;
+        bitmap.copyPixelsToBuffer(frameBuffer);
+        return frameBuffer.array();
     }
 
     @NonNull

@@ -17,7 +17,7 @@ class InstrumentedActionSerializer implements JsonSerializer<TimedAction> {
     public JsonElement serialize(TimedAction value, Type typeDescription, JsonSerializationContext context) {
         JsonObject json = new JsonObject();
         json.addProperty("action", value.action);
-        json.addProperty("timeTakenMs", Double.valueOf(value.durationMs));
+        json.addProperty("timeTakenMs", value.durationMs);
         json.addProperty("thread", value.threadName);
         json.addProperty("frequencyClass", value.tag);
 
@@ -30,8 +30,7 @@ class InstrumentedActionSerializer implements JsonSerializer<TimedAction> {
             if (obj == null) {
                 continue;
             } else if (obj instanceof ReportWriter) {
-                ReportWriter writer = (ReportWriter)obj;
-                writer.addToJson(json, entry.getKey());
+                ((ReportWriter) obj).addToJson(json, entry.getKey());
             } else if (obj instanceof Boolean) {
                 json.addProperty(entry.getKey(), (Boolean)obj);
             } else if (obj instanceof Number) {

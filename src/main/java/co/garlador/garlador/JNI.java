@@ -54,8 +54,8 @@ class JNI {
     static native boolean native_initialize();
 
     // Gif
-    static native void native_initializeGif(int width, int height, String dest, int jpegQuality);
-    static native void native_addGifFrame(byte buffer[], int palleteIndex);
+    static native void native_initializeGif(int width, int height, String dest, int colorTable);
+    static native void native_addGifFrame(byte buffer[], int delay);
     static native long native_persistGif();
     static native void native_analyzeGifFrame(byte buffer[]);
 
@@ -75,7 +75,7 @@ class JNI {
     static native void native_notifyRenderComplete();
 
     // GL rendering
-    static native long native_writeOpenGLFrameToDisk(String basePath, int width, int height, boolean flip);
+    static native long native_writeOpenGLFrameToDisk(String directory, int frameNumber, int format, boolean flip);
 
     // Frame data structure
     static native Frame native_readFrame(String path, Frame frame);
@@ -85,5 +85,5 @@ class JNI {
     static native String native_getCpuFlags();
 
     // Saving to disk
-    static native int native_saveFrameFlip(ByteBuffer bytes, String path, int size, boolean flip, int format);
+    static native int native_saveFrameFlip(ByteBuffer bytes, String directory, int frameNumber, boolean flip, int format);
 };

@@ -19,35 +19,31 @@ class JniNativeBridge extends NativeBridge {
     }
 
     @Override
-    void initScreenCapture(double compression) {
-        JNI.native_initializeScreenCapture(compression);
+    void initScreenCapture(double scaleFactor) {
+        JNI.native_initializeScreenCapture(scaleFactor);
     }
 
     @Override
-    void initCapture(double compression, String lockedCaptureResolution) {
-        JNI.native_initCapture(compression, lockedCaptureResolution);
-    }
-
-    /**
-     * Arguments are forwarded by position, so the caller's first argument is the first native
-     * argument even though these parameter names are swapped relative to NativeBridge.
-     */
-    @Override
-    void setUnscaledDimensions(int height, int width) {
-        JNI.native_setUnscaledDimensions(height,width);
+    void initCapture(double scaleFactor, String sharedPath) {
+        JNI.native_initCapture(scaleFactor, sharedPath);
     }
 
     @Override
-    void initGif(int width, int height, String bufferDir, int palettePlane) {
-        JNI.native_initializeGif(width, height, bufferDir, palettePlane);
+    void setUnscaledDimensions(int width, int height) {
+        JNI.native_setUnscaledDimensions(width, height);
+    }
+
+    @Override
+    void initGif(int width, int height, String path, int colorTable) {
+        JNI.native_initializeGif(width, height, path, colorTable);
     }
 
     /**
      * Forwards to native_saveFrameFlip, with the format given as its nativeValue.
      */
     @Override
-    int saveFrame(@NonNull ByteBuffer frame, @NonNull String name, int palettePlane, boolean hasMotionParallax, FrameFormat format) {
-        return JNI.native_saveFrameFlip(frame, name, palettePlane, hasMotionParallax, format.nativeValue);
+    int saveFrame(@NonNull ByteBuffer frame, @NonNull String directory, int frameNumber, boolean flip, FrameFormat format) {
+        return JNI.native_saveFrameFlip(frame, directory, frameNumber, flip, format.nativeValue);
     }
 
     @Override
@@ -76,8 +72,8 @@ class JniNativeBridge extends NativeBridge {
     }
 
     @Override
-    void addGifFrame(byte[] frame, int screenDumpNumber) {
-        JNI.native_addGifFrame(frame, screenDumpNumber);
+    void addGifFrame(byte[] frame, int delay) {
+        JNI.native_addGifFrame(frame, delay);
     }
 
     @Override
@@ -121,8 +117,8 @@ class JniNativeBridge extends NativeBridge {
      * Forwards to native_writeOpenGLFrameToDisk and returns its long result as is.
      */
     @Override
-    long writeFrameToDisk(String path, int i, FrameFormat frameFormat, boolean frontCamera) {
-        return JNI.native_writeOpenGLFrameToDisk(path, i, frameFormat.nativeValue, frontCamera);
+    long writeFrameToDisk(String directory, int frameNumber, FrameFormat format, boolean flip) {
+        return JNI.native_writeOpenGLFrameToDisk(directory, frameNumber, format.nativeValue, flip);
     }
 
     /**

@@ -39,7 +39,7 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
     @Override
     public void applyParams(Recording r) {
         // Unlike loadData, which only restores a path, this call gets the recording directory from
-        // MediaFiles.getOrCreateFile.
+        // MediaFiles.getOrCreateRecordingDir.
         file = MediaFiles.getOrCreateRecordingDir(context, r.getRecordingId());
         maxSize = r.maxFrames();
     }

@@ -106,12 +106,12 @@ abstract class MediaEncoder {
      * encoder's handler.
      */
     void startEncode(@NonNull Context app, @NonNull Recording recording, @NonNull ImmutableShareConfig config,
-                     @NonNull Share share, @NonNull ApiClient waiter,
-                     @Nullable CyclicBarrier port) {
+                     @NonNull Share share, @NonNull ApiClient apiClient,
+                     @Nullable CyclicBarrier barrier) {
         // The request time is in System.nanoTime units, the clock that DebugLog.addElapsedTime
         // subtracts from.
         final long requestTs = System.nanoTime();
-        final EncodeTask task = new EncodeTask(this, app, recording, requestTs, share, config, port, waiter);
+        final EncodeTask task = new EncodeTask(this, app, recording, requestTs, share, config, barrier, apiClient);
         post(task);
 
     }
@@ -119,7 +119,7 @@ abstract class MediaEncoder {
     /**
      * Synchronously encode the provided recording.
      */
-    abstract File encode(@NonNull Context app, @NonNull Recording recording, @NonNull List<File> destinations) throws EncodeException;
+    abstract File encode(@NonNull Context app, @NonNull Recording recording, @NonNull List<File> frames) throws EncodeException;
 
     abstract boolean hasEncodedMedia(@NonNull Context app, @NonNull String recordingId, @Nullable String fileId);
 
@@ -167,16 +167,16 @@ abstract class MediaEncoder {
         handler.getLooper().quitSafely();
     }
 
-    void renameMedia(File fallbackMedia, File fallback) {
+    void renameMedia(File source, File target) {
         // renameTo reports failure by returning false rather than throwing. The source is then
         // deleted so no temp file is left behind.
-        if (!fallbackMedia.renameTo(fallback)) {
-            DebugLog.debugFormat("Failed to rename temp media: %s", fallbackMedia.getAbsolutePath());
+        if (!source.renameTo(target)) {
+            DebugLog.debugFormat("Failed to rename temp media: %s", source.getAbsolutePath());
             DebugLog.addStringAttributeStatic("error", "failed-rename");
 
-            boolean deleted = fallbackMedia.delete();
+            boolean deleted = source.delete();
             if (!deleted) {
-                DebugLog.debugFormat("Unable to delete temp media at %s", fallbackMedia.getAbsolutePath());
+                DebugLog.debugFormat("Unable to delete temp media at %s", source.getAbsolutePath());
             }
         }
     }
@@ -185,15 +185,15 @@ abstract class MediaEncoder {
         handler.post(task);
     }
 
-    boolean awaitOtherEncoders(CyclicBarrier port) {
+    boolean awaitOtherEncoders(CyclicBarrier barrier) {
         // If no shared barrier is passed, there is no need to await
-        if (port == null) {
+        if (barrier == null) {
             return true;
         }
 
         try {
             // Waits up to five seconds for the other parties.
-            port.await(5, TimeUnit.SECONDS);
+            barrier.await(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             DebugLog.logLine("Interrupted while waiting for other encoders to finish");
             // Restores the interrupt flag so callers further up still see the interrupt.

@@ -89,10 +89,10 @@ final class MediaFiles {
     }
 
     /**
-     * Returns the hashed per-id folder without creating it, unlike getOrCreateFile.
+     * Returns the hashed per-id folder without creating it, unlike getOrCreateRecordingDir.
      */
-    public static File getRecordingDir(Context context, String input) {
-        return getHashedFile(context, input, false);
+    public static File getRecordingDir(Context context, String recordingId) {
+        return getHashedFile(context, recordingId, false);
     }
 
     /**
@@ -250,10 +250,10 @@ final class MediaFiles {
         return path.substring(dotIndex + 1);
     }
 
-    public static File getRecordingStateFile(Context context, String uuid) {
+    public static File getRecordingStateFile(Context context, String recordingId) {
         // Creates the recording's hashed folder as a side effect before naming the state file
         // inside it.
-        return getStateFile(getOrCreateRecordingDir(context, uuid));
+        return getStateFile(getOrCreateRecordingDir(context, recordingId));
     }
 
     public static File getUploadDir(Context context) {
@@ -540,10 +540,10 @@ final class MediaFiles {
         return new File(recordingDir, "recordingState.json");
     }
 
-    static boolean isNotUtmOnly(String uri) {
+    static boolean isNotUtmOnly(String query) {
         // Returns false for null, "", "utm_source=a", "utm_source=a&utm_medium=b" or "&"; "x=1"
         // and "utm_medium=b&utm_source=a" return true, since the order matters.
-        return uri != null && !uri.isEmpty() && !utmPattern.matcher(uri).matches();
+        return query != null && !query.isEmpty() && !utmPattern.matcher(query).matches();
     }
 
     /*
@@ -714,25 +714,25 @@ final class MediaFiles {
         return output;
     }
 
-    public static File getOrCreateRecordingDir(Context context, String uuid) {
-        return getHashedFile(context, uuid, true);
+    public static File getOrCreateRecordingDir(Context context, String recordingId) {
+        return getHashedFile(context, recordingId, true);
     }
 
     @NonNull
     static File getRecordingMediaFile(
             Context context,
-            String uuid,
-            @Nullable String fallbackImage,
+            String recordingId,
+            @Nullable String fileId,
             String extension,
             boolean temporary) {
 
-        // Layout: the hashed recording folder, an optional subfolder named by fallbackImage, then
+        // Layout: the hashed recording folder, an optional subfolder named by fileId, then
         // the app-named file.
-        File recordingMediaDir = getOrCreateRecordingDir(context, uuid);
+        File recordingMediaDir = getOrCreateRecordingDir(context, recordingId);
 
         // Create any supplementary sub-folder.
-        if (fallbackImage != null) {
-            recordingMediaDir = new File(recordingMediaDir, fallbackImage);
+        if (fileId != null) {
+            recordingMediaDir = new File(recordingMediaDir, fileId);
             if (!recordingMediaDir.exists()) {
                 if (!recordingMediaDir.mkdirs()) {
                     DebugLog.warnFormat(
@@ -742,12 +742,12 @@ final class MediaFiles {
         }
 
         String fileName = sanitizeFileName(getAppName(context));
-        String gifPostFix = temporary ? "-temp" : "";
+        String suffix = temporary ? "-temp" : "";
 
         // extension is appended as given, so it must include its dot: app name "Game", ".gif" and
         // temporary give "Game-temp.gif".
         return new File(recordingMediaDir,
-                fileName + gifPostFix + extension);
+                fileName + suffix + extension);
     }
 
     private static File getHashedFile(

@@ -265,14 +265,14 @@ class Mp4Encoder extends MediaEncoder {
      * image and signals end of input. It returns ERROR for an undecodable non-last frame, which
      * makes the loop skip draining for that turn.
      */
-    private EncodeStatus encodeFrame(Context context, BitmapFactory.Options bitmapOptions, List<File> frameFiles, final int fps, int frame, Frame surface) {
+    private EncodeStatus encodeFrame(Context context, BitmapFactory.Options bitmapOptions, List<File> frameFiles, final int fps, int frame, Frame libFrame) {
         boolean isLastFrame = frame == frameFiles.size() - 1;
         File frameFile = frameFiles.get(frame);
         long now = System.nanoTime();
         Bitmap bitmap = DependencyManager
                 .getInstance()
                 .getBitmapFrameIO()
-                .decodeFrame(frameFile.getAbsolutePath(), bitmapOptions, surface);
+                .decodeFrame(frameFile.getAbsolutePath(), bitmapOptions, libFrame);
 
         // Decode time is summed across frames in milliseconds and reported after the loop.
         frameLoadTimeMs += (System.nanoTime() - now) / 1000000;
@@ -347,7 +347,7 @@ class Mp4Encoder extends MediaEncoder {
         frameIndex = 0;
         this.useCustomProfile = useCustomProfile;
         int fps = recording.getFrameRate();
-        Frame surface = new Frame(0, 0);
+        Frame libFrame = new Frame(0, 0);
 
         try {
             MediaFormat format = createFormat(recording.getWidth(), recording.getHeight(), useCustomProfile);
@@ -372,7 +372,7 @@ class Mp4Encoder extends MediaEncoder {
             // emits end of stream or the muxer fails.
             while (!done) {
                 if (status != EncodeStatus.COMPLETE) {
-                    status = encodeFrame(context, bitmapOptions, frameFiles, fps, index, surface);
+                    status = encodeFrame(context, bitmapOptions, frameFiles, fps, index, libFrame);
                     ++index;
                 }
 
@@ -392,7 +392,7 @@ class Mp4Encoder extends MediaEncoder {
             DebugLog.logException("Exception during encoding", e);
             throw new EncodeException("Unknown error", e);
         } finally {
-            surface.release();
+            libFrame.release();
             release();
         }
     }

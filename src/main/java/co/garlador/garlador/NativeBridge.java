@@ -12,19 +12,19 @@ import java.nio.ByteBuffer;
 
 class NativeBridge {
 
-    void initScreenCapture(double compression) {
+    void initScreenCapture(double scaleFactor) {
     }
 
-    void initCapture(double compression, String extension) {
+    void initCapture(double scaleFactor, String sharedPath) {
     }
 
     void setUnscaledDimensions(int width, int height) {
     }
 
-    void initGif(int width, int height, String bufferDir, int palettePlane) {
+    void initGif(int width, int height, String path, int colorTable) {
     }
 
-    int saveFrame(@NonNull ByteBuffer frame, @NonNull String name, int palettePlane, boolean hasMotionParallax, FrameFormat format) {
+    int saveFrame(@NonNull ByteBuffer frame, @NonNull String directory, int frameNumber, boolean flip, FrameFormat format) {
         // A result of -1 is what a caller gets from this class for any frame.
         return -1;
     }
@@ -45,7 +45,7 @@ class NativeBridge {
     void analyzeGifFrame(byte[] frame) {
     }
 
-    void addGifFrame(byte[] frame, int screenDumpNumber) {
+    void addGifFrame(byte[] frame, int delay) {
     }
 
     void signalCaptureSemaphore() {
@@ -74,12 +74,12 @@ class NativeBridge {
     void initRenderThread() {
     }
 
-    long writeFrameToDisk(String path, int i, FrameFormat frameFormat, boolean frontCamera) {
+    long writeFrameToDisk(String directory, int frameNumber, FrameFormat format, boolean flip) {
         return -1L;
     }
 
     @Nullable
-    Frame readFrame(@NonNull String pathA, @NonNull Frame frame) {
+    Frame readFrame(@NonNull String path, @NonNull Frame frame) {
         return null;
     }
 }

@@ -7,23 +7,23 @@ package co.garlador.garlador;
 import androidx.annotation.NonNull;
 
 class PendingValuesTask implements Runnable {
-    private volatile String pendingFirst;
-    private volatile String pendingSecond;
+    private volatile String pendingPackageName;
+    private volatile String pendingActivity;
     final CacheManager owner;
 
     PendingValuesTask(CacheManager owner) {
         this.owner = owner;
     }
 
-    void setPendingValues(@NonNull String first, @NonNull String second) {
-        pendingFirst = first;
-        pendingSecond = second;
+    void setPendingValues(@NonNull String packageName, @NonNull String activity) {
+        pendingPackageName = packageName;
+        pendingActivity = activity;
     }
 
     @Override
     public void run() {
         try {
-            owner.put(pendingFirst, pendingSecond);
+            owner.put(pendingPackageName, pendingActivity);
         } finally {
             owner.pendingValuesTaskPool.add(this);
         }

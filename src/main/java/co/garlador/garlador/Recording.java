@@ -322,7 +322,7 @@ class Recording implements ReportWriter, CaptureListener {
     }
 
     /**
-     * Posts a latch countdown to the config store's queue and waits for it to run or for the
+     * Posts a latch countdown to the recording manager's queue and waits for it to run or for the
      * timeout. A timeout is logged and an interrupt returns early, so the caller continues either
      * way.
      */

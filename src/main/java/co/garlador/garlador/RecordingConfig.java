@@ -113,8 +113,8 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
         return this;
     }
 
-    RecordingConfig setLastFrameOverlay(FrameOverlay snapshotOverlay) {
-        this.lastFrameOverlay = snapshotOverlay;
+    RecordingConfig setLastFrameOverlay(FrameOverlay overlay) {
+        this.lastFrameOverlay = overlay;
         return this;
     }
 
@@ -135,7 +135,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
 
         // Example: frameRate 25 gives round(30.0) = 30, frameRate 12 gives round(14.4) = 14, and
         // frameRate 1 gives round(1.2) = 1.
-        this.playbackFrameRate = Math.round((float) frameRate * 1.2f);
+        this.playbackFrameRate = Math.round(frameRate * 1.2f);
     }
 
     /**

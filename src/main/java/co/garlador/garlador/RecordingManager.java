@@ -445,11 +445,11 @@ class RecordingManager {
      * filled here so captures can run immediately.
      */
     public RecordingManager(Context context) {
-        DependencyManager garlador = DependencyManager.getInstance();
+        DependencyManager dependencies = DependencyManager.getInstance();
         this.context = context.getApplicationContext();
-        this.store = garlador.getRecordingStore();
-        this.eventQueue = garlador.getEventQueue();
-        this.idProvider = garlador.getIdProvider();
+        this.store = dependencies.getRecordingStore();
+        this.eventQueue = dependencies.getEventQueue();
+        this.idProvider = dependencies.getIdProvider();
         fillTaskPool();
     }
 
@@ -476,25 +476,25 @@ class RecordingManager {
     }
 
     /**
-     * Only these three methods change the captor. The alpha is passed through to the chosen
-     * captor.
+     * Only this method and getCaptor change the captor. The scale factor is passed through to the
+     * chosen captor.
      */
-    static void setCaptureMethod(@NonNull Garlador.CaptureMethod captureMethod, double clearColorAlpha) {
+    static void setCaptureMethod(@NonNull Garlador.CaptureMethod captureMethod, double scaleFactor) {
         switch (captureMethod) {
             case VIEW:
-                captor = new DefaultViewCapture(clearColorAlpha);
+                captor = new DefaultViewCapture(scaleFactor);
                 break;
             case OPENGLES2:
-                captor = new OpenGLScreenCapture(2, clearColorAlpha);
+                captor = new OpenGLScreenCapture(2, scaleFactor);
                 break;
             case OPENGLES3:
-                captor = new OpenGLScreenCapture(3, clearColorAlpha);
+                captor = new OpenGLScreenCapture(3, scaleFactor);
                 break;
         }
     }
 
     /**
-     * With no method chosen, a view-based captor with alpha 0 is created on first use.
+     * With no method chosen, a view-based captor with scale factor 0 is created on first use.
      */
     static ViewCapture getCaptor() {
         if (captor == null) {

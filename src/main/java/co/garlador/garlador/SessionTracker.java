@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 
 class SessionTracker implements LifecycleListener {
     private final EventQueue eventQueue;
-    private final RecordingManager lifecycle;
+    private final RecordingManager recordingManager;
     private final IdProvider idProvider;
     private final SharedPreferences prefs;
     @NonNull
@@ -23,12 +23,12 @@ class SessionTracker implements LifecycleListener {
     private boolean started;
 
     SessionTracker(@NonNull Context context, @NonNull Uri appUri) {
-        DependencyManager garlador = DependencyManager.initialize(context);
+        DependencyManager dependencies = DependencyManager.initialize(context);
 
-        this.eventQueue = garlador.getEventQueue();
-        this.lifecycle = garlador.getRecordingManager();
-        this.idProvider = garlador.getIdProvider();
-        this.prefs = garlador.getPreferences();
+        this.eventQueue = dependencies.getEventQueue();
+        this.recordingManager = dependencies.getRecordingManager();
+        this.idProvider = dependencies.getIdProvider();
+        this.prefs = dependencies.getPreferences();
         this.appUri = appUri;
     }
 
@@ -38,7 +38,7 @@ class SessionTracker implements LifecycleListener {
 
     @Override
     public void onPause() {
-        this.lifecycle.stopRecording();
+        this.recordingManager.stopRecording();
     }
 
     @Override
@@ -50,13 +50,13 @@ class SessionTracker implements LifecycleListener {
         this.eventQueue.flushAsync();
         this.idProvider.regenerate();
         this.started = false;
-        this.lifecycle.stopRecording();
+        this.recordingManager.stopRecording();
         this.prefs.edit().putLong("garlador-local-time-offset", HawkSigner.getClockSkew()).apply();
     }
 
     @Override
     public void onStart() {
-        this.sendSessionStart((Uri) null, false);
+        this.sendSessionStart(null, false);
     }
 
     void sendSessionStart(@Nullable Uri deepLink, boolean refresh) {

@@ -244,11 +244,10 @@ public class Share implements Serializable, Comparable {
     @Override
     @NonNull
     public String toString() {
-        Locale locale = Locale.ENGLISH;
         DateFormat df = new Iso8601DateFormat();
 
         return String.format(
-                locale,
+                Locale.ENGLISH,
                 "Share(state=%s, referralCode=%s, url=\"%s\", data=%s, createdAt=%s, updatedAt=%s)",
                 state, referralCode.toString(true), url, data, df.format(createdAt), df.format(updatedAt)
         );

@@ -21,7 +21,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 class ShareFetchTask implements Runnable {
-    final ApiClient manager;
+    final ApiClient apiClient;
     final long startTime;
     /**
      * run drains this queue: ids are removed from it as batches are formed, and the remaining
@@ -30,8 +30,8 @@ class ShareFetchTask implements Runnable {
     final Queue pendingIds;
     final Garlador.ShareCallback callback;
 
-    ShareFetchTask(ApiClient manager, long startTime, Queue pendingIds, Garlador.ShareCallback callback) {
-        this.manager = manager;
+    ShareFetchTask(ApiClient apiClient, long startTime, Queue pendingIds, Garlador.ShareCallback callback) {
+        this.apiClient = apiClient;
         this.startTime = startTime;
         this.pendingIds = pendingIds;
         this.callback = callback;
@@ -70,19 +70,19 @@ class ShareFetchTask implements Runnable {
                 // or the pendingIds queue itself.
                 String query = "?ids=" + MediaFiles.joinWithSeparator((Queue<String>) shareIds, ",");
                 Request request = new Request.Builder()
-                        .url(manager.baseUrl + "/shares" + query)
+                        .url(apiClient.baseUrl + "/shares" + query)
                         .get()
                         .build();
 
                 SharesResponse result = null;
                 Response resp = null;
                 try {
-                    resp = manager.client.newCall(request).execute();
+                    resp = apiClient.client.newCall(request).execute();
                     if (resp.isSuccessful()) {
                         try {
                             // A parse error leaves result null, so that batch adds nothing but
                             // later batches still run.
-                            result = manager.gson.fromJson(resp.body().charStream(), SharesResponse.class);
+                            result = apiClient.gson.fromJson(resp.body().charStream(), SharesResponse.class);
                         } catch (JsonParseException e) {
                             DebugLog.logThrowableStatic(e);
                         }
@@ -104,14 +104,14 @@ class ShareFetchTask implements Runnable {
             // batches are still delivered by the finally block.
             DebugLog.logThrowableStatic(e);
             DebugLog.warnFormat("Failed to update shares: %s", e.getMessage());
-            if (manager.uploadListener != null) {
-                manager.uploadListener.onUploadFailed();
+            if (apiClient.uploadListener != null) {
+                apiClient.uploadListener.onUploadFailed();
             }
         } finally {
             // This runs on success and failure alike, so the callback always receives a result,
             // possibly an empty one.
-            manager.handleShareOpened(firstOpenShares);
-            manager.notifyShares(pendingShares);
+            apiClient.handleShareOpened(firstOpenShares);
+            apiClient.notifyShares(pendingShares);
 
             MediaFiles.postToHandler(callback, new FetchResult(ShareFetchTask.this, pendingShares));
             DebugLog.finishAction();

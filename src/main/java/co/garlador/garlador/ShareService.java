@@ -17,10 +17,10 @@ class ShareService {
     volatile EventListener listener;
 
     ShareService() {
-        DependencyManager garlador = DependencyManager.getInstance();
-        this.eventQueue = garlador.getEventQueue();
-        this.sharingManager = garlador.getSharingManager();
-        this.idProvider = garlador.getIdProvider();
+        DependencyManager dependencies = DependencyManager.getInstance();
+        this.eventQueue = dependencies.getEventQueue();
+        this.sharingManager = dependencies.getSharingManager();
+        this.idProvider = dependencies.getIdProvider();
     }
 
     @NonNull
@@ -28,15 +28,14 @@ class ShareService {
         // The pending channel is read and then cleared, so each channel set on the sharing manager
         // tags exactly one share.
         String channel = this.sharingManager.getChannel();
-        this.sharingManager.setChannel((String) null);
+        this.sharingManager.setChannel(null);
         if (completed) {
             return ShareCompletedEvent.create(sessionId, shareId, channel);
         } else {
-            int sdkInt = Build.VERSION.SDK_INT;
             boolean noChannel = channel == null || channel.isEmpty();
             // E.g. an uncompleted share on API 22 with no channel gives ShareDismissedEvent; on API
             // 21, or with a channel set, it gives SharePossiblyCompletedEvent.
-            if (sdkInt >= 22 && noChannel) {
+            if (Build.VERSION.SDK_INT >= 22 && noChannel) {
                 return ShareDismissedEvent.create(sessionId, shareId, channel);
             } else {
                 return SharePossiblyCompletedEvent.create(sessionId, shareId, channel);

@@ -22,12 +22,12 @@ class ShareUploadTask implements Runnable {
 
     final Request request;
     final Share share;
-    final long startTimeMillis;
+    final long startNanos;
     final ApiClient owner;
 
-    ShareUploadTask(ApiClient owner, long startTimeMillis, Request request, Share share) {
+    ShareUploadTask(ApiClient owner, long startNanos, Request request, Share share) {
         this.owner = owner;
-        this.startTimeMillis = startTimeMillis;
+        this.startNanos = startNanos;
         this.request = request;
         this.share = share;
     }
@@ -38,7 +38,7 @@ class ShareUploadTask implements Runnable {
         Response response = null;
 
         try {
-            DebugLog.logQueueWait(this.startTimeMillis);
+            DebugLog.logQueueWait(this.startNanos);
             response = this.owner.client.newCall(this.request).execute();
             if (response.isSuccessful()) {
                 ShareResponse shareResponse = null;

@@ -113,7 +113,7 @@ class SharingManager implements
      */
     private String channel;
     final IdProvider idProvider;
-    final ReferralCodeStore referralState;
+    final ReferralCodeStore referralCodeStore;
     private final RecordingManager recordingManager;
     private CacheManager shareTargets;
     /**
@@ -140,7 +140,7 @@ class SharingManager implements
 
         final DependencyManager manager = DependencyManager.getInstance();
         this.gson = manager.getGson();
-        this.referralState = manager.getReferralCodeStore();
+        this.referralCodeStore = manager.getReferralCodeStore();
         this.recordingManager = manager.getRecordingManager();
         this.apiClient = manager.getApiClient();
         this.idProvider = manager.getIdProvider();
@@ -210,12 +210,12 @@ class SharingManager implements
 
             if (mediaFormat == null) continue;
 
-            final String ssid = file.getName().replace(mediaFormat.extension, "");
+            final String shareId = file.getName().replace(mediaFormat.extension, "");
             Share share = null;
             // Shares are reloaded from preferences for every file. A match on the referral share
             // id reuses the saved share with its stored data.
             for (final Share current : loadShares()) {
-                if (current.getReferralShareId().equals(ssid)) {
+                if (current.getReferralShareId().equals(shareId)) {
                     share = current;
                     break;
                 }
@@ -224,7 +224,7 @@ class SharingManager implements
             // With no saved share, a minimal one is built from the id alone, so the upload can
             // still be tied to that share id.
             if (share == null) {
-                share = new Share(null, null, new ReferralCode(null, ssid));
+                share = new Share(null, null, new ReferralCode(null, shareId));
             }
             this.apiClient.uploadMedia(context, mediaFormat, file, share);
         }
@@ -291,7 +291,7 @@ class SharingManager implements
         @Nullable final String[] hints,
         @Nullable final Bundle extras
     ) {
-        final ReferralCode code = this.referralState.createReferralCode();
+        final ReferralCode code = this.referralCodeStore.createReferralCode();
         // Records whether the new referral code is valid as the hasUserId attribute.
         DebugLog.addBooleanAttributeStatic("hasUserId", code.isValid());
         final Share share = shareProperties.createShare(code);
@@ -303,7 +303,7 @@ class SharingManager implements
 
         // Check if we have an existing media file
         if (recording.getFileId() == null) {
-            recording.setFileId((String) null);
+            recording.setFileId(null);
         }
 
         share.setMediaId(recording.getFileId());
@@ -410,7 +410,7 @@ class SharingManager implements
         @NonNull final Recording recording,
         @NonNull final String text,
         @NonNull final String html,
-        @NonNull final String ssid,
+        @NonNull final String shareId,
         @NonNull final ImmutableShareConfig share,
         @Nullable final File fallbackFile,
         @Nullable final String[] hints,
@@ -459,7 +459,7 @@ class SharingManager implements
 
             // Take the last intent out of the list and use that for setting up the chooser
             final Intent chooserIntent =
-                buildChooser(selectedIntent, share.getModalTitle(), ssid);
+                buildChooser(selectedIntent, share.getModalTitle(), shareId);
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentWrapper);
             return chooserIntent;
         } else {
@@ -482,9 +482,7 @@ class SharingManager implements
 
             final Intent defaultIntent = buildSendIntent(selectedUri, text, html, null, null);
             shareTargets.onSimpleShare(selectedUri, defaultIntent);
-            final Intent chooserIntent =
-                buildChooser(defaultIntent, share.getModalTitle(), ssid);
-            return chooserIntent;
+            return buildChooser(defaultIntent, share.getModalTitle(), shareId);
         }
     }
 
@@ -493,14 +491,14 @@ class SharingManager implements
      * the share id and the original send intent. Older versions get a chooser that is not
      * monitored.
      */
-    private Intent buildChooser(final Intent intent, final String title, final String ssid) {
+    private Intent buildChooser(final Intent intent, final String title, final String shareId) {
         // SDK < 22 does not have any easy ways to catch CHOOSER selections
         if (Build.VERSION.SDK_INT < 22) {
             return Intent.createChooser(intent, title);
         } else {
             final Intent broadcastIntent =
                     new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
-            broadcastIntent.putExtra("EXTRA_SHARE_ID", ssid);
+            broadcastIntent.putExtra("EXTRA_SHARE_ID", shareId);
             broadcastIntent.putExtra("co.garlador.garlador.SharingManager.ORIGINAL_INTENT", intent);
 
             // Updated for each share, and mutable so that the chooser can add the chosen app.
@@ -578,12 +576,12 @@ class SharingManager implements
     }
 
     void shareToMessagingApps(
-        @NonNull final Activity ctx,
+        @NonNull final Activity activity,
         @Nullable final ShareConfig shareConfig,
         @NonNull final Uri baseUrl
     ) {
         // Same as shareToMailApps, but limited to messaging apps.
-        startShare(ctx, shareConfig, baseUrl, messagingPackageHints, null);
+        startShare(activity, shareConfig, baseUrl, messagingPackageHints, null);
     }
 
     /**
@@ -591,7 +589,7 @@ class SharingManager implements
      * merge and logging; everything else runs later on the share thread.
      */
     public void startShare(
-        @NonNull final Activity ctx,
+        @NonNull final Activity activity,
         @Nullable final ShareConfig shareConfig,
         @NonNull final Uri baseUrl,
         @Nullable final String[] hints,
@@ -633,7 +631,7 @@ class SharingManager implements
             baseUrl,
             hints,
             extras,
-            ctx));
+            activity));
     }
 
     /**
@@ -727,23 +725,23 @@ class SharingManager implements
         // An entry whose strategy is null is skipped. A later entry with the same strategy
         // overrides an earlier one, and a strategy missing from the list ends up null, which means
         // the defaults apply.
-        for (final ShareBehavior shareTarget : behaviors) {
-            if (shareTarget.strategy == null) {
+        for (final ShareBehavior behavior : behaviors) {
+            if (behavior.strategy == null) {
                 DebugLog.warnFormat("Skipping share behaviors that failed to deserialize");
                 continue;
             }
-            switch (shareTarget.strategy) {
+            switch (behavior.strategy) {
                 case LINK_GIF:
-                    linkGif = shareTarget.behaviors;
+                    linkGif = behavior.behaviors;
                     break;
                 case LINK_IMAGE:
-                    linkImage = shareTarget.behaviors;
+                    linkImage = behavior.behaviors;
                     break;
                 case MEDIA_GIF:
-                    mediaGif = shareTarget.behaviors;
+                    mediaGif = behavior.behaviors;
                     break;
                 case MEDIA_IMAGE:
-                    mediaImage = shareTarget.behaviors;
+                    mediaImage = behavior.behaviors;
                     break;
             }
         }
@@ -773,10 +771,10 @@ class SharingManager implements
         final Map<String, Integer> behaviors = selectBehaviorMap(strategy, recording);
         final boolean forceMp4 = recording.isMultiFrame() &&
                 MediaFileType.MP4.isSupported(context);
-        final List<ShareTarget> intents = shareTargets.getTargets(forceMp4, behaviors);
-        DebugLog.addIntAttributeStatic("activities", intents.size());
+        final List<ShareTarget> targets = shareTargets.getTargets(forceMp4, behaviors);
+        DebugLog.addIntAttributeStatic("activities", targets.size());
 
-        final List<LabeledIntent> targetedIntents = new ArrayList<>(intents.size());
+        final List<LabeledIntent> targetedIntents = new ArrayList<>(targets.size());
         final String recordingId = recording.getRecordingId();
         final String mediaFileId = recording.getFileId();
         // Each URI is resolved once for all targets. It is null when getFile returns null or the
@@ -790,8 +788,8 @@ class SharingManager implements
                 null;
         final Uri fileUri = getFileUri(fallbackFile);
 
-        for (final ShareTarget app : intents) {
-            final String targetPackage = app.getPackageName();
+        for (final ShareTarget target : targets) {
+            final String targetPackage = target.getPackageName();
 
             // Hints filter targets by package-name substring. Null hints keep every target.
             if (!matchesAny(hints, targetPackage)) {
@@ -800,7 +798,7 @@ class SharingManager implements
 
             // Rank bit 1 adds FLAG_ACTIVITY_NEW_TASK here. Bits 2, 4 and 8 steer the file choice
             // in selectUri.
-            final int flags = app.getRank();
+            final int flags = target.getRank();
             final Uri selectedUri = selectUri(
                     flags,
                     fileUri,
@@ -811,8 +809,8 @@ class SharingManager implements
             final Intent intent = buildSendIntent(selectedUri, text, html, extras, targetPackage);
 
             // The explicit component, made of the package and its activity key, sends the intent
-            // straight to that app.
-            intent.setComponent(new ComponentName(targetPackage, app.getLocalKey()));
+            // straight to that target.
+            intent.setComponent(new ComponentName(targetPackage, target.getLocalKey()));
 
             if ((flags & 1) != 0) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -820,8 +818,8 @@ class SharingManager implements
             targetedIntents.add(new LabeledIntent(
                                     intent,
                                     targetPackage,
-                                    app.getLabel(),
-                                    app.getIcon()));
+                                    target.getLabel(),
+                                    target.getIcon()));
         }
 
         if (hints != null) {
@@ -1021,8 +1019,8 @@ class SharingManager implements
      * share-channel-selected analytics event, then tells the target cache about the choice.
      */
     @Override
-    public void accept(@NonNull final String key, @NonNull final String extra) {
-        final String combinedChannel = ShareTarget.joinKey(key, extra);
+    public void accept(@NonNull final String packageName, @NonNull final String activity) {
+        final String combinedChannel = ShareTarget.joinKey(packageName, activity);
         this.setChannel(combinedChannel);
 
         final AnalyticsEvent event = new AnalyticsEvent("share-channel-selected",
@@ -1032,16 +1030,15 @@ class SharingManager implements
         final PackageManager pm = this.context.getPackageManager();
 
         try {
-            // key is looked up as a package name. If that package is not installed, channelVersion
-            // is left unset.
-            PackageInfo pInfo = pm.getPackageInfo(key, 0);
+            // If the package is not installed, channelVersion is left unset.
+            PackageInfo pInfo = pm.getPackageInfo(packageName, 0);
             event.data.channelVersion = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException exception) {
             // version name stays unset
         }
         eventQueue.enqueue(event);
 
-        shareTargets.onTargetSelected(key, extra);
+        shareTargets.onTargetSelected(packageName, activity);
     }
 
     /**

@@ -137,7 +137,7 @@ class TimelapseOverflowStrategy extends BaseOverflowStrategy {
         // E.g. maxFrames 3 gives a limit of 4, so the fifth stored file (frame 4 at rate 1)
         // doubles rate.
         if (this.framesOnDisk > this.maxFrames * 4 / 3) {
-            this.rate = (int)Math.min((long)(this.rate * 2), (long)Math.pow(2, 20));
+            this.rate = (int)Math.min(this.rate * 2, (long)Math.pow(2, 20));
             this.deleteOldFrames();
         }
 

@@ -47,15 +47,15 @@ abstract class ViewCapture {
      * prepare is logged.
      * @param view the view to prepare for capture.
      * @param canvasViewport either set to null (if no viewport) or the viewport of the canvas.
-     * @param videoId The id of the video which is being prepared
-     * @param maxFrames The max number of frames that will be captured for this video
+     * @param path The folder the frame is stored in
+     * @param frameNumber The number the frame is stored under
      * @return false.
      */
     @androidx.annotation.CallSuper
     @Nullable
-    public boolean prepare(@Nullable View view, @Nullable Rect canvasViewport, @NonNull String videoId, int maxFrames) {
+    public boolean prepare(@Nullable View view, @Nullable Rect canvasViewport, @NonNull String path, int frameNumber) {
         // Once prepared, later calls return without touching the view. Only view is used here; the
-        // viewport, videoId and maxFrames are not read.
+        // viewport, path and frameNumber are not read.
         if (prepared) {
             return false;
         }
