@@ -19,8 +19,8 @@ import androidx.annotation.Nullable;
 import java.nio.ByteBuffer;
 
 /*
- * 默认的视图捕获方式：将 {@link View} 绘制到由 {@link Bitmap} 支持的 {@link Canvas} 上，
- * 按帧尺寸缩放，然后把像素交给 JNI 层存储。
+ * The default capture method: draws the {@link View} onto a {@link Canvas} backed by a
+ * {@link Bitmap}, scaled to the frame size, then hands the pixels to the JNI layer to store.
  * */
 class DefaultViewCapture extends ViewCapture {
     /**

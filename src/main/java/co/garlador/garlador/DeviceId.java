@@ -42,7 +42,7 @@ class DeviceId {
 
     @NonNull
     private String computeDeviceId(Context context) {
-            String seed = readHardwareSeed(context);
+        String seed = readHardwareSeed(context);
         MessageDigest md;
         try {
             md = MessageDigest.getInstance("SHA-256");

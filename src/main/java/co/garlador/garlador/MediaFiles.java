@@ -122,10 +122,10 @@ final class MediaFiles {
 
     /**
      *
-     * 创建一个带有未捕获异常捕获器的{@link Handler}。
+     * Creates a {@link Handler} whose thread has an uncaught exception handler.
      *
-     * @param name 后台线程名称，将使用前缀"Garlador"。
-     * @return 指向绑定到后台线程的所创建 {@link Handler} 的指针。
+     * @param name Name of the background thread, which gets the prefix "Garlador".
+     * @return The created {@link Handler}, bound to the background thread.
      */
     @NonNull
     public static Handler createHandler(@NonNull String name) {
@@ -420,10 +420,10 @@ final class MediaFiles {
     }
 
     /**
-     * 安全地从文件系统中删除文件或目录。
+     * Safely deletes a file or directory from the file system.
      *
-     * @param file 需要删除的文件或目录。
-     * @return 如果确认不再存在于文件系统中（删除或从未存在），则返回true。
+     * @param file The file or directory to delete.
+     * @return true if it is known to be gone from the file system (deleted or never there).
      */
     static boolean deleteFile(File file) {
         // On API 26 and up, deleteIfExists treats an absent file as success but throws for a
@@ -547,8 +547,8 @@ final class MediaFiles {
     }
 
     /*
-     * 将可绘制资源 id 对应的图片解码并保存为 PNG 文件，
-     * 以便用于分享。失败时返回 null。
+     * Decodes the image of a drawable resource id and saves it as a PNG file,
+     * so it can be shared. Returns null on failure.
      * */
     private static File copyDrawableToShareable(
             Context context,
@@ -633,12 +633,12 @@ final class MediaFiles {
     }
 
     /*
-     * 获取分享配置中定义的后备图片文件（如果有）。
+     * Gets the fallback image file defined in the share config, if any.
      *
-     * @param context   捕获任何需要的上下文。
-     * @param config    配置。
+     * @param context   Context for whatever is needed.
+     * @param config    The config.
      *
-     * @return          包含用于分享的后备图像的文件，或者找不到图像时则返回null。
+     * @return          The file holding the fallback image to share, or null if none is found.
      * */
     @Nullable
     public static File getFallbackImageFile(
@@ -664,11 +664,11 @@ final class MediaFiles {
     }
 
     /*
-     * 将给定的 GIF 文件复制到上传目录。
+     * Copies the given GIF file to the upload directory.
      *
-     * @param context 捕获任何需要的上下文。
-     * @param gif GIF 文件。
-     * @return GIF 文件在上传目录中的副本，如果无法复制 GIF 文件则返回 null。
+     * @param context Context for whatever is needed.
+     * @param gif The GIF file.
+     * @return The copy of the GIF file in the upload directory, or null if it cannot be copied.
      */
     @Nullable
     public static File copyGifToUpload(@NonNull final Context context, @NonNull File gif) {
@@ -767,12 +767,12 @@ final class MediaFiles {
     }
 
     /**
-     * 将输入图片流保存为 PNG 文件，以便将其发送到其他地方。
+     * Saves the input image stream as a PNG file, so it can be sent elsewhere.
      *
-     * @param imageStream  输入流内容。
-     * @param context       捕获需要的上下文。
+     * @param imageStream  The input stream.
+     * @param context       Context for whatever is needed.
      *
-     * @return              持有原始输入的 PNG 文件，或者如果流不可用则返回 null。
+     * @return              The PNG file holding the input, or null if the stream is unusable.
      */
     @Nullable
     public static File saveBitmapAsPng(@NonNull InputStream imageStream, @NonNull Context context) {

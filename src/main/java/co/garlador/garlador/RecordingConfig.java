@@ -143,7 +143,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
      *
      * @param frameRate Whole number of frames per second.
      */
-   @Keep
+    @Keep
     public RecordingConfig frameRate(int frameRate) {
         // Zero and negative rates become 1, so the derived playback rate below is also at least 1.
         if (frameRate < 1) {
@@ -164,7 +164,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
      *
      * @param recordingId your id for the recording
      */
-   @Keep
+    @Keep
     public RecordingConfig id(@Nullable String recordingId) {
         if (recordingId == null) {
             // After this setter the stored id is never null.
@@ -179,7 +179,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
      *
      * @param delayMillis Number of milliseconds (>= 0)
      */
-   @Keep
+    @Keep
     public RecordingConfig lastFrameDelay(@IntRange(from = 0) int delayMillis) {
         // Keeps the stored delay non-negative; for example, -50 is stored as 0.
         if (delayMillis < 0) {
@@ -195,7 +195,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
      *
      * @param resId the resource id of the image to overlay
      */
-   @Keep
+    @Keep
     public RecordingConfig lastFrameOverlay(@DrawableRes int resId) {
         this.lastFrameOverlayResId = resId;
         return this;
@@ -218,7 +218,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
      *
      * @param maxFrames the maximum number of frames to save on device
      */
-   @Keep
+    @Keep
     public RecordingConfig maxFrames(@IntRange(from = 1) int maxFrames) {
         // Zero or negative becomes 1. merge later treats maxFrames 1 specially when it is combined
         // with the timelapse strategy.
@@ -236,7 +236,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
      *
      * @param overflowStrategy the strategy to use on overflow
      */
-   @Keep
+    @Keep
     public RecordingConfig overflowStrategy(OverflowStrategy overflowStrategy) {
         // The strategy is held through a SoftReference, which merge reads back with get().
         this.overflowStrategy = new SoftReference<>(overflowStrategy);
@@ -251,7 +251,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
      *
      * @param peakLocation number between 0 and 1.
      */
-   @Keep
+    @Keep
     public RecordingConfig peakLocation(@FloatRange(from = 0.0, to = 1.0) double peakLocation) {
         // Example: -0.2 is stored as 0, 1.5 is stored as 1, and 0.7 is kept.
         if (peakLocation < 0) {
@@ -272,7 +272,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
      *
      * @param playbackFrameRate number of frames (> 0)
      */
-   @Keep
+    @Keep
     public RecordingConfig playbackFrameRate(@IntRange(from = 1) int playbackFrameRate) {
         // The flag is set before clamping. Even an out-of-range value such as 0, stored as 1,
         // stops frameRate from deriving the playback rate afterwards.

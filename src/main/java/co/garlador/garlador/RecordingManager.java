@@ -42,11 +42,11 @@ class RecordingManager {
      * Read into a local before use, because another thread may replace it between checks.
      */
     @Nullable volatile Recording recording;
-   /**
-    * Cleared synchronously by stop and pause, before their tasks run. Captures requested in the
-    * meantime are therefore dropped at once, both here and in CaptureFrameTask.
-    */
-   final AtomicBoolean recordingActive = new AtomicBoolean(false);
+    /**
+     * Cleared synchronously by stop and pause, before their tasks run. Captures requested in the
+     * meantime are therefore dropped at once, both here and in CaptureFrameTask.
+     */
+    final AtomicBoolean recordingActive = new AtomicBoolean(false);
 
 
     private final Context context;

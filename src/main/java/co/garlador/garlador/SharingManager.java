@@ -255,18 +255,18 @@ class SharingManager implements
         }
     }
 
-   /**
-    * Overwrites the whole "garlador-shares" set. A HashSet keeps no order, so loadShares sorts
-    * after reading, and shares with identical JSON collapse into one entry. apply() writes
-    * asynchronously.
-    */
-   private void saveShares(@NonNull final List<Share> shares) {
-      final Set<String> jsonShares = new HashSet<>();
-      for (final Share share : shares) {
-         jsonShares.add(this.gson.toJson(share));
-      }
-      this.prefs.edit().putStringSet("garlador-shares", jsonShares).apply();
-   }
+    /**
+     * Overwrites the whole "garlador-shares" set. A HashSet keeps no order, so loadShares sorts
+     * after reading, and shares with identical JSON collapse into one entry. apply() writes
+     * asynchronously.
+     */
+    private void saveShares(@NonNull final List<Share> shares) {
+        final Set<String> jsonShares = new HashSet<>();
+        for (final Share share : shares) {
+            jsonShares.add(this.gson.toJson(share));
+        }
+        this.prefs.edit().putStringSet("garlador-shares", jsonShares).apply();
+    }
 
     /**
      * Marks each share submitted, then stores it. The callback is null, so nothing is posted to
@@ -669,10 +669,10 @@ class SharingManager implements
         upsertShare(share);
     }
 
-   void setShareConfig(final @Nullable ShareConfig shareConfig) {
-      // A null value resets to a fresh default ShareConfig, so getShareConfig never returns null.
-      this.shareConfig = shareConfig == null ? new ShareConfig() : shareConfig;
-   }
+    void setShareConfig(final @Nullable ShareConfig shareConfig) {
+        // A null value resets to a fresh default ShareConfig, so getShareConfig never returns null.
+        this.shareConfig = shareConfig == null ? new ShareConfig() : shareConfig;
+    }
 
     @NonNull
     ShareConfig getShareConfig() {

@@ -17,11 +17,11 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 class TimingInterceptor implements Interceptor {
-	private final DnsTimer dnsTimer;
+    private final DnsTimer dnsTimer;
 
-	TimingInterceptor(final @NonNull DnsTimer dnsTimer) {
-		this.dnsTimer = dnsTimer;
-	}
+    TimingInterceptor(final @NonNull DnsTimer dnsTimer) {
+        this.dnsTimer = dnsTimer;
+    }
 
     static @NonNull String pathWithQuery(HttpUrl url) {
         final String query = url.encodedQuery();
@@ -44,10 +44,10 @@ class TimingInterceptor implements Interceptor {
         // interceptor, and this chain depends on it.
         DebugLog.addStringAttributeStatic("serverIp",
             chain.connection()
-				.route()
-				.socketAddress()
-				.getAddress()
-				.getHostAddress());
+                .route()
+                .socketAddress()
+                .getAddress()
+                .getHostAddress());
 
         final String host = request.url().host();
         // Nanoseconds are divided by one million to give milliseconds.
