@@ -47,11 +47,10 @@ class ApiClient implements DebugSink {
      */
     private final static MediaType jsonMediaType = MediaType.parse("application/vnd.garlador.v2+json");
     /**
-     * Gson Type tokens of the payload maps, passed to toJson when serializing the event and share
+     * Gson Type token of the payload maps, passed to toJson when serializing the event and share
      * payloads.
      */
-    private final static Type eventListType = new MapTypeToken().getType();
-    private final static Type shareType = new MapTypeToken().getType();
+    private final static Type payloadType = new MapTypeToken().getType();
 
     /**
      * Read without locking by notifyUpload and onEventsSent; volatile so that a scheduler set on
@@ -78,7 +77,7 @@ class ApiClient implements DebugSink {
      */
     @Nullable
     CacheListener cacheListener;
-    private EventRequeueHandler eventListener;
+    private EventRequeueHandler requeueHandler;
     UploadListener uploadListener;
 
     /**
@@ -360,7 +359,7 @@ class ApiClient implements DebugSink {
         // The share is wrapped under a "data" key to form the request body.
         Map<String, Object> payload = new HashMap<>();
         payload.put("data", share);
-        String json = this.gson.toJson(payload, shareType);
+        String json = this.gson.toJson(payload, payloadType);
         Request request = new Request.Builder()
                 .url(this.baseUrl + "/shares")
                 .post(RequestBody.create(jsonMediaType, json))
@@ -415,15 +414,15 @@ class ApiClient implements DebugSink {
         this.syncScheduler = syncScheduler;
     }
 
-    void setEventListener(EventRequeueHandler eventListener) {
-        this.eventListener = eventListener;
+    void setRequeueHandler(EventRequeueHandler requeueHandler) {
+        this.requeueHandler = requeueHandler;
     }
 
     /**
      * Hands a batch that could not be sent back to the event queue.
      */
     void requeue(List<AnalyticsEvent> events) {
-        this.eventListener.requeue(events);
+        this.requeueHandler.requeue(events);
     }
 
     public void setUploadListener(UploadListener uploadListener) {
@@ -439,7 +438,7 @@ class ApiClient implements DebugSink {
             payload.put("metrics", metrics);
         }
 
-        String json = this.gson.toJson(payload, eventListType);
+        String json = this.gson.toJson(payload, payloadType);
 
         Uri.Builder uriBuilder = Uri.parse(this.baseUrl).buildUpon();
         uriBuilder.path("events");

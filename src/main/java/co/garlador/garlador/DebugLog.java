@@ -905,13 +905,13 @@ class DebugLog {
 
         // The sizes of three storage directories under the app's files directory are added
         // together.
-        File oldStorageDir = new File(dataDir, "Garlador");
-        File oldRetryStorageDir = new File(dataDir, "Garlador-Retry");
-        File newMediaStorageDir = new File(dataDir, "Garlador-Upload");
+        File storageDir = new File(dataDir, "Garlador");
+        File retryDir = new File(dataDir, "Garlador-Retry");
+        File uploadDir = new File(dataDir, "Garlador-Upload");
 
-        long garladorBytes = MediaFiles.getDirectorySize(oldStorageDir)
-                + MediaFiles.getDirectorySize(oldRetryStorageDir)
-                + MediaFiles.getDirectorySize(newMediaStorageDir);
+        long garladorBytes = MediaFiles.getDirectorySize(storageDir)
+                + MediaFiles.getDirectorySize(retryDir)
+                + MediaFiles.getDirectorySize(uploadDir);
 
         // shared_prefs sits beside the files directory in the app data directory. listFiles
         // returns null when the directory is missing or unreadable.

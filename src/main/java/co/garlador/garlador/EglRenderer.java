@@ -376,14 +376,14 @@ abstract class EglRenderer {
         }
 
         // Configure context for OpenGL ES 2.0.
-        int[] attrib_list = {
+        int[] contextAttribs = {
                 EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
                 EGL14.EGL_NONE
         };
         // EGL_NO_CONTEXT as the share argument means this context shares no objects with any
         // other.
         eglContext = EGL14.eglCreateContext(eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT,
-                attrib_list, 0);
+                contextAttribs, 0);
         checkEglError("eglCreateContext");
         if (eglContext == null) {
             throw new RuntimeException("null context");
@@ -418,15 +418,15 @@ abstract class EglRenderer {
         textureBuffer.put(textureCoords);
         ((Buffer) textureBuffer).position(0);
 
-        ByteBuffer pointer = ByteBuffer.allocateDirect(vertexCoords.length * 4);
-        pointer.order(ByteOrder.nativeOrder());
-        vertexBuffer = pointer.asFloatBuffer();
+        ByteBuffer vertexPointer = ByteBuffer.allocateDirect(vertexCoords.length * 4);
+        vertexPointer.order(ByteOrder.nativeOrder());
+        vertexBuffer = vertexPointer.asFloatBuffer();
         vertexBuffer.put(vertexCoords);
         ((Buffer) vertexBuffer).position(0);
 
-        ByteBuffer _indexes = ByteBuffer.allocateDirect(drawOrder.length * 2);
-        _indexes.order(ByteOrder.nativeOrder());
-        indexBuffer = _indexes.asShortBuffer();
+        ByteBuffer indexPointer = ByteBuffer.allocateDirect(drawOrder.length * 2);
+        indexPointer.order(ByteOrder.nativeOrder());
+        indexBuffer = indexPointer.asShortBuffer();
         indexBuffer.put(drawOrder);
         ((Buffer) indexBuffer).position(0);
     }

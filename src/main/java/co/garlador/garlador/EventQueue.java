@@ -131,7 +131,7 @@ class EventQueue implements EventRequeueHandler {
         saveAsync(events);
     }
 
-    void sendQueue(final boolean isBackground) {
+    void sendQueue(final boolean includeNotifications) {
         List<AnalyticsEvent> events;
         synchronized (queueLock) {
             // Copying and clearing under the lock puts events enqueued during the send into the
@@ -146,11 +146,11 @@ class EventQueue implements EventRequeueHandler {
         }
         // With nothing queued, a send that asks for notifications still goes out: a sync's reply
         // brings this device's notifications.
-        if (events.isEmpty() && !isBackground) {
+        if (events.isEmpty() && !includeNotifications) {
             return;
         }
-        // Every call shown here passes true for isBackground.
-        apiClient.sendEvents(events, isBackground);
+        // Every call shown here passes true for includeNotifications.
+        apiClient.sendEvents(events, includeNotifications);
     }
 
     @SuppressLint("HardwareIds")
@@ -163,7 +163,7 @@ class EventQueue implements EventRequeueHandler {
         DependencyManager deps = DependencyManager.getInstance();
         gson = deps.getGson();
         apiClient = deps.getApiClient();
-        apiClient.setEventListener(this);
+        apiClient.setRequeueHandler(this);
     }
 
     // Reads the saved queue and deletes the file once read

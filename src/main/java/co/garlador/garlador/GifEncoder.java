@@ -78,13 +78,13 @@ class GifEncoder extends MediaEncoder {
                 long lastFrameStart = System.nanoTime();
                 if (overlay != null) {
                     File lastFrameFile = frames.get(frames.size() - 1);
-                    Bitmap preFrameBitmap = bitmapDecoder.decodeFrame(lastFrameFile.getAbsolutePath(), options, libFrame);
-                    if (preFrameBitmap == null) {
+                    Bitmap lastFrameBitmap = bitmapDecoder.decodeFrame(lastFrameFile.getAbsolutePath(), options, libFrame);
+                    if (lastFrameBitmap == null) {
                         DebugLog.warnFormat("Could not decode last frame %s in gif, skipping analysis");
                         DebugLog.addStringAttributeStatic("degraded", "last-frame-failed-analysis");
                     } else {
-                        Bitmap thumbnailBitmap = overlay.addLastFrameOverlay(context, preFrameBitmap);
-                        writer.addFrame(bitmapToBytes(frameBuffer, thumbnailBitmap));
+                        Bitmap overlaidBitmap = overlay.addLastFrameOverlay(context, lastFrameBitmap);
+                        writer.addFrame(bitmapToBytes(frameBuffer, overlaidBitmap));
                     }
                 }
                 // lastFrameStart marks the start of the last-frame analysis, and firstPassStart the

@@ -3,7 +3,7 @@
  * exists, a notifier runnable posted to it through MediaFiles.postToHandler. The linkClicked flag
  * ties onLinkClicked to onReceivedShareOpened: a first-session share open adds a link-click
  * notification only if no real click came first. saveReferralLink stores the code in
- * referralStorage and in shared preferences. setUserIdListener reads that preference, so a
+ * referralCodeStore and in shared preferences. setUserIdListener reads that preference, so a
  * listener registered after a save is answered at once, while one registered before waits for the
  * next save.
  */
@@ -33,7 +33,7 @@ class ReferralEventHandler implements ReferralListener {
      */
     private boolean linkClicked = false;
     @NonNull
-    private final ReferralCodeStore referralStorage;
+    private final ReferralCodeStore referralCodeStore;
     @NonNull
     private final SharedPreferences prefs;
 
@@ -75,7 +75,7 @@ class ReferralEventHandler implements ReferralListener {
 
     @Override
     public void saveReferralLink(@NonNull String code) {
-        referralStorage.setCode(code);
+        referralCodeStore.setCode(code);
         // Same key that setUserIdListener reads; apply() writes to disk asynchronously, but later
         // reads through the same SharedPreferences object see the value at once.
         prefs.edit().putString("garlador-referral-link", code).apply();
@@ -156,8 +156,8 @@ class ReferralEventHandler implements ReferralListener {
         }
     }
 
-    ReferralEventHandler(@NonNull ReferralCodeStore referralStorage, @NonNull SharedPreferences prefs, @Nullable EventListener eventListener) {
-        this.referralStorage = referralStorage;
+    ReferralEventHandler(@NonNull ReferralCodeStore referralCodeStore, @NonNull SharedPreferences prefs, @Nullable EventListener eventListener) {
+        this.referralCodeStore = referralCodeStore;
         this.prefs = prefs;
         this.eventListener = eventListener;
     }
