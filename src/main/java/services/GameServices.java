@@ -45,18 +45,6 @@ public class GameServices {
         return INSTANCE;
     }
 
-    // Other call forms of getInstance, getActivity, getEventBus, get and put.
-    public static GameServices instance() { return INSTANCE; }
-    public Activity activity() { return this.activity; }
-    public EventBus eventBus() { return getEventBus(); }
-    public <T> T getService(Class<T> key) { return get(key); }
-    public <T> void setService(Class<T> key, T value) { put(key, value); }
-    public <T> void register(Class<T> key, T value) { put(key, value); }
-
-    public Context getApplicationContext() {
-        return this.application;
-    }
-
     // While an activity is set, keys not already app-scoped go to the activity-scoped map.
     public <T> T get(Class<T> key) {
         // An absent key yields null, which cast passes through. Once activity is null again,

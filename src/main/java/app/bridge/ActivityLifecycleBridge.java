@@ -7,7 +7,6 @@
  */
 package app.bridge;
 
-import android.app.Activity;
 
 import com.zf.ActivityClient;
 import com.zf3.core.events.GameActivityOnDestroyCalled;
@@ -42,14 +41,12 @@ public class ActivityLifecycleBridge {
         // init does work only when no client is registered, so repeated calls do nothing until the
         // destroy handler clears the entry.
         if (null == container.get(ActivityClient.class)) {
-            Class app = ActivityClient.class;
-            Activity activity = container.getActivity();
-            Object instance = new ActivityClient(activity, "CATS");
+            ActivityClient client = new ActivityClient(container.getActivity(), "CATS");
 
-            container.register(app, instance);
+            container.put(ActivityClient.class, client);
 
             m_lifecycleInstance = new ActivityLifecycleBridge();
-            m_wrapperInstance = new ClientWrapper((ActivityClient) instance);
+            m_wrapperInstance = new ClientWrapper(client);
         }
     }
 
@@ -62,7 +59,7 @@ public class ActivityLifecycleBridge {
         }
         ActivityClient.current = null;
         // Registering null lets the next init pass its null check and create a fresh client.
-        GameServices.getInstance().register(ActivityClient.class, null);
+        GameServices.getInstance().put(ActivityClient.class, null);
         m_lifecycleInstance = null;
         m_wrapperInstance = null;
     }

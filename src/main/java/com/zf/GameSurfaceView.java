@@ -145,7 +145,7 @@ abstract public class GameSurfaceView extends GLSurfaceView {
 				// The native side runs on the GL thread and returns whether it handled back. If it
 				// did not, the activity is finished, which must happen on the UI thread.
 				if (!renderer.nativeBackPressed()) {
-					GameServices.instance().activity().runOnUiThread(() -> finishActivity());
+					GameServices.getInstance().getActivity().runOnUiThread(() -> finishActivity());
 				}
 			}
 		});
@@ -187,7 +187,7 @@ abstract public class GameSurfaceView extends GLSurfaceView {
 		}
 
 		// Services are released only after native teardown has completed.
-		GameServices.instance().reset();
+		GameServices.getInstance().reset();
 	}
 
 	public void handleMenuPressed() {
@@ -274,9 +274,9 @@ abstract public class GameSurfaceView extends GLSurfaceView {
 		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
 		// The activity, this view and the root layout are registered before
 		// LibraryInitializer.init and the helpers below, so those can look them up.
-		GameServices.instance().setActivity(activity);
-		GameServices.instance().register(GLSurfaceView.class, this);
-		GameServices.instance().register(RelativeLayout.class, rootLayout);
+		GameServices.getInstance().setActivity(activity);
+		GameServices.getInstance().put(GLSurfaceView.class, this);
+		GameServices.getInstance().put(RelativeLayout.class, rootLayout);
 
 		LibraryInitializer.init();
 		jniManager = new ZJNIManager();
@@ -305,10 +305,10 @@ abstract public class GameSurfaceView extends GLSurfaceView {
 		ZActivities zactivities = new ZActivities(activity);
 		jniManager.put(ACTIVITIES, zactivities);
 
-		ZSystemInfo systemInfo = GameServices.instance().get(ZSystemInfo.class);
+		ZSystemInfo systemInfo = GameServices.getInstance().get(ZSystemInfo.class);
 		// Stored in a final field, which getPreferences returns. It is also passed to ZAnalytics
 		// below.
-		preferences = GameServices.instance().get(Preferences.class);
+		preferences = GameServices.getInstance().get(Preferences.class);
 
 		lifecycleListeners.add(new ZPushes());
 

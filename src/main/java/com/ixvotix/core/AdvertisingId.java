@@ -63,7 +63,7 @@ public class AdvertisingId {
 	private String getZadUniqueId() {
 		Activity activity = GameServices.getInstance().getActivity();
 		if (activity == null) {
-			ZLog.warning("Ads","ZAD unique id requested before activity creation.");
+			ZLog.warningTagged("Ads","ZAD unique id requested before activity creation.");
 			return "";
 		}
 
@@ -110,7 +110,7 @@ public class AdvertisingId {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onDelayedGAIDUpdateStarted(DelayedGAIDUpdateStarted message) {
 		m_isDelayedGAIDUpdateStarted = true;
-		ZLog.info("Ads","ZAD delayed GAID update started");
+		ZLog.infoTagged("Ads","ZAD delayed GAID update started");
 		scheduleAdvertisingIdUpdate();
 	}
 
@@ -171,7 +171,7 @@ public class AdvertisingId {
 			}
 
 			try {
-				ZLog.debug("Ads", "Updating ID...");
+				ZLog.debugTagged("Ads", "Updating ID...");
 
 				Context context = GameServices.getInstance().getContext();
 
@@ -190,13 +190,13 @@ public class AdvertisingId {
 					String newInfoStr = "New info:\n";
 					newInfoStr += "---> ID: " + m_cachedAdvertisingId + "\n";
 					newInfoStr += "---> AdTrackingLimited: " + m_cachedAdTrackingLimited;
-					ZLog.info("Ads", newInfoStr);
+					ZLog.infoTagged("Ads", newInfoStr);
 
 					m_zadContext.getAdEventBus().post(new Updated(m_cachedAdvertisingId, m_cachedAdTrackingLimited));
 				}
 			}
 			catch (Exception e) {
-				ZLog.exception("Ads", "Unable to obtain Google AdvertisingIdClient.Info via reflection.", e);
+				ZLog.errorTaggedWithThrowable("Ads", "Unable to obtain Google AdvertisingIdClient.Info via reflection.", e);
 			}
 			finally {
 				// Cleared in finally so that a failed read does not block every later update.

@@ -128,7 +128,7 @@ public class ZAdContext {
 		File dir = new File(context.getFilesDir() + "/ads_cache");
 		if (!dir.exists()) {
 			if (!dir.mkdir()) {
-				ZLog.info("Ads", "Can't create directory.");
+				ZLog.infoTagged("Ads", "Can't create directory.");
 				return null;
 			}
 		}
@@ -150,9 +150,9 @@ public class ZAdContext {
 			return false;
 		}
 
-		AndroidAdSettings adSettings = GameServices.getInstance().getService(AndroidAdSettings.class);
+		AndroidAdSettings adSettings = GameServices.getInstance().get(AndroidAdSettings.class);
 		if (adSettings == null) {
-			ZLog.warning("Ads", "`isLocationAllowed` was called before C++ plugin initialization.");
+			ZLog.warningTagged("Ads", "`isLocationAllowed` was called before C++ plugin initialization.");
 			return false;
 		}
 
@@ -178,7 +178,7 @@ public class ZAdContext {
 		try {
 			return locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		} catch (Exception e) {
-			ZLog.error("Ads", "Geolocation permission is not granted.");
+			ZLog.errorTagged("Ads", "Geolocation permission is not granted.");
 		}
 
 		return null;
@@ -236,7 +236,7 @@ public class ZAdContext {
 			}
 		});
 
-		ThreadManager glThread = GameServices.getInstance().getService(ThreadManager.class);
+		ThreadManager glThread = GameServices.getInstance().get(ThreadManager.class);
 		if (glThread != null) {
 			glThread.runOnGameThread(getTargetParametersThreadTask);
 		}
@@ -254,9 +254,9 @@ public class ZAdContext {
 	 * is registered.
 	 */
 	public Map<String, String> getTargetParameters() {
-		AndroidAdSettings adSettings = GameServices.getInstance().getService(AndroidAdSettings.class);
+		AndroidAdSettings adSettings = GameServices.getInstance().get(AndroidAdSettings.class);
 		if (adSettings == null) {
-			ZLog.warning("Ads", "`getTargetParameters` was called before C++ plugin initialization.");
+			ZLog.warningTagged("Ads", "`getTargetParameters` was called before C++ plugin initialization.");
 			return new HashMap<>();
 		}
 
@@ -264,9 +264,9 @@ public class ZAdContext {
 	}
 
 	public boolean isCoppaRestricted() {
-		AndroidAdSettings adSettings = GameServices.getInstance().getService(AndroidAdSettings.class);
+		AndroidAdSettings adSettings = GameServices.getInstance().get(AndroidAdSettings.class);
 		if (adSettings == null) {
-			ZLog.warning("Ads", "`isCoppaRestricted` was called before C++ plugin initialization.");
+			ZLog.warningTagged("Ads", "`isCoppaRestricted` was called before C++ plugin initialization.");
 			// Defaults to restricted when the settings are not yet available.
 			return true;
 		}

@@ -192,7 +192,7 @@ class GarladorSdk {
                         synchronized (GarladorSdk.lock) {
                             // A null result means no GarladorSdk instance is registered yet, so the
                             // event is queued below instead of dispatched.
-                            GarladorSdk garladorSdk = GameServices.getInstance().getService(GarladorSdk.class);
+                            GarladorSdk garladorSdk = GameServices.getInstance().get(GarladorSdk.class);
                             if (garladorSdk == null) {
                                 pendingEvents.add(shareEvent);
                             } else {
@@ -213,7 +213,7 @@ class GarladorSdk {
                         // native code, through handleRemoteState.
                         final ShareEvent shareEvent = new ShareEvent(ShareEventType.SENT_SHARE_OPENED, event.isFirstSession(), "");
                         synchronized (GarladorSdk.lock) {
-                            GarladorSdk garladorSdk = GameServices.getInstance().getService(GarladorSdk.class);
+                            GarladorSdk garladorSdk = GameServices.getInstance().get(GarladorSdk.class);
                             if (garladorSdk == null) {
                                 pendingEvents.add(shareEvent);
                             } else {
@@ -297,12 +297,12 @@ class GarladorSdk {
 
         chromeOsDevice = isChromeOsDevice(GameServices.getInstance().getActivity());
         this.activity = GameServices.getInstance().getActivity();
-        this.surfaceView = GameServices.getInstance().getService(GLSurfaceView.class);
-        this.container = GameServices.getInstance().getService(RelativeLayout.class);
+        this.surfaceView = GameServices.getInstance().get(GLSurfaceView.class);
+        this.container = GameServices.getInstance().get(RelativeLayout.class);
         if (!GarladorSdk.isAvailable()) {
             return;
         }
-        GameServices.getInstance().setService(GarladorSdk.class, this);
+        GameServices.getInstance().put(GarladorSdk.class, this);
         synchronized (GarladorSdk.lock) {
             this.dispatchEvents(GarladorSdk.pendingEvents);
             GarladorSdk.pendingEvents.clear();
@@ -330,7 +330,7 @@ class GarladorSdk {
      * Unregisters this instance, so later listener events are queued in pendingEvents again.
      */
     public void cleanup() {
-        GameServices.getInstance().setService(GarladorSdk.class, null);
+        GameServices.getInstance().put(GarladorSdk.class, null);
     }
 
     /**

@@ -17,7 +17,7 @@ public class SleepControl
      * registered activity or GL view has another type.
      */
     private FragmentActivity m_fragmentActivity = (FragmentActivity)GameServices.getInstance().getActivity();
-    private GameSurfaceView m_catsView = (GameSurfaceView)GameServices.getInstance().getService(GLSurfaceView.class);
+    private GameSurfaceView m_catsView = (GameSurfaceView)GameServices.getInstance().get(GLSurfaceView.class);
 
     public void keepScreenOn(final boolean keepOn) {
         m_fragmentActivity.runOnUiThread(new Runnable() {

@@ -23,7 +23,7 @@ public class BitmapFileSaver
 			return "";
 
 		// Get the app-specific pictures directory.
-		File dir = GameServices.getInstance().getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+		File dir = GameServices.getInstance().getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 		if( dir == null )
 			return "";
 

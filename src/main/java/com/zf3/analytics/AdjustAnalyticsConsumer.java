@@ -26,17 +26,17 @@ public class AdjustAnalyticsConsumer
 	{
 		// Setting the consumer also replays every callback the bridge queued before this point, so
 		// native handlers can fire during init.
-		GameServices.getInstance().getService(AdjustSdkBridge.class).setConsumer( this );
+		GameServices.getInstance().get(AdjustSdkBridge.class).setConsumer( this );
 	}
 	
 	public void cleanup()
 	{
-		GameServices.getInstance().getService(AdjustSdkBridge.class).setConsumer( null );
+		GameServices.getInstance().get(AdjustSdkBridge.class).setConsumer( null );
 	}
 
 	public void setUserId(String id)
 	{
-		GameServices.getInstance().getService(AdjustSdkBridge.class).getConfig().setExternalDeviceId( id );
+		GameServices.getInstance().get(AdjustSdkBridge.class).getConfig().setExternalDeviceId( id );
 	}
 
 	public String getAnalyticsUserId()

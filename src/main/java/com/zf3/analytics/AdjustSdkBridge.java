@@ -127,7 +127,7 @@ public class AdjustSdkBridge implements OnAttributionChangedListener,
 		if( ctx != null )
 			return ctx.getApplicationContext();
 
-		return GameServices.getInstance().getApplicationContext();
+		return GameServices.getInstance().getApplication();
 	}
 
 	// config

@@ -232,14 +232,6 @@ public class ZLog {
         logVerbose(tag, message);
     }
 
-    // Call forms of the ad code.
-    public static void info(String tag, String message) { infoTagged(tag, message); }
-    public static void warning(String tag, String message) { warningTagged(tag, message); }
-    public static void debug(String tag, String message) { debugTagged(tag, message); }
-    public static void error(String tag, String message) { errorTagged(tag, message); }
-    public static void exception(String tag, String message, Throwable throwable) { errorTaggedWithThrowable(tag, message, throwable); }
-    public static void tagError(String tag, String message) { errorTagged(tag, message); }
-
     /**
      * The five sinks are private and native, so every entry passes through the wrappers above. A
      * call made before the native implementation is registered throws UnsatisfiedLinkError from

@@ -72,7 +72,7 @@ public class AndroidDeviceInfo {
     }
 
     public static boolean areNotificationsEnabled() {
-        NotificationManagerCompat manager = NotificationManagerCompat.from(GameServices.getInstance().getApplicationContext());
+        NotificationManagerCompat manager = NotificationManagerCompat.from(GameServices.getInstance().getApplication());
         // Returns false when notifications are disabled; otherwise the result is true unless the
         // importance equals IMPORTANCE_NONE.
         if (!manager.areNotificationsEnabled()) {
@@ -126,7 +126,7 @@ public class AndroidDeviceInfo {
     }
 
     public static float batteryLevel() {
-        Context context = GameServices.getInstance().getApplicationContext();
+        Context context = GameServices.getInstance().getApplication();
 
         if (context == null) {
             ZLog.errorTaggedAlt(
@@ -150,7 +150,7 @@ public class AndroidDeviceInfo {
     }
 
     public static String carrier() {
-        Context context = GameServices.getInstance().getApplicationContext();
+        Context context = GameServices.getInstance().getApplication();
 
         if (context == null) {
             ZLog.errorTaggedAlt(
@@ -175,7 +175,7 @@ public class AndroidDeviceInfo {
     }
 
     public static long totalMemory() {
-        Context context = GameServices.getInstance().getApplicationContext();
+        Context context = GameServices.getInstance().getApplication();
 
         if (context == null) {
             ZLog.errorTaggedAlt(

@@ -37,7 +37,7 @@ public class ZAdContextTest {
     private ZAdContext start() {
         Robolectric.buildActivity(CATSActivity.class).setup();
         ZAdContext.initialize();
-        return GameServices.getInstance().getService(ZAdContext.class);
+        return GameServices.getInstance().get(ZAdContext.class);
     }
 
     @Test

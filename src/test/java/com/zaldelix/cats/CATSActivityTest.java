@@ -50,10 +50,10 @@ public class CATSActivityTest {
     public void startsWithGameViewAndRenderer() {
         ActivityController<CATSActivity> controller = Robolectric.buildActivity(CATSActivity.class).setup();
         GameServices services = GameServices.getInstance();
-        GLSurfaceView view = services.getService(GLSurfaceView.class);
+        GLSurfaceView view = services.get(GLSurfaceView.class);
         assertTrue(view instanceof GameSurfaceView);
         assertSame(controller.get(), services.getActivity());
-        assertSame(view.getParent(), services.getService(RelativeLayout.class));
+        assertSame(view.getParent(), services.get(RelativeLayout.class));
         assertSame(controller.get(), services.getContext());
         // The engine stand-in answered the analytics session's log line.
         assertTrue(trace.calls().toString(), trace.has("ZLog.logInfo(\"Analytics\", \"Session started\")"));

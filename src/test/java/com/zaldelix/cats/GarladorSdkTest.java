@@ -35,7 +35,7 @@ public class GarladorSdkTest {
         GarladorSdk.onApplicationCreate(RuntimeEnvironment.getApplication());
         Robolectric.buildActivity(CATSActivity.class).setup();
         GarladorSdk bridge = new GarladorSdk(7);
-        assertNull(GameServices.getInstance().getService(GarladorSdk.class));
+        assertNull(GameServices.getInstance().get(GarladorSdk.class));
         bridge.setDebug(true);
         bridge.notifyRenderComplete();
         bridge.submitDebugData();

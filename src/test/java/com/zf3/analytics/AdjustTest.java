@@ -43,7 +43,7 @@ public class AdjustTest {
 
     @Test
     public void callbacksBeforeInitAreQueuedThenDelivered() {
-        AdjustSdkBridge bridge = GameServices.getInstance().getService(AdjustSdkBridge.class);
+        AdjustSdkBridge bridge = GameServices.getInstance().get(AdjustSdkBridge.class);
         assertNotNull("registered at app start", bridge);
         Robolectric.buildActivity(CATSActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://cats.example/open?adjust_tracker=abc1&adjust_campaign=spring&deep_link=cats%3A%2F%2Fgift"))).setup();
@@ -83,7 +83,7 @@ public class AdjustTest {
         ad.put("Placement", "menu");
         consumer.postAdRevenue(0.25, ad);
         consumer.cleanup();
-        GameServices.getInstance().getService(AdjustSdkBridge.class).onFinishedEventTrackingFailed(new AdjustEventFailure());
+        GameServices.getInstance().get(AdjustSdkBridge.class).onFinishedEventTrackingFailed(new AdjustEventFailure());
 
         List<String> calls = consumerCalls();
         assertEquals(3, calls.size());

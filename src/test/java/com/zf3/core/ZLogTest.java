@@ -27,11 +27,9 @@ public class ZLogTest {
         ZLog.infoTagged(ZLog.TAG_ADS, "i");
         ZLog.warningPlain("w");
         ZLog.errorTaggedWithThrowable("Net", "e", new IllegalStateException("boom"));
-        ZLog.tagError("Ads", "alias");
         assertEquals(Arrays.asList("ZLog.logVerbose(\"Input\", \"v\")", "ZLog.logDebug(\"\", \"d\")",
                 "ZLog.logInfo(\"Ads\", \"i\")", "ZLog.logWarning(\"\", \"w\")"), trace.calls().subList(0, 4));
         String error = trace.calls().get(4);
         assertTrue(error, error.startsWith("ZLog.logError(\"Net\", \"e\\njava.lang.IllegalStateException: boom\\n\\tat "));
-        assertEquals("ZLog.logError(\"Ads\", \"alias\")", trace.calls().get(5));
     }
 }

@@ -33,11 +33,11 @@ public abstract class AndroidAbstractInterstitialAdSource {
 
     // Native callbacks are delivered on the game thread.
     private void sendCallback(Runnable callback) {
-        ThreadManager threadManager = GameServices.getInstance().getService(ThreadManager.class);
+        ThreadManager threadManager = GameServices.getInstance().get(ThreadManager.class);
         // Without the service the event is only logged and dropped, so the native side never hears
         // of it.
         if (threadManager == null) {
-            ZLog.tagError(TAG, "Thread manager is absent! Can't send callbacks.");
+            ZLog.errorTagged(TAG, "Thread manager is absent! Can't send callbacks.");
             return;
         }
         threadManager.runOnGameThread(callback);

@@ -58,10 +58,10 @@ public class AudioFocusManager {
 
     public AudioFocusManager(long nativeHandle) {
         this.nativeHandle = nativeHandle;
-        GameServices.instance()
-                .eventBus()
+        GameServices.getInstance()
+                .getEventBus()
                 .register(this);
-        audioManager = (AudioManager) GameServices.instance().activity().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) GameServices.getInstance().getActivity().getSystemService(Context.AUDIO_SERVICE);
         focusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
             public void onAudioFocusChange(int i) {
@@ -167,7 +167,7 @@ public class AudioFocusManager {
         }
         focusState = newState;
         ZLog.infoTagged(TAG, "Audio focus state changed: " + focusState);
-        ThreadManager threadManager = GameServices.instance().get(ThreadManager.class);
+        ThreadManager threadManager = GameServices.getInstance().get(ThreadManager.class);
         if (threadManager == null) {
             ZLog.errorTaggedAlt(TAG, "Couldn't report about new state: thread manager is absent.");
             return;
@@ -232,8 +232,8 @@ public class AudioFocusManager {
         }
         // Clearing the handle makes later native reports pass 0 instead of the old handle.
         nativeHandle = 0;
-        GameServices.instance()
-                .eventBus()
+        GameServices.getInstance()
+                .getEventBus()
                 .unregister(this);
     }
 
@@ -251,8 +251,8 @@ public class AudioFocusManager {
     public void onActivityDestroy(GameActivityOnDestroyCalled event) {
         // Stops receiving bus events once the game activity is destroyed, which is the same
         // unregistration that cleanup performs.
-        GameServices.instance()
-                .eventBus()
+        GameServices.getInstance()
+                .getEventBus()
                 .unregister(this);
     }
 }

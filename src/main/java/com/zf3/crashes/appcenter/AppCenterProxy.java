@@ -88,7 +88,7 @@ public class AppCenterProxy {
             if ((minidumpDirectory != null) && (new File(minidumpDirectory).exists()) && (instance != null)) {
                 GameServices
                     .getInstance()
-                    .getService(ThreadManager.class)
+                    .get(ThreadManager.class)
                     .runOnGameThread(() -> setupCrashHandlerOnGameThread(minidumpDirectory));
             }
         }
