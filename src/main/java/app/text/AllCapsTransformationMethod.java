@@ -18,7 +18,7 @@ public class AllCapsTransformationMethod implements TransformationMethod {
     private Locale locale;
 
     @Override
-    public void onFocusChanged(View view, CharSequence charSequence, boolean z, int i2, Rect rect) {
+    public void onFocusChanged(View view, CharSequence sourceText, boolean focused, int direction, Rect previouslyFocusedRect) {
     }
 
     public AllCapsTransformationMethod(Context context) {

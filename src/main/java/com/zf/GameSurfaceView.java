@@ -98,9 +98,8 @@ abstract public class GameSurfaceView extends GLSurfaceView {
 	public static final String PUSH_LOCAL_SCHEDULER = "pushLocalScheduler";
 
 	public void dispatchEvent(int type) {
-		// The literal matches EVENT_DISPATCHER, which the constructor registers with a
-		// ZEventDispatcher.
-		ZEventDispatcher dispatcher = (ZEventDispatcher) jniManager.get("eventDispatcher");
+		// The constructor registers a ZEventDispatcher under EVENT_DISPATCHER.
+		ZEventDispatcher dispatcher = (ZEventDispatcher) jniManager.get(EVENT_DISPATCHER);
 		dispatcher.addEvent(type);
 	}
 
@@ -117,10 +116,10 @@ abstract public class GameSurfaceView extends GLSurfaceView {
 	}
 
 	public void flushSaves() {
-		SaveManager s = (SaveManager) jniManager.get(SAVE_MANAGER);
+		SaveManager saveManager = (SaveManager) jniManager.get(SAVE_MANAGER);
 		// No flush happens when nothing is registered under SAVE_MANAGER.
-		if (s != null) {
-			s.flush();
+		if (saveManager != null) {
+			saveManager.flush();
 		}
 	}
 
@@ -344,13 +343,13 @@ abstract public class GameSurfaceView extends GLSurfaceView {
 		return preferences;
 	}
 
-	@TargetApi(28)
+	@TargetApi(Build.VERSION_CODES.P)
 	@Override
 	public WindowInsets onApplyWindowInsets(WindowInsets insets) {
 		// Cutouts are reported only on API 28 and newer, and only when the insets have one. The
 		// safe insets go to native in the order top, bottom, left, right, and the insets are
 		// returned unchanged.
-		if (android.os.Build.VERSION.SDK_INT >= 28) { // 28 - android pie
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			final DisplayCutout displayCutout = insets.getDisplayCutout();
 			if (displayCutout != null) {
 				int top = displayCutout.getSafeInsetTop();

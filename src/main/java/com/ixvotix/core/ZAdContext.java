@@ -105,9 +105,9 @@ public class ZAdContext {
 	 * fails.
 	 */
 	public String getAppVersion() {
-		Context activity = GameServices.getInstance().getContext();
-		PackageManager manager = activity.getPackageManager();
-		String name = activity.getPackageName();
+		Context context = GameServices.getInstance().getContext();
+		PackageManager manager = context.getPackageManager();
+		String name = context.getPackageName();
 		try {
 			PackageInfo info = manager.getPackageInfo(name, 0);
 			return info.versionName;

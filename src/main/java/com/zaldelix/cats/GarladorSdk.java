@@ -175,9 +175,9 @@ class GarladorSdk {
                         // when queued or dispatched.
                         String url = null;
                         if (share != null) {
-                            Object sturl = share.getData().get("url");
-                            if (sturl != null) {
-                                url = sturl.toString();
+                            Object dataUrl = share.getData().get("url");
+                            if (dataUrl != null) {
+                                url = dataUrl.toString();
                             }
                         }
                         if (url == null && share != null) {
@@ -592,12 +592,12 @@ class GarladorSdk {
                 // Fractions scale the real screen size and truncate toward zero. On a 1080x1920
                 // screen, x=0.1, y=0.2, width=0.5 and height=0.25 give a 540x480 box with left
                 // margin 108 and top margin 384.
-                int boxWidth = (int) (((float) screenWidth) * width);
-                int boxHeight = (int) (((float) screenHeight) * height);
+                int boxWidth = (int) (screenWidth * width);
+                int boxHeight = (int) (screenHeight * height);
 
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(boxWidth, boxHeight);
-                layoutParams.leftMargin = (int) (((float) screenWidth) * x);
-                layoutParams.topMargin = (int) (((float) screenHeight) * y);
+                layoutParams.leftMargin = (int) (screenWidth * x);
+                layoutParams.topMargin = (int) (screenHeight * y);
                 GarladorSdk.this.preview.setLayoutParams(layoutParams);
             }
         });

@@ -63,8 +63,7 @@ public class AdjustSdkBridge implements OnAttributionChangedListener,
 	 */
 	private void deliverDeeplink(Uri uri){ consumer.deeplinkResponse(uri.toString()); }
 	private void deliverAttribution(AdjustAttribution attr){
-		HashMap<String, String> mapped = attributionToMap( attr );
-		consumer.attributionChanged( mapped );
+		consumer.attributionChanged( attributionToMap( attr ) );
 	}
 	private void deliverEventFailure(AdjustEventFailure event){ consumer.eventTrackingFailed(event.eventToken); }
 	private void deliverEventSuccess(AdjustEventSuccess event){ consumer.eventTrackingSucceeded(event.eventToken); }
@@ -147,8 +146,8 @@ public class AdjustSdkBridge implements OnAttributionChangedListener,
 		consumer = cons;
 		if( consumer != null ){
 			Log.d(TAG, "setConsumer: " + pendingEvents.size() + " events pending");
-			for(Runnable pair : pendingEvents)
-				pair.run();
+			for(Runnable event : pendingEvents)
+				event.run();
 
 			pendingEvents.clear();
 		}
@@ -180,8 +179,7 @@ public class AdjustSdkBridge implements OnAttributionChangedListener,
 		else {
 			Log.d( TAG, "onAttributionChanged: " + attribution.toString() );
 			if( consumer != null ) {
-				HashMap<String, String> attr = attributionToMap( attribution );
-				consumer.attributionChanged( attr );
+				consumer.attributionChanged( attributionToMap( attribution ) );
 			}
 			else{
 				pendingEvents.add(() -> {deliverAttribution( attribution ); });
@@ -301,9 +299,7 @@ public class AdjustSdkBridge implements OnAttributionChangedListener,
 	private AdjustSdkBridge()
 	{
 		// initialise and configure Adjust
-		Context ctx = getAppContext();
-		String environment = AdjustConfig.ENVIRONMENT_PRODUCTION;
-		config = new AdjustConfig( ctx, "", environment );
+		config = new AdjustConfig( getAppContext(), "", AdjustConfig.ENVIRONMENT_PRODUCTION );
 		// Sends SDK traffic through the India URL strategy rather than the default endpoints.
 		config.setUrlStrategy( AdjustConfig.URL_STRATEGY_INDIA );
 

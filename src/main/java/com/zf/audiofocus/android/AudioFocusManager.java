@@ -64,9 +64,9 @@ public class AudioFocusManager {
         audioManager = (AudioManager) GameServices.getInstance().getActivity().getSystemService(Context.AUDIO_SERVICE);
         focusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
-            public void onAudioFocusChange(int i) {
+            public void onAudioFocusChange(int focusChange) {
                 synchronized (lock) {
-                    handleFocusChange(i);
+                    handleFocusChange(focusChange);
                 }
             }
         };
@@ -132,11 +132,10 @@ public class AudioFocusManager {
     private void scheduleFocusRequest(RequestReason reason) {
         // Only three transitions start a request loop: manual from NO_FOCUS, a loss from
         // HAS_FOCUS, and a period change while REQUESTING_FOCUS. Any other combination is ignored.
-        boolean d1 = (reason == RequestReason.MANUAL) && (focusState == FocusState.NO_FOCUS);
-        boolean d2 = (reason == RequestReason.AFTER_LOSS) && (focusState == FocusState.HAS_FOCUS);
-        boolean d3 = (reason == RequestReason.AFTER_INTERVAL_CHANGING) && (focusState == FocusState.REQUESTING_FOCUS);
-        boolean go = d1 || d2 || d3;
-        if (!go) {
+        boolean manualStart = (reason == RequestReason.MANUAL) && (focusState == FocusState.NO_FOCUS);
+        boolean afterLoss = (reason == RequestReason.AFTER_LOSS) && (focusState == FocusState.HAS_FOCUS);
+        boolean periodChanged = (reason == RequestReason.AFTER_INTERVAL_CHANGING) && (focusState == FocusState.REQUESTING_FOCUS);
+        if (!(manualStart || afterLoss || periodChanged)) {
             return;
         }
         setFocusState(FocusState.REQUESTING_FOCUS);
@@ -156,7 +155,7 @@ public class AudioFocusManager {
         // rejects a period of zero or less, and requestingPeriod starts at 0, so a positive period
         // must be set first. For example, with a period of 500 after a loss, attempts run at 500,
         // 1000, 1500 ms and so on.
-        int delay = d1 ? 0 : requestingPeriod;
+        int delay = manualStart ? 0 : requestingPeriod;
         timer.schedule(requestTask, delay, requestingPeriod);
     }
 

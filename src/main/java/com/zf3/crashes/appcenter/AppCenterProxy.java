@@ -54,7 +54,7 @@ public class AppCenterProxy {
     }
 
     private static void handleUncaughtException(
-            Thread.UncaughtExceptionHandler defaultHandler, Thread thread, Throwable paramThrowable) {
+            Thread.UncaughtExceptionHandler defaultHandler, Thread thread, Throwable throwable) {
         // Native logs are saved first, while still on the crashing thread, before control passes
         // to the previous handler or to ShutdownHelper.
         synchronized (LOCK) {
@@ -66,7 +66,7 @@ public class AppCenterProxy {
         // Chains to the handler that was the default before initAppcenter replaced it; if there
         // was none, ShutdownHelper is called instead.
         if (defaultHandler != null) {
-            defaultHandler.uncaughtException(thread, paramThrowable);
+            defaultHandler.uncaughtException(thread, throwable);
         } else {
             ShutdownHelper.shutdown(10);
         }
@@ -109,8 +109,8 @@ public class AppCenterProxy {
         // chain to it.
         Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(
-            (thread, paramThrowable) -> {
-                handleUncaughtException(defaultHandler, thread, paramThrowable);
+            (thread, throwable) -> {
+                handleUncaughtException(defaultHandler, thread, throwable);
             });
 
         Crashes.setListener(new CrashesListener() {
@@ -199,7 +199,7 @@ public class AppCenterProxy {
         synchronized (LOCK) {
             // Read under LOCK; this is null until a path has been stored by initAppcenter or
             // onMinidumpDirectoryReady.
-            return this.minidumpDirectory;
+            return minidumpDirectory;
         }
     }
 
