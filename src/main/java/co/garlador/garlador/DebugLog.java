@@ -883,7 +883,7 @@ class DebugLog {
         return debugEnabled;
     }
 
-    @RequiresApi(18)
+    @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private static Map<String, Long> getDiskProperties() {
         // getAvailableBytes and getTotalBytes require API 18, hence the annotation; the figures
         // are for the data partition.

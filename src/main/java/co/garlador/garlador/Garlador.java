@@ -135,7 +135,7 @@ public class Garlador {
         syncScheduler.start();
 
         // Remove any leftover screenshot recording
-        recordingManager.deleteRecording("co.garlador.garlador.ScreenshotRecordingId");
+        recordingManager.deleteRecording(ScreenshotShareTask.RECORDING_ID);
     }
 
     @Keep public void share(@NonNull Activity activity) {
@@ -236,13 +236,11 @@ public class Garlador {
     }
 
     @Keep public void pauseRecording() {
-        int sdk_int = android.os.Build.VERSION.SDK_INT;
         DebugLog.startMediumPriorityAction("recording-pause");
         try {
             recordingManager.stopRecording();
-            // Old shares are cleaned up only above API level 25; the version is read before the
-            // action starts.
-            if (sdk_int > 25) {
+            // Old shares are cleaned up only above API level 25.
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 sharingManager.cleanupOldShares();
             }
         } catch (RuntimeException e) {
@@ -253,13 +251,12 @@ public class Garlador {
     }
 
     @Keep public void stopRecording() {
-        int sdk_int = android.os.Build.VERSION.SDK_INT;
         DebugLog.startMediumPriorityAction("recording-stop");
         try {
             // Unlike pauseRecording, this calls completeRecording instead of only stopping
             // capture.
             recordingManager.completeRecording();
-            if (sdk_int > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 sharingManager.cleanupOldShares();
             }
         } catch (RuntimeException e) {

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Handler;
 import android.view.WindowManager;
 
@@ -159,7 +160,7 @@ abstract class MediaEncoder {
      */
     abstract @NonNull Handler createHandler();
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     void stopHandler() {
         // quitSafely, which needs API 18, lets messages that are already due run and then stops
         // the looper, so later posts are not processed.

@@ -35,7 +35,7 @@ class ShareService {
             boolean noChannel = channel == null || channel.isEmpty();
             // E.g. an uncompleted share on API 22 with no channel gives ShareDismissedEvent; on API
             // 21, or with a channel set, it gives SharePossiblyCompletedEvent.
-            if (Build.VERSION.SDK_INT >= 22 && noChannel) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && noChannel) {
                 return ShareDismissedEvent.create(sessionId, shareId, channel);
             } else {
                 return SharePossiblyCompletedEvent.create(sessionId, shareId, channel);

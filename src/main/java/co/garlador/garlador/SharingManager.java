@@ -493,7 +493,7 @@ class SharingManager implements
      */
     private Intent buildChooser(final Intent intent, final String title, final String shareId) {
         // SDK < 22 does not have any easy ways to catch CHOOSER selections
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             return Intent.createChooser(intent, title);
         } else {
             final Intent broadcastIntent =
@@ -679,7 +679,7 @@ class SharingManager implements
         return this.shareConfig;
     }
 
-    @RequiresApi(18)
+    @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void encodeWith(
         @NonNull final MediaEncoder encoder,
         @NonNull final Recording recording,
