@@ -2,7 +2,7 @@
  * Declares the calls a client makes to the remote service: opening a session with a result
  * callback, reading stats, records and counts, and writing extras, records, values and events.
  * Session control goes through the returned SessionHandle, and results come back through
- * ResultCallback. Every member carries keep.KeepApi.
+ * ResultCallback. Every member carries KeepForSdk.
  */
 package app.remote;
 
@@ -11,7 +11,9 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.Size;
-import androidx.annotation.j1_2;
+import androidx.annotation.WorkerThread;
+
+import com.google.android.gms.common.annotation.KeepForSdk;
 
 import java.util.List;
 import java.util.Map;
@@ -26,21 +28,21 @@ public interface RemoteServiceClient {
      * May return null, so callers must check before using the handle; the callback passed here is
      * marked as a registered listener.
      */
-    @keep.KeepApi
+    @KeepForSdk
     @Nullable
     @listener.RegistersListener
     SessionHandle openSession(@NonNull String clientId,
                               @NonNull ResultCallback callback);
 
-    @keep.KeepApi
-    @j1_2
+    @KeepForSdk
+    @WorkerThread
     @NonNull
     Map<String, Object> getStats(boolean includeDebug);
 
     /**
      * sessionId must be 1 to 24 characters long, while key and value may both be null.
      */
-    @keep.KeepApi
+    @KeepForSdk
     void setExtras(@Size(min = 1, max = 24) @NonNull String sessionId,
                    @Nullable String key,
                    @Nullable Bundle value);
@@ -49,21 +51,21 @@ public interface RemoteServiceClient {
      * filter may be null, but when given it must be 1 to 23 characters long; the returned list is
      * never null.
      */
-    @keep.KeepApi
-    @j1_2
+    @KeepForSdk
+    @WorkerThread
     @NonNull
     List<ServiceRecord> getRecords(@NonNull String sessionId,
                                    @Size(min = 1, max = 23) @Nullable String filter);
 
-    @keep.KeepApi
+    @KeepForSdk
     void storeRecord(@NonNull ServiceRecord record);
 
-    @keep.KeepApi
+    @KeepForSdk
     void putValue(@NonNull String key,
                   @NonNull String categories,
                   @NonNull Object value);
 
-    @keep.KeepApi
+    @KeepForSdk
     void sendEvent(@NonNull String event,
                    @NonNull String payload,
                    @Nullable Bundle args);
@@ -71,17 +73,17 @@ public interface RemoteServiceClient {
     /**
      * prefix must be non-empty, with no upper length bound.
      */
-    @keep.KeepApi
-    @j1_2
+    @KeepForSdk
+    @WorkerThread
     int getCount(@Size(min = 1) @NonNull String prefix);
 
     /**
      * resultData may be null, so implementations must handle a result code that arrives with no
      * data.
      */
-    @keep.KeepApi
+    @KeepForSdk
     interface ResultCallback {
-        @keep.KeepApi
+        @KeepForSdk
         void onResult(int resultCode, @Nullable Bundle resultData);
     }
 
@@ -89,15 +91,15 @@ public interface RemoteServiceClient {
      * Returned by openSession when it does not return null; start, stop and setTags act on that
      * session.
      */
-    @keep.KeepApi
+    @KeepForSdk
     interface SessionHandle {
-        @keep.KeepApi
+        @KeepForSdk
         void start();
 
-        @keep.KeepApi
+        @KeepForSdk
         void stop();
 
-        @keep.KeepApi
+        @KeepForSdk
         void setTags(@NonNull Set<String> tags);
     }
 
@@ -105,47 +107,47 @@ public interface RemoteServiceClient {
      * A plain holder with public mutable fields and no constructor; tag and packageName are
      * annotated non-null, so set both before passing a record to storeRecord.
      */
-    @keep.KeepApi
+    @KeepForSdk
     class ServiceRecord {
-        @keep.KeepApi
+        @KeepForSdk
         public long duration;
         @NonNull
-        @keep.KeepApi
+        @KeepForSdk
         public String tag;
         @Nullable
-        @keep.KeepApi
+        @KeepForSdk
         public Object value;
-        @keep.KeepApi
+        @KeepForSdk
         public boolean enabled;
-        @keep.KeepApi
+        @KeepForSdk
         public long updatedAt;
         @Nullable
-        @keep.KeepApi
+        @KeepForSdk
         public String origin;
         @Nullable
-        @keep.KeepApi
+        @KeepForSdk
         public Bundle extras;
         @NonNull
-        @keep.KeepApi
+        @KeepForSdk
         public String packageName;
         @Nullable
-        @keep.KeepApi
+        @KeepForSdk
         public String kind;
         @Nullable
-        @keep.KeepApi
+        @KeepForSdk
         public Bundle meta;
         @Nullable
-        @keep.KeepApi
+        @KeepForSdk
         public String label;
-        @keep.KeepApi
+        @KeepForSdk
         public long startTime;
         @Nullable
-        @keep.KeepApi
+        @KeepForSdk
         public String category;
         @Nullable
-        @keep.KeepApi
+        @KeepForSdk
         public Bundle payload;
-        @keep.KeepApi
+        @KeepForSdk
         public long createdAt;
     }
 }

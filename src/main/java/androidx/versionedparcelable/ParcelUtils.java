@@ -1,10 +1,12 @@
 /*
- * Converts h_2 objects to and from three carriers: a ParcelImpl wrapper, a nested Bundle entry,
- * and a stream read or written through g_2. Writing to a Bundle wraps each object with h and
- * stores it, or a list of them, in an inner Bundle under the fixed key held in field a; the outer
- * Bundle maps the caller's key to that inner Bundle. Reading reverses this: c and d open the inner
- * Bundle, set this class's loader on it, and pass each entry to b, which accepts only ParcelImpl.
- * Each stream method builds a g_2 with only one side set, the input for a and the output for g.
+ * Converts VersionedParcelable objects to and from three carriers: a ParcelImpl wrapper, a nested
+ * Bundle entry, and a stream read or written through VersionedParcelStream. Writing to a Bundle
+ * wraps each object with toParcelable and stores it, or a list of them, in an inner Bundle under
+ * INNER_BUNDLE_KEY; the outer Bundle maps the caller's key to that inner Bundle. Reading reverses
+ * this: getVersionedParcelable and getVersionedParcelableList open the inner Bundle, set this
+ * class's loader on it, and pass each entry to fromParcelable, which accepts only ParcelImpl. Each
+ * stream method builds a VersionedParcelStream with only one side set, the input for
+ * fromInputStream and the output for toOutputStream.
  */
 package androidx.versionedparcelable;
 
@@ -21,20 +23,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Helpers that wrap {@link h_2} objects in Parcelables and Bundles, or read and write them
- * through streams.
+ * Helpers that wrap {@link VersionedParcelable} objects in Parcelables and Bundles, or read and
+ * write them through streams.
  */
-public class c_2 {
+public class ParcelUtils {
     /**
      * Private and empty, so the class is never instantiated and every member is used statically.
      */
-    private c_2() {
+    private ParcelUtils() {
     }
 
     //-----------------------------------------------------------------------------------
     // Internal Utilities
 
-    private static final String a = "a";
+    private static final String INNER_BUNDLE_KEY = "a";
 
     //-----------------------------------------------------------------------------------
     // Public Utilities
@@ -48,13 +50,14 @@ public class c_2 {
      */
     @SuppressWarnings({"unchecked"})
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
-    public static <T extends androidx.versionedparcelable.h_2> T a(
+    public static <T extends VersionedParcelable> T fromInputStream(
             InputStream input) {
-        // The null second argument gives g_2 no output stream; g0 then reads one object from
-        // input, and because the cast is unchecked, a type mismatch only appears as a
-        // ClassCastException where the caller assigns the result.
-        g_2 parcel = new g_2(input, null);
-        return (T) parcel.g0();
+        // The null second argument gives VersionedParcelStream no output stream;
+        // readVersionedParcelable then reads one object from input, and because the cast is
+        // unchecked, a type mismatch only appears as a ClassCastException where the caller assigns
+        // the result.
+        VersionedParcelStream parcel = new VersionedParcelStream(input, null);
+        return (T) parcel.readVersionedParcelable();
     }
 
     /**
@@ -67,14 +70,14 @@ public class c_2 {
      */
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
     @SuppressWarnings({"unchecked"})
-    public static <T extends androidx.versionedparcelable.h_2> T b(
+    public static <T extends VersionedParcelable> T fromParcelable(
             Parcelable parcelable) {
         // A null argument also fails this instanceof test, so both null and any other Parcelable
         // type throw rather than return null.
         if (!(parcelable instanceof ParcelImpl)) {
             throw new IllegalArgumentException("Invalid parcel");
         }
-        return (T) ((ParcelImpl) parcelable).a();
+        return (T) ((ParcelImpl) parcelable).getVersionedParcel();
     }
 
     /**
@@ -87,26 +90,26 @@ public class c_2 {
      */
     @SuppressWarnings({"deprecation", "unchecked"})
     @Nullable
-    public static <T extends h_2> T c(@NonNull Bundle b,
+    public static <T extends VersionedParcelable> T getVersionedParcelable(@NonNull Bundle b,
             @NonNull String key) {
         try {
-            // e and f store a Bundle under key, and the wrapped object sits one level down in that
-            // inner Bundle under the constant in field a.
+            // The put methods store a Bundle under key, and the wrapped object sits one level down
+            // in that inner Bundle under INNER_BUNDLE_KEY.
             Bundle bundleParcel = b.getParcelable(key);
             if (bundleParcel == null) {
                 return null;
             }
             ClassLoader parcelableClassLoader =
-                    c_2.class.getClassLoader();
+                    ParcelUtils.class.getClassLoader();
             // The loader is set before the inner getParcelable so the Bundle can resolve
             // ParcelImpl when it unmarshals its contents.
             bundleParcel.setClassLoader(parcelableClassLoader);
-            Parcelable bundleParcelable = bundleParcel.getParcelable(a);
-            return b(bundleParcelable);
+            Parcelable bundleParcelable = bundleParcel.getParcelable(INNER_BUNDLE_KEY);
+            return fromParcelable(bundleParcelable);
         } catch (RuntimeException e) {
             // Any RuntimeException becomes a null result, including the IllegalArgumentException
-            // from b when the inner entry is missing or is not a ParcelImpl, so callers cannot
-            // tell a bad entry from an absent one.
+            // from fromParcelable when the inner entry is missing or is not a ParcelImpl, so
+            // callers cannot tell a bad entry from an absent one.
             return null;
         }
     }
@@ -121,22 +124,22 @@ public class c_2 {
      */
     @SuppressWarnings("deprecation")
     @Nullable
-    public static <T extends h_2> List<T> d(Bundle b, String key) {
+    public static <T extends VersionedParcelable> List<T> getVersionedParcelableList(Bundle b, String key) {
         List<T> objects = new ArrayList<>();
         try {
-            // Unlike c, there is no null check here: with no entry under key, setClassLoader
-            // throws NullPointerException and the catch returns null.
+            // Unlike getVersionedParcelable, there is no null check here: with no entry under key,
+            // setClassLoader throws NullPointerException and the catch returns null.
             Bundle bundleParcel = b.getParcelable(key);
             ClassLoader parcelableClassLoader =
-                    c_2.class.getClassLoader();
+                    ParcelUtils.class.getClassLoader();
             //noinspection ConstantConditions
             bundleParcel.setClassLoader(parcelableClassLoader);
-            List<Parcelable> bundleParcels = bundleParcel.getParcelableArrayList(a);
+            List<Parcelable> bundleParcels = bundleParcel.getParcelableArrayList(INNER_BUNDLE_KEY);
             // If the inner list is absent the loop throws, and a single element that is not a
             // ParcelImpl aborts the whole read; either way the partly filled list is dropped and
             // null is returned. An empty stored list gives back an empty, non-null list.
             for (Parcelable bundleParcelable : bundleParcels) {
-                objects.add(c_2.<T>b(bundleParcelable));
+                objects.add(ParcelUtils.<T>fromParcelable(bundleParcelable));
             }
             return objects;
         } catch (RuntimeException e) {
@@ -152,18 +155,18 @@ public class c_2 {
      * @param obj the object to write
      */
     @SuppressWarnings("deprecation")
-    public static void e(@NonNull Bundle b, @NonNull String key,
-            @Nullable androidx.versionedparcelable.h_2 obj) {
+    public static void putVersionedParcelable(@NonNull Bundle b, @NonNull String key,
+            @Nullable VersionedParcelable obj) {
         // With a null obj nothing is written, so any value already stored under key stays in
         // place.
         if (obj == null) {
             return;
         }
         Bundle parcel = new Bundle();
-        Parcelable parcelable = h(obj);
-        // The inner key must stay the same constant that c reads, or c finds nothing and returns
-        // null.
-        parcel.putParcelable(a, parcelable);
+        Parcelable parcelable = toParcelable(obj);
+        // The inner key must stay the same constant that getVersionedParcelable reads, or it finds
+        // nothing and returns null.
+        parcel.putParcelable(INNER_BUNDLE_KEY, parcelable);
         b.putParcelable(key, parcel);
     }
 
@@ -175,16 +178,16 @@ public class c_2 {
      * @param objects the objects to be written out
      */
     @SuppressWarnings("deprecation")
-    public static void f(@NonNull Bundle b, @NonNull String key,
-            @NonNull List<? extends h_2> objects) {
-        // An empty objects list still writes an inner Bundle holding an empty list, which d reads
-        // back as an empty list rather than null.
+    public static void putVersionedParcelableList(@NonNull Bundle b, @NonNull String key,
+            @NonNull List<? extends VersionedParcelable> objects) {
+        // An empty objects list still writes an inner Bundle holding an empty list, which
+        // getVersionedParcelableList reads back as an empty list rather than null.
         Bundle result = new Bundle();
         ArrayList<Parcelable> parcelables = new ArrayList<>();
-        for (h_2 obj : objects) {
-            parcelables.add(h(obj));
+        for (VersionedParcelable obj : objects) {
+            parcelables.add(toParcelable(obj));
         }
-        result.putParcelableArrayList(a, parcelables);
+        result.putParcelableArrayList(INNER_BUNDLE_KEY, parcelables);
         b.putParcelable(key, result);
     }
 
@@ -195,12 +198,12 @@ public class c_2 {
      * @param output     the stream to write to
      */
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
-    public static void g(h_2 parcelable, OutputStream output) {
-        g_2 parcel = new g_2(null, output);
-        parcel.l1(parcelable);
-        // a() runs only after l1 has written the object, and this g_2 is not used afterwards; keep
-        // that order.
-        parcel.a();
+    public static void toOutputStream(VersionedParcelable parcelable, OutputStream output) {
+        VersionedParcelStream parcel = new VersionedParcelStream(null, output);
+        parcel.writeVersionedParcelable(parcelable);
+        // closeField runs only after writeVersionedParcelable has written the object, and this
+        // VersionedParcelStream is not used afterwards; keep that order.
+        parcel.closeField();
     }
 
     /**
@@ -210,8 +213,8 @@ public class c_2 {
      * @return the wrapping parcelable
      */
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
-    public static Parcelable h(h_2 parcelable) {
-        // Every call creates a new ParcelImpl; b is the inverse and unwraps it again.
+    public static Parcelable toParcelable(VersionedParcelable parcelable) {
+        // Every call creates a new ParcelImpl; fromParcelable is the inverse and unwraps it again.
         return new ParcelImpl(parcelable);
     }
 
