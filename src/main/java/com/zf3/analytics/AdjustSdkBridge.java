@@ -48,7 +48,7 @@ public class AdjustSdkBridge implements OnAttributionChangedListener,
 
 	/**
 	 * Constructing the bridge is what starts Adjust; AdjustAnalyticsConsumer later finds this
-	 * instance through getService.
+	 * instance through GameServices.get.
 	 */
 	public static void register()
 	{
