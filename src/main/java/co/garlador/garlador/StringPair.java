@@ -12,8 +12,8 @@ class StringPair {
     final String first;
     final String second;
 
-    StringPair(@NonNull String deepLink, @Nullable String deferredDeepLink) {
-        this.first = deepLink;
-        this.second = deferredDeepLink;
+    StringPair(@NonNull String first, @Nullable String second) {
+        this.first = first;
+        this.second = second;
     }
 }
