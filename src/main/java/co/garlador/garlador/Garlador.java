@@ -637,15 +637,15 @@ public class Garlador {
         apiClient.setSyncScheduler(syncScheduler);
 
         this.sessionTracker = manager.getSessionTracker(appContext, this.baseUrl);
-        ActivityLifecycleTracker session = new ActivityLifecycleTracker(this.sessionTracker);
+        ActivityLifecycleTracker lifecycleTracker = new ActivityLifecycleTracker(this.sessionTracker);
         Application application = (Application)appContext;
-        application.registerActivityLifecycleCallbacks(session);
+        application.registerActivityLifecycleCallbacks(lifecycleTracker);
         // The activity passed to start() is already running, so replay its lifecycle events
         if (context instanceof Activity) {
             Activity activity = (Activity)context;
-            session.onActivityCreated(activity, null);
-            session.onActivityStarted(activity);
-            session.onActivityResumed(activity);
+            lifecycleTracker.onActivityCreated(activity, null);
+            lifecycleTracker.onActivityStarted(activity);
+            lifecycleTracker.onActivityResumed(activity);
         }
 
         // The version is read a second time through getAppVersion and is passed to AnalyticsEvent
